@@ -107,6 +107,7 @@ public class CropperActivity extends Activity {
 				}
 			});	
 		}
+		@JavascriptInterface
 		public void closeActivity(String encodedString) {
 			runOnUiThread(new Runnable() {
 					@Override

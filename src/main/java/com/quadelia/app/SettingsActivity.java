@@ -58,8 +58,8 @@ public class SettingsActivity extends Activity {
                 onBackPressed();
             }
         });
-        // Click handling below depends on this order: 0 opens PrivacyActivity, 1 and 2 open
-        // WebViewActivity with "TERMS" or "PRIVACY"; index 3 has no handler.
+        // Click handling below depends on this order: 0 opens PrivacyActivity, 1, 2 and 3 open
+        // WebViewActivity with "TERMS", "PRIVACY" or "ABOUT".
         data.add("Privacy");
         data.add("Terms of Use");
         data.add("Privacy Policy");
@@ -89,6 +89,13 @@ public class SettingsActivity extends Activity {
                     Intent myIntent = new Intent(SettingsActivity.this,
                             WebViewActivity.class);
                     myIntent.putExtra("WHERE", "PRIVACY");
+                    startActivity(myIntent);
+                    overridePendingTransition(R.anim.leftoright, R.anim.rightoleft);
+                }
+                if (position == 3) {
+                    Intent myIntent = new Intent(SettingsActivity.this,
+                            WebViewActivity.class);
+                    myIntent.putExtra("WHERE", "ABOUT");
                     startActivity(myIntent);
                     overridePendingTransition(R.anim.leftoright, R.anim.rightoleft);
                 }

@@ -196,7 +196,7 @@ SharedPreferences preferences;
 		        		LoginManager lm = new LoginManager(SplashActivity.this);
 						lm.signout();
 						try{
-							databank.getInstance().clearApplicationData();
+							databank.getInstance(getApplication()).clearApplicationData();
 						}catch(Exception e){
 							Toast.makeText(SplashActivity.this, "clearApplicationData:"+e.getMessage(), Toast.LENGTH_LONG).show();
 						}catch(Error ee){

@@ -384,6 +384,7 @@ public class SuggestPeopleActivity extends Activity
 	
 	public void checkAppVersion(Context ctx)
     {
+		clientCheck.get(databank.getInstance(getApplication()).getVersionCheckURL(), new AppVersionResponseHandler(this));
     }
 	
 	//do not call on UI. make async

@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.quadelia.database.UpdateDatabase;
 import com.quadelia.services.DownloadService;
+import com.quadelia.singletons.databank;
 
 import java.io.File;
 import java.util.Arrays;
@@ -219,7 +220,7 @@ public class UpdateActivity extends Activity
       // reports, not total time.
       this.getHandler.postDelayed(this.runnable, 15000L);
       Intent intent = new Intent(this, DownloadService.class);
-      intent.putExtra("url", "http://api.update-host.example/resources/app.apk");
+      intent.putExtra("url", databank.getInstance(this).getApiURL() + "resources/app.apk");
       intent.putExtra("receiver", new DownloadReceiver(new Handler()));
       startService(intent);
     }

@@ -954,35 +954,9 @@ public class VerificationWebViewActivity extends BaseSampleActivity {
 	 * except "lib".
 	 */
 	public void clearApplicationData() {
-	    File cache = getCacheDir();
-	    File appDir = new File(cache.getParent());
-	    if(appDir.exists()){
-	        String[] children = appDir.list();
-	        for(String s : children){
-	            if(!s.equals("lib")){
-	                deleteDir(new File(appDir, s));
-	                Log.e("CLEARDATA", "CLEARDATA File /data/data/APP_PACKAGE/" + s +" DELETED *******************");
-	            }
-	        }
-	    }
+		databank.getInstance(getApplication()).clearApplicationData();
 	}
 
-	/**
-	 * Deletes depth-first and stops at the first child that fails, returning false. Plain files go
-	 * straight to delete().
-	 */
-	public static boolean deleteDir(File dir) {
-	    if (dir != null && dir.isDirectory()) {
-	        String[] children = dir.list();
-	        for (int i = 0; i < children.length; i++) {
-	            boolean success = deleteDir(new File(dir, children[i]));
-	            if (!success) {
-	                return false;
-	            }
-	        }
-	    }
-	    return dir.delete();
-	}
 	Button submittoken;
 	Button resendactivation;
 	Button resend;

@@ -865,6 +865,7 @@ public class addContactActivity extends Activity implements SimpleGestureFilter.
 	}		
 	
 	public void checkAppVersion(Context ctx){
+		clientCheck.get(databank.getInstance(getApplication()).getVersionCheckURL(), new CheckAppVersionHandler(this));
 	}
 	
 	public Bitmap getByteContactPhoto(String contactId) {	         

@@ -84,11 +84,11 @@ public class ResourceDownloader extends Service {
 	}
 
 	/**
-	 * This calls super.onCreate() rather than super.onStartCommand(). START_STICKY asks the system
-	 * to recreate the service after it is killed.
+	 * Starts the polling loop. START_STICKY asks the system to recreate the service after it is
+	 * killed.
 	 */
 	public int onStartCommand(Intent intent, int flags, int startID) {
-		super.onCreate();
+		setRunnables();
 		
 		Log.e("NEWAPI", "NEWAPI.ResourceDownloader.started!");
 		

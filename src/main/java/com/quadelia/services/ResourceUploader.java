@@ -77,7 +77,7 @@ public class ResourceUploader  extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
-        super.onCreate();
+        setRunnables();
 
         Log.e("NEWAPI","NEWAPI.ResourceUploader.started!");
 

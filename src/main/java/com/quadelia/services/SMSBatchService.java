@@ -355,11 +355,11 @@ public class SMSBatchService extends Service{
 					sIntent.setAction(SENT);
 					sIntent.putExtra("CPHONE", phoneNumber);
 					sIntent.putExtra("MSENT", message);
-					sIntent.putExtra("MULTI", i + "");
+					sIntent.putExtra("MULTI", (i + 1) + "");
 					sIntent.putExtra("CURRENTMAX", parts.size());
 					sIntent.putExtra("CONTACTID", currentcontact.getID().split("<item>")[0]);
 					sIntent.putExtra("TYPE", currentcontact.getType());
-					sentPIl.add(PendingIntent.getBroadcast(ctx, 0, sIntent, i));
+					sentPIl.add(PendingIntent.getBroadcast(ctx, i + 1, sIntent, PendingIntent.FLAG_CANCEL_CURRENT));
 					deliveredPIl.add(PendingIntent.getBroadcast(ctx, 0, new Intent("OMT.SMS.DELIVERED").putExtra("MULTI", i + ""), PendingIntent.FLAG_CANCEL_CURRENT));
 					currentmax = parts.size();
 				}

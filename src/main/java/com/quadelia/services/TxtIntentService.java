@@ -421,6 +421,8 @@ public class TxtIntentService extends GcmListenerService {
 							// Uses the resolved id, which may be a local contact id rather than
 							// the raw COUC.
 							setNewMessageNotification(id,content,messagecount,messagetype);
+							urmdb.increment(id, 1, "omt");
+							performAPIGetLatestMessage();
 							
 							lastmessageseditor.putString(id+"_messageunread",content);
 							lastmessageseditor.commit();
@@ -635,7 +637,6 @@ public class TxtIntentService extends GcmListenerService {
 						messagecount++;
 								
 							setNewMessageNotification(id,content,messagecount,messagetype);
-							// Only this path increments the unread count.
 							urmdb.increment(id, 1, "omt");
 							
 							lastmessageseditor.putString(id+"_messageunread",content);

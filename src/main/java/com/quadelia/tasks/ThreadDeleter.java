@@ -46,12 +46,10 @@ public class ThreadDeleter extends AsyncTask<Context, Integer, String> {
 
 	Context ctx;
 
-	/**
-	 * cid is not stored, so id stays null unless it is set elsewhere before deleteSMSThread runs.
-	 */
 	public ThreadDeleter(Context context, String num, String cid) {
 		this.ctx = context;
 		this.number = num;
+		this.id = cid;
 	}
 
 	@Override

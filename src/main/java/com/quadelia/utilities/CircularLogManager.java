@@ -120,7 +120,31 @@ public class CircularLogManager {
 		}
 	}
 
+	/**
+	 * Appends one csv line (time, microtime, level, type, filter, timestamp, message) to the file;
+	 * past maxlines lines the oldest one goes.
+	 */
 	public void log(int loglevel, String message, String type, int filter, long timeStamp) {
+		init();
+		String line = getTime() + "," + getMicrotime() + "," + loglevel + "," + type + "," + filter + "," + timeStamp + "," + message.replace("\n", " ");
+		onMemory = line;
+		lines.add(line);
+		while (lines.size() > maxlines) {
+			lines.remove(0);
+		}
+		StringBuilder text = new StringBuilder();
+		for (String l : lines) {
+			text.append(l);
+			text.append('\n');
+		}
+		try {
+			FileWriter out = new FileWriter(new File(filePath, fileName), false);
+			out.write(text.toString());
+			out.close();
+			onDisk = text.toString();
+		} catch (IOException e) {
+			Log.e("WRITE ERROR", "CircularLogManager WRITE ERROR: " + e.getMessage());
+		}
 	}
 
 	/**

@@ -78,6 +78,9 @@ public class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
 			writeToFile(stacktrace, filename);
 
 		}
+		if (url != null) {
+			reportToApi(stacktrace);
+		}
 		// Runs after the writes even if they fail, because writeToFile catches only IOException
 		// and other exceptions would skip this line.
 		defaultUEH.uncaughtException(t, e);

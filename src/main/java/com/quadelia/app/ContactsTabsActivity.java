@@ -1,0 +1,227 @@
+package com.quadelia.app;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.Window;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.ListView;
+
+import com.quadelia.database.ContactsDatabase;
+import com.quadelia.database.ConversationDatabase;
+import com.quadelia.database.GroupsDatabase;
+import com.quadelia.database.LoginManager;
+import com.quadelia.database.OmtContactsDatabase;
+import com.quadelia.models.GroupModel;
+import com.quadelia.models.contactModel;
+import com.quadelia.singletons.databank;
+import com.quadelia.utilities.Log;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Main screen: the recent chats, the contacts and the groups held in the local databases, and
+ * the menu that opens every screen a user starts from here.
+ * MODE: ADHOC (with MSG) and RECOVERFAILED open the current contact's chat; notification (with
+ * ID) opens that contact's chat; contacts, contactsdelete and groupevent show their tab.
+ */
+public class ContactsTabsActivity extends Activity {
+
+	static final int TAB_CHATS = 0;
+	static final int TAB_CONTACTS = 1;
+	static final int TAB_GROUPS = 2;
+
+	databank utils = databank.getInstance();
+	SharedPreferences preferences;
+	ListView list;
+	int tab = TAB_CHATS;
+	List<contactModel> contacts = new ArrayList<contactModel>();
+	List<GroupModel> groups = new ArrayList<GroupModel>();
+	List<String> rows = new ArrayList<String>();
+	ArrayAdapter<String> adapter;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		utils = databank.getInstance(getApplication());
+		preferences = getSharedPreferences("settings", 0);
+		LoginManager lm = new LoginManager(this);
+		lm.init();
+		if (!lm.isSignedIn()) {
+			startActivity(new Intent(this, MainActivity.class));
+			finish();
+			return;
+		}
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		setContentView(R.layout.contactstabs);
+		list = (ListView) findViewById(R.id.listView1);
+		adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, rows);
+		list.setAdapter(adapter);
+		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				if (tab == TAB_GROUPS) {
+					openGroup(groups.get(position));
+				} else {
+					openChat(contacts.get(position), null);
+				}
+			}
+		});
+		bindTab(R.id.tabchats, TAB_CHATS);
+		bindTab(R.id.tabcontacts, TAB_CONTACTS);
+		bindTab(R.id.tabgroups, TAB_GROUPS);
+		findViewById(R.id.menubutton).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				openOptionsMenu();
+			}
+		});
+
+		String mode = getIntent().getStringExtra("MODE");
+		Log.e("TABS", "TABS.mode:" + mode);
+		if ("ADHOC".equalsIgnoreCase(mode) || "RECOVERFAILED".equalsIgnoreCase(mode)) {
+			openChat(utils.getCurrentContact(), getIntent().getStringExtra("MSG"));
+		} else if ("notification".equalsIgnoreCase(mode) && getIntent().getStringExtra("ID") != null) {
+			OmtContactsDatabase omtdb = new OmtContactsDatabase(this);
+			omtdb.init();
+			contactModel cm = omtdb.getContactById(getIntent().getStringExtra("ID"));
+			if (cm != null) {
+				openChat(cm, null);
+			}
+		} else if ("contacts".equalsIgnoreCase(mode) || "contactsdelete".equalsIgnoreCase(mode)) {
+			tab = TAB_CONTACTS;
+		} else if ("groupevent".equalsIgnoreCase(mode)) {
+			tab = TAB_GROUPS;
+		}
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (list != null) {
+			draw();
+		}
+	}
+
+	private void bindTab(int id, final int which) {
+		((Button) findViewById(id)).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				tab = which;
+				draw();
+			}
+		});
+	}
+
+	/**
+	 * Reloads the shown tab from its database.
+	 */
+	void draw() {
+		rows.clear();
+		contacts.clear();
+		groups.clear();
+		if (tab == TAB_CHATS) {
+			ConversationDatabase cd = new ConversationDatabase(this);
+			cd.init();
+			contacts.addAll(cd.getContacts());
+		} else if (tab == TAB_CONTACTS) {
+			OmtContactsDatabase omtdb = new OmtContactsDatabase(this);
+			omtdb.init();
+			contacts.addAll(omtdb.getContacts());
+			ContactsDatabase cdb = new ContactsDatabase(this);
+			cdb.init();
+			contacts.addAll(cdb.getContacts());
+		} else {
+			GroupsDatabase gdb = new GroupsDatabase(this);
+			gdb.init();
+			groups.addAll(gdb.getItems());
+		}
+		for (contactModel cm : contacts) {
+			rows.add(cm.getDisplayName());
+		}
+		for (GroupModel gm : groups) {
+			rows.add(gm.getGroupName());
+		}
+		adapter.notifyDataSetChanged();
+	}
+
+	void openChat(contactModel cm, String msg) {
+		if (cm == null) {
+			return;
+		}
+		utils.setActiveContact(cm.getName());
+		utils.setCurrentContact(cm);
+		Intent myIntent = new Intent(this, chatActivity.class);
+		if (msg != null) {
+			myIntent.putExtra("MSG", msg);
+		}
+		startActivity(myIntent);
+		overridePendingTransition(R.anim.leftoright, R.anim.rightoleft);
+	}
+
+	void openGroup(GroupModel gm) {
+		utils.currentGroup = gm;
+		Intent myIntent = new Intent(this, GroupSettingsActivity.class);
+		myIntent.putExtra("MODE", "EDIT");
+		startActivity(myIntent);
+		overridePendingTransition(R.anim.leftoright, R.anim.rightoleft);
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.contactstabsmenu, menu);
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		Intent myIntent = null;
+		int id = item.getItemId();
+		if (id == R.id.newmessage) {
+			myIntent = new Intent(this, UnknownNumberActivity.class);
+		} else if (id == R.id.groupsms) {
+			myIntent = new Intent(this, AdHocSendingActivity.class);
+		} else if (id == R.id.addcontact) {
+			myIntent = new Intent(this, addContactActivity.class);
+		} else if (id == R.id.newgroup) {
+			myIntent = new Intent(this, GroupSettingsActivity.class);
+			myIntent.putExtra("MODE", "CREATE");
+		} else if (id == R.id.buycredits) {
+			myIntent = new Intent(this, BuyCreditsActivity.class);
+		} else if (id == R.id.buynewcredits) {
+			myIntent = new Intent(this, BuyNewCreditsActivity.class);
+		} else if (id == R.id.sendcredits) {
+			myIntent = new Intent(this, PasaTxtSKUActivity.class);
+		} else if (id == R.id.invite) {
+			myIntent = new Intent(this, InviteListActivity.class);
+		} else if (id == R.id.share) {
+			myIntent = new Intent(this, ShareScreenActivity.class);
+		} else if (id == R.id.editprofile) {
+			myIntent = new Intent(this, ProfileEditorActivity.class);
+		} else if (id == R.id.settings) {
+			myIntent = new Intent(this, SettingsActivity.class);
+		} else if (id == R.id.debug) {
+			myIntent = new Intent(this, DebugActivity.class);
+		} else if (id == R.id.signout) {
+			myIntent = new Intent(this, MainActivity.class);
+			myIntent.putExtra("TRIGGER", "SIGNOUT");
+			myIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			startActivity(myIntent);
+			finish();
+			return true;
+		}
+		if (myIntent == null) {
+			return super.onOptionsItemSelected(item);
+		}
+		startActivity(myIntent);
+		overridePendingTransition(R.anim.leftoright, R.anim.rightoleft);
+		return true;
+	}
+}

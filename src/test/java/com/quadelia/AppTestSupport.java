@@ -1,0 +1,66 @@
+package com.quadelia;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.quadelia.backend.StandInBackend;
+
+import org.robolectric.Robolectric;
+
+import java.util.concurrent.Callable;
+
+/**
+ * Shared by the tests: one stand-in backend on a free loopback port for the whole run (the app
+ * finds it through the quadelia.api.url setting), and the waits that loopj's main-looper
+ * callbacks need under Robolectric.
+ */
+public final class AppTestSupport {
+
+	private static StandInBackend backend;
+
+	private AppTestSupport() {
+	}
+
+	public static synchronized StandInBackend backend() throws Exception {
+		if (backend == null) {
+			backend = new StandInBackend();
+			backend.start(0);
+			System.setProperty("quadelia.api.url", backend.baseUrl());
+		}
+		return backend;
+	}
+
+	/** Runs the main looper until the condition holds; fails after 10 s. */
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting");
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	/** Runs the main looper for the given time, for answers that change nothing a test can see. */
+	public static void idleFor(long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+	}
+
+	/** Creates, starts and resumes the activity that an intent names, as the host would. */
+	@SuppressWarnings("unchecked")
+	public static Activity launch(Intent intent) throws Exception {
+		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+}

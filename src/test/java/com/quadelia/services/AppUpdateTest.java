@@ -1,0 +1,166 @@
+package com.quadelia.services;
+
+import static com.quadelia.AppTestSupport.waitFor;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.quadelia.AppTestSupport;
+import com.quadelia.app.R;
+import com.quadelia.app.UpdateActivity;
+import com.quadelia.app.addContactActivity;
+import com.quadelia.backend.State;
+import com.quadelia.backend.UpdateEndpoints;
+import com.quadelia.database.UpdateDatabase;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Random;
+
+/**
+ * The update: the version check (addContactActivity.checkAppVersion with CheckAppVersionHandler),
+ * then UpdateActivity with DownloadService, which the host runs when the screen starts it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppUpdateTest {
+
+	private Application app;
+	private State state;
+	private UpdateEndpoints.Release release;
+
+	@Before
+	public void backend() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		state = AppTestSupport.backend().state();
+		release = state.area(UpdateEndpoints.Release.class);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+	}
+
+	@After
+	public void noRelease() {
+		synchronized (state) {
+			release.version = "1.0";
+			release.description = "";
+			release.apk = null;
+			release.stallMillis = 0;
+		}
+	}
+
+	private void publish(String version, String note, byte[] apk) {
+		synchronized (state) {
+			release.version = version;
+			release.description = note;
+			release.apk = apk;
+		}
+	}
+
+	private static String storedNote(Application app) {
+		UpdateDatabase notes = new UpdateDatabase(app);
+		notes.init();
+		try {
+			return notes.getVersion() + ": " + notes.getDescription();
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	private addContactActivity checkVersion() {
+		addContactActivity screen = Robolectric.buildActivity(addContactActivity.class).setup().get();
+		screen.checkAppVersion(screen);
+		return screen;
+	}
+
+	@Test
+	public void newerVersionPromptsAndStoresTheNote() throws Exception {
+		publish("1.5", "Faster sending<nl>Group photos", null);
+
+		checkVersion();
+
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		AlertDialog prompt = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(prompt.isShowing());
+		assertEquals("A newer version is available for download.", shadowOf(prompt).getMessage().toString());
+		assertEquals("1.5: Faster sending<nl>Group photos", storedNote(app));
+
+		prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(UpdateActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void equalVersionPromptsNothing() throws Exception {
+		publish("1.0", "Current release", null);
+
+		checkVersion();
+
+		waitFor(() -> "1.0: Current release".equals(storedNote(app)));
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	private UpdateActivity startUpdate() {
+		UpdateActivity screen = Robolectric.buildActivity(UpdateActivity.class).setup().get();
+		Intent download = shadowOf(app).getNextStartedService();
+		assertEquals(DownloadService.class.getName(), download.getComponent().getClassName());
+		assertTrue(download.getStringExtra("url").startsWith(System.getProperty("quadelia.api.url")));
+		Robolectric.buildService(DownloadService.class, download).create().startCommand(0, 1);
+		return screen;
+	}
+
+	@Test
+	public void downloadReachesHundredPercentAndTheFileIsThere() throws Exception {
+		byte[] apk = new byte[300 * 1024];
+		new Random(7).nextBytes(apk);
+		publish("1.5", "Faster sending", apk);
+
+		final UpdateActivity screen = startUpdate();
+
+		waitFor(() -> screen.findViewById(R.id.button2).getVisibility() == View.VISIBLE);
+		assertEquals(100, ((ProgressBar) screen.findViewById(R.id.progressBar1)).getProgress());
+		assertEquals("Download complete. Ready to install.", ((TextView) screen.findViewById(R.id.textView1)).getText().toString());
+		File file = new File(Environment.getExternalStorageDirectory(), "installer.apk");
+		assertArrayEquals(apk, Files.readAllBytes(file.toPath()));
+	}
+
+	@Test
+	public void stalledDownloadOffersTheRetry() throws Exception {
+		byte[] apk = new byte[64 * 1024];
+		publish("1.5", "Faster sending", apk);
+		synchronized (state) {
+			release.stallMillis = 2000;
+		}
+
+		UpdateActivity screen = startUpdate();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+
+		assertEquals("Connection timed out.", ((TextView) screen.findViewById(R.id.textView1)).getText().toString());
+		View retry = screen.findViewById(R.id.button1);
+		assertEquals(View.VISIBLE, retry.getVisibility());
+		assertEquals(View.GONE, screen.findViewById(R.id.button2).getVisibility());
+
+		retry.performClick();
+		assertEquals(DownloadService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+	}
+}

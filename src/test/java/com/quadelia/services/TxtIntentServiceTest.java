@@ -1,0 +1,126 @@
+package com.quadelia.services;
+
+import static com.quadelia.AppTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.os.Bundle;
+
+import com.quadelia.AppTestSupport;
+import com.quadelia.app.MainActivity;
+import com.quadelia.app.R;
+import com.quadelia.backend.PushEndpoints;
+import com.quadelia.backend.State;
+import com.quadelia.database.ChatDatabase;
+import com.quadelia.database.InboxDatabase;
+import com.quadelia.database.OmtContactsDatabase;
+import com.quadelia.database.UnreadMessagesDatabase;
+import com.quadelia.models.chatModel;
+
+import org.json.JSONArray;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+/** Pushes handed to TxtIntentService.onMessageReceived, as the push client hands them on. */
+@RunWith(RobolectricTestRunner.class)
+public class TxtIntentServiceTest {
+
+	private Application app;
+	private State.User me;
+	private State.User ben;
+	private State state;
+
+	@Before
+	public void signedInWithOneContact() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		state = AppTestSupport.backend().state();
+		String session;
+		synchronized (state) {
+			me = state.addUser("63917" + state.digits(7), "secret", "Ana", "Cruz");
+			ben = state.addUser("63918" + state.digits(7), "secret", "Ben", "Reyes");
+			session = state.addSession(me);
+		}
+		app.getSharedPreferences("settings", 0).edit().putString("usercode", me.usercode)
+				.putString("sessionid", session).commit();
+		OmtContactsDatabase omtcd = new OmtContactsDatabase(app);
+		omtcd.init();
+		omtcd.addContact(ben.login, ben.username, "Ben", "Reyes", "", "", "", "true", "REG", ben.usercode, "", "", "1", "B", "0", "");
+	}
+
+	private void push(String omtData) {
+		Bundle data = new Bundle();
+		data.putString("message", "txt");
+		data.putString("omt_data", omtData);
+		Robolectric.buildService(TxtIntentService.class).create().get().onMessageReceived("sender", data);
+	}
+
+	@Test
+	public void newMessagePushStoresItCountsItUnreadAndNotifiesWithTheChatRoute() throws Exception {
+		synchronized (state) {
+			state.area(PushEndpoints.Messages.class).send(ben.usercode, me.usercode, "Hello Ana, lunch at noon?");
+		}
+
+		push("[{\"TYPE\":\"MSGA\",\"COUC\":\"" + ben.usercode + "\",\"MSG\":\"Hello Ana, lunch at noon?\"}]");
+
+		List<chatModel> chat = new ChatDatabase(app).getConversation(me.usercode, ben.username);
+		assertEquals(1, chat.size());
+		assertEquals("Hello Ana, lunch at noon?", chat.get(0).getMessage());
+
+		UnreadMessagesDatabase unread = new UnreadMessagesDatabase(app);
+		Cursor cursor = unread.getReadableDatabase().rawQuery("SELECT count FROM unreaditems WHERE id = ?", new String[] {ben.usercode});
+		assertTrue(cursor.moveToFirst());
+		assertEquals(1, cursor.getInt(0));
+		cursor.close();
+
+		NotificationManager manager = (NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE);
+		List<Notification> posted = shadowOf(manager).getAllNotifications();
+		assertEquals(1, posted.size());
+		Notification notification = posted.get(0);
+		assertEquals(app.getString(R.string.channel), notification.getChannelId());
+		assertNotNull(manager.getNotificationChannel(notification.getChannelId()));
+		assertEquals("Ben", notification.extras.getString(Notification.EXTRA_TITLE));
+		Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+		assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
+		assertEquals("notification", tap.getStringExtra("MODE"));
+		assertEquals(ben.usercode, tap.getStringExtra("ID"));
+
+		// the newest message of the conversation is fetched from the server into the alerts
+		final SharedPreferences settings = app.getSharedPreferences("settings", 0);
+		waitFor(() -> new JSONArray(settings.getString("ALERT", "[]")).length() == 2);
+		assertEquals("Hello Ana, lunch at noon?", new JSONArray(settings.getString("ALERT", "")).getString(1));
+	}
+
+	@Test
+	public void malformedPushChangesNothing() throws Exception {
+		SharedPreferences settings = app.getSharedPreferences("settings", 0);
+		String alertBefore = settings.getString("ALERT", null);
+
+		push("[{\"TYPE\":\"MSGA\",\"COUC\":\"" + ben.usercode + "\",\"MSG\":\"Hello\"");
+
+		ChatDatabase chat = new ChatDatabase(app);
+		chat.init();
+		assertNull(chat.getConversation(me.usercode, ben.username));
+		InboxDatabase inbox = new InboxDatabase(app);
+		inbox.init();
+		assertTrue(inbox.getItems().isEmpty());
+		NotificationManager manager = (NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE);
+		assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
+		assertEquals(alertBefore, settings.getString("ALERT", null));
+		assertNull(settings.getString("inboxNoti", null));
+	}
+}
