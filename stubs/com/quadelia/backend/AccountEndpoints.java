@@ -12,7 +12,8 @@ import java.util.TimeZone;
  * Part of the stand-in API server (see StandInBackend): the account calls - device
  * registration, number normalizing, sign-up, login confirmation, re-verification, sessions,
  * invites and referrals, password reset - with the parameters the app sends and the reply keys
- * it reads (registrationActivity, SplashActivity, InviteListActivity, ResetPasswordActivity).
+ * it reads (registrationActivity, VerificationService, SplashActivity, InviteListActivity,
+ * ResetPasswordActivity, MobileVerificationActivity).
  */
 public class AccountEndpoints implements StandInBackend.EndpointGroup {
 
@@ -235,14 +236,17 @@ public class AccountEndpoints implements StandInBackend.EndpointGroup {
 		return Reply.json(Reply.flat(true, numbers.length() + " invite(s) recorded.", Reply.OK));
 	}
 
-	/** users/reset_password/and/: VERSION, EMAIL → S-dialect status/message. */
+	/**
+	 * users/reset_password/and/: VERSION, EMAIL → S-dialect status/message. EMAIL is a user's
+	 * email address, or the mobile number (login) that MobileVerificationActivity sends in it.
+	 */
 	Reply resetPassword(Request r, State s) throws JSONException {
 		String email = r.get("EMAIL", "");
 		if (email.length() == 0) {
 			return Reply.json(Reply.response(false, "Email address required.", new JSONArray()));
 		}
 		for (State.User user : s.users.values()) {
-			if (email.equalsIgnoreCase(user.email)) {
+			if (email.equalsIgnoreCase(user.email) || email.equals(user.login)) {
 				user.passwordResetAsked = true;
 				return Reply.json(Reply.response(true, "Password reset instructions were sent to " + email + ".", new JSONArray()));
 			}

@@ -40,6 +40,10 @@ public class StandInBackend {
 				new PushEndpoints(),
 				new ReportEndpoints(),
 				new UpdateEndpoints(),
+				new CreditEndpoints(),
+				new ContactEndpoints(),
+				new ProfileEndpoints(),
+				new GroupEndpoints(),
 				// one line per area, e.g. new ContactEndpoints(),
 		};
 	}

@@ -1046,6 +1046,7 @@ public class AdHocSendingActivity extends Activity {
 						editor.putString("ADHOCTOGGLE", "true");
 						editor.putString("ADHOCMSG", "");
 						editor.commit();
+						startActivity(myIntent);
 						onBackPressed();
 					}
 					
@@ -4105,6 +4106,7 @@ public class AdHocSendingActivity extends Activity {
 		editor.putString("ADHOCTOGGLE", "true");
 		editor.putString("ADHOCMSG", "");
 		editor.commit();
+		startActivity(myIntent);
 		onBackPressed();
 		finish();
 

@@ -101,6 +101,11 @@ public class BuyNewCreditsActivity extends Activity {
         // the platform throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
+        setContentView(R.layout.buynewcreditslayout);
+        text = (TextView) findViewById(R.id.textView2);
+        flag = (ImageView) findViewById(R.id.flag);
+        flag.setOnClickListener(new ChangeCountryClick(this));
+        findViewById(R.id.androidback).setOnClickListener(new BackClick(this));
         preferences = getSharedPreferences("settings", Context.MODE_PRIVATE);
         editor = preferences.edit();
         // The message cost is parsed from the login number's network. An empty login makes
@@ -110,12 +115,12 @@ public class BuyNewCreditsActivity extends Activity {
             databank.getInstance().currentCPM = cpm;
         } catch (Exception e) {
             makeToast("[CPM error] Feature currently unavailable. Please try again later.");
-            // onBackPressed also calls finish, but askCountry below still runs on this call.
             onBackPressed();
+            return;
         }
-        // Runs even when the CPM lookup above has failed, so the activity may already be finishing
-        // when the dialog or the hand-off starts.
-        askCountry();
+        // The SKUs (credits and PayPal cost per denomination) come first; their reply then asks
+        // for the country.
+        getSKUs();
     }
     /**
      * Rebuilds the country list from the cached "countries" and "sessionobject" preferences. A
@@ -176,7 +181,6 @@ public class BuyNewCreditsActivity extends Activity {
             // "x/y/ph.png" that is "<filesDir>/ph.png".
             String filename = url.substring(url.lastIndexOf('/')+1, url.length() );
             String s = getFilesDir().getAbsolutePath()+"/"+filename;
-            // flag is never assigned in this class, so this call throws and the catch swallows it.
             try {
                 Bitmap bitmap = BitmapFactory.decodeFile(s);
                 flag.setImageBitmap(bitmap);
@@ -207,8 +211,6 @@ public class BuyNewCreditsActivity extends Activity {
                     Bitmap bitmap = BitmapFactory.decodeFile(path);
                     flag.setImageBitmap(bitmap);
                     countryDialog.dismiss();
-                    // drawDenominations uses text, which is never assigned in this class, and flag
-                    // above has the same issue.
                     drawDenominations();
                 }
             });
@@ -481,8 +483,8 @@ public class BuyNewCreditsActivity extends Activity {
                                 databank.getInstance().omtchips.add(chip);
                             }
                         }
-                        // Rebuilding the country list can itself start SKUWebViewActivity and
-                        // finish, and the code below then starts it again.
+                        // With one country this starts SKUWebViewActivity and finishes; with
+                        // more it asks for the country, whose pick draws the denominations.
                         askCountry();
                     } catch(Exception e)
                     {
@@ -496,24 +498,6 @@ public class BuyNewCreditsActivity extends Activity {
                     editor.putString("credits",credits);
                     editor.putString("creditsdate", dt1.format(date));
                     editor.commit();
-                    Intent myIntent = new Intent(BuyNewCreditsActivity.this, SKUWebViewActivity.class);
-                    myIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                    myIntent.putExtra("CurrentCurrencyCode",CurrentCurrencyCode);
-                    // Throws if currentCountry was never set, for example when no country is
-                    // matched and the dialog is still open.
-                    myIntent.putExtra("CurrentCountryCode",databank.getInstance().currentCountry.code);
-                    myIntent.putExtra("CostPerMessage",cpm);
-                    overridePendingTransition(0, 0);
-                    startActivity(myIntent);
-                    Handler handler = new Handler();
-                    // The finish is delayed by 1.5 s so the next activity is already in front
-                    // before this one closes.
-                    handler.postDelayed(new Runnable() {
-                        @Override
-                        public void run() {
-                            finish();
-                        }
-                    }, 1500);
                 } else {
                     if (pd!=null &&pd.isShowing())
                         pd.dismiss();
@@ -668,6 +652,40 @@ public class BuyNewCreditsActivity extends Activity {
             Bitmap bitmap = BitmapFactory.decodeFile(path);
             flag.setImageBitmap(bitmap);
             return currentView;
+        }
+    }
+
+    /**
+     * Click listener that reopens the country picker.
+     */
+    private static class ChangeCountryClick implements View.OnClickListener {
+        final BuyNewCreditsActivity activity;
+
+        ChangeCountryClick(BuyNewCreditsActivity buynewcreditsactivity) {
+            super();
+            activity = buynewcreditsactivity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            activity.askCountry();
+        }
+    }
+
+    /**
+     * Click listener that acts as the back button for this screen.
+     */
+    private static class BackClick implements View.OnClickListener {
+        final BuyNewCreditsActivity activity;
+
+        BackClick(BuyNewCreditsActivity buynewcreditsactivity) {
+            super();
+            activity = buynewcreditsactivity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            activity.onBackPressed();
         }
     }
 }

@@ -275,6 +275,7 @@ public class ConfirmPaymentActivity extends Activity
 										e.printStackTrace();
 									}
 								}
+								text.setText(summary);
 							}
 					}
 	

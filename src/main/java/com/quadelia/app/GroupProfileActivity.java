@@ -207,6 +207,7 @@ public class GroupProfileActivity extends Activity {
 		viewMembers.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent myIntent = new Intent(GroupProfileActivity.this, ViewMembersActivity.class);
+				myIntent.putExtra("MODE","EDIT");
 				GroupProfileActivity.this.startActivity(myIntent);
 				overridePendingTransition(R.anim.leftoright,R.anim.rightoleft);
 			}

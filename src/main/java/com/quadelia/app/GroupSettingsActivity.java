@@ -97,7 +97,8 @@ public class GroupSettingsActivity extends Activity{
 	 * image, triggers a request.
 	 */
 	protected void onDestroy() {
-			if (MODE.equalsIgnoreCase("EDIT")){
+			// groupname is null when EDIT found no group and onCreate went straight back home
+			if (MODE.equalsIgnoreCase("EDIT") && groupname!=null){
 				// Same concatenation as the snapshot in onCreate. The two checks must build this
 				// string the same way or every close will look like an edit.
 				String curr=groupname.getText().toString()+notification.getText().toString();
@@ -303,6 +304,16 @@ public class GroupSettingsActivity extends Activity{
 			} else {notification.setText("Off");}
 			
 			try{ if (utils.currentGroup.getPermission().equalsIgnoreCase(Constants.PERMISSION_ADMIN)==false){ addmembers.setVisibility(View.GONE);}} catch (Exception e){}
+			
+			// Privacy, wall status and member visibility are edited on the group's profile screen
+			TextView groupprofile=(TextView)findViewById(R.id.groupprofile);
+			groupprofile.setVisibility(View.VISIBLE);
+			groupprofile.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					startActivity(new Intent(GroupSettingsActivity.this, GroupProfileActivity.class));
+					overridePendingTransition(R.anim.leftoright, R.anim.rightoleft);
+				}});
 		}
 		// END Fill out
 		
@@ -782,15 +793,21 @@ public class GroupSettingsActivity extends Activity{
 			    	status=json.getJSONObject("Result").getString("Successful");
 			    	message=json.getJSONObject("Result").getString("Message");
 			    	String messagecode=json.getJSONObject("Result").getString("ErrorCode");
+			    	groupcode=json.getString("GroupCode");
 			    } catch (JSONException e) {
 					try {
 						JSONObject json = new JSONObject(response);
 						status=json.getString("Successful");
 						message=json.getString("Message");
 						String messagecode=json.getString("ErrorCode");
+						groupcode=json.getString("GroupCode");
 					} catch (JSONException e1) {}
 			    }
 			    if (status.equalsIgnoreCase("true")){
+			    	// The new group joins the local group list, with the user as its admin
+			    	GroupsDatabase gdb=new GroupsDatabase(GroupSettingsActivity.this);
+			    	gdb.init();
+			    	gdb.add(groupcode, groupname.getText().toString(), "", ""+System.currentTimeMillis()/1000, "false", Constants.PERMISSION_ADMIN, "P", "O", notification.getText().toString().equalsIgnoreCase("On") ? "Y" : "N", "O", "", "");
 			    	// Return to previous screen
 			    	Toast.makeText(GroupSettingsActivity.this, "Group created successfully.", Toast.LENGTH_SHORT).show();
 			    	// Success returns to the previous screen. onDestroy does nothing more in
@@ -855,6 +872,9 @@ public class GroupSettingsActivity extends Activity{
 			    	String messagecode=json.getJSONObject("Result").getString("ErrorCode");		    
 			    	// This local shadows the method parameter and is only read from the response.
 			    	String groupcode=json.getString("GroupCode");
+			    	GroupsDatabase gdb=new GroupsDatabase(GroupSettingsActivity.this);
+			    	gdb.init();
+			    	gdb.remove(groupcode);
 			    } catch (JSONException e) {
 					try {
 						JSONObject json = new JSONObject(response);
@@ -862,7 +882,7 @@ public class GroupSettingsActivity extends Activity{
 						message=json.getString("Message");
 						String messagecode=json.getString("ErrorCode");
 						String groupcode=json.getString("GroupCode");
-						// The local group row is removed only in the flat-response branch.
+						// The local group row the reply names is removed in either response shape.
 						GroupsDatabase gdb=new GroupsDatabase(GroupSettingsActivity.this);
 						gdb.init();
 						gdb.remove(groupcode);
@@ -938,6 +958,9 @@ public class GroupSettingsActivity extends Activity{
 			    	message=json.getJSONObject("Result").getString("Message");
 			    	String messagecode=json.getJSONObject("Result").getString("ErrorCode");		    
 			    	String groupcode=json.getString("GroupCode");
+			    	GroupsDatabase gdb=new GroupsDatabase(GroupSettingsActivity.this);
+			    	gdb.init();
+			    	gdb.remove(groupcode);
 			    } catch (JSONException e) {
 					try {
 						JSONObject json = new JSONObject(response);
@@ -945,8 +968,7 @@ public class GroupSettingsActivity extends Activity{
 						message=json.getString("Message");
 						String messagecode=json.getString("ErrorCode");
 						String groupcode=json.getString("GroupCode");
-						// The local group row is removed only when the response parses in the flat
-						// form.
+						// The local group row the reply names is removed in either response shape.
 						GroupsDatabase gdb=new GroupsDatabase(GroupSettingsActivity.this);
 						gdb.init();
 						gdb.remove(groupcode);

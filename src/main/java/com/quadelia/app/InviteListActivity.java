@@ -151,10 +151,7 @@ public class InviteListActivity extends Activity {
                 if(contacts.get(position).phonenumbers.equalsIgnoreCase("<SELECTALL>")) {
                     //Toggle all contacts
                     if(contacts.get(position).checked) {
-                        // Select-all also flags the two marker rows. That is harmless because the
-                        // share button sends the phonenumbers of every checked row, and only
-                        // markers that are excluded by the adapter are skipped. Keep that in mind
-                        // before changing the share loop.
+                        // Select-all also flags the two marker rows; the share loop skips them.
                         for(int z=0;z<contacts.size();z++) {
                             contacts.get(z).checked=false;
                         }
@@ -197,11 +194,10 @@ public class InviteListActivity extends Activity {
             public void onClick(View view) {
                 JSONArray jarr = new JSONArray();
                 // This sends each checked row's phonenumbers string as a "login" entry. A contact
-                // whose numbers were joined with ';' is sent as one combined value. With
-                // select-all, the marker rows' "<SELECTALL>" and "<SEARCHBAR>" values are included
-                // too.
+                // whose numbers were joined with ';' is sent as one combined value. The marker
+                // rows ("<SELECTALL>", "<SEARCHBAR>") are left out.
                 for(int i=0;i<contacts.size();i++) {
-                    if(contacts.get(i).checked) {
+                    if(contacts.get(i).checked && !contacts.get(i).phonenumbers.startsWith("<")) {
                         JSONObject obj = new JSONObject();
                         try {
                             obj.put("login", contacts.get(i).phonenumbers);
@@ -342,10 +338,9 @@ public class InviteListActivity extends Activity {
                                 // the normalizer as null. Only rows whose normalized value starts
                                 // with the user's dialing prefix become list entries.
                                 emailOrMobile = databank.getInstance().normalizePHNumber(InviteListActivity.this, emailOrMobile);
-                                // userPrefix is the DialingCode from getUserPrefix. On any parse
-                                // failure it holds the exception message instead, and on no match
-                                // it is empty, which every string starts with, so no row is
-                                // filtered out.
+                                // userPrefix is the DialingCode from getUserPrefix. When no
+                                // country matches or none is stored it is empty, which every
+                                // string starts with, so no row is filtered out.
                                 if(emailOrMobile.startsWith(userPrefix)) {
                                     clist.add(new ContactModel(name, contactId+"", emailOrMobile));
                                 }
@@ -713,7 +708,7 @@ public class InviteListActivity extends Activity {
             }
 
         } catch (Exception E) {
-            prefix = E.getMessage();
+            prefix = "";
         }
         return prefix;
     }

@@ -93,8 +93,8 @@ public class MobileVerificationActivity extends Activity {
 		}
 		Log.e("targetURL", "TARGETURL:" + targetURL);
 		RequestParams rp = new RequestParams();
-		// Only the API version is sent, even though the mobile number field is read into a view.
 		rp.add("VERSION", databank.getInstance(getApplication()).getAPIVersion());
+		rp.add("EMAIL", mobilenumber.getText().toString());
 		AsyncHttpClient client = new AsyncHttpClient();
 		// 60-second timeout, in milliseconds.
 		client.setTimeout(60000);

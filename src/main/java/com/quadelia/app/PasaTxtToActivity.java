@@ -613,6 +613,7 @@ public class PasaTxtToActivity extends Activity {
 			prefix = codelist.get(0);
 			mask = masklist.get(0);
 			country = clist.get(0);
+			drop.setText(prefix);
 			Selection.setSelection(usernameGlobal.getText(), usernameGlobal.getText().length());
 		}
 		catch(Exception ex)

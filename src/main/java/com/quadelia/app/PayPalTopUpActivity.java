@@ -149,6 +149,10 @@ public class PayPalTopUpActivity extends Activity {
                 } else {
                     //get the default PHP Currency
                     currentcurrency = getPHPPayment(databank.getInstance().currentpayment.currencies);
+                    // what executePaypal charges: this chip, by PayPal, in the chosen country's currency
+                    GLOBAL_SKUCODE = databank.getInstance().currentChip.code;
+                    GLOBAL_CURRENCYCODE = databank.getInstance().currentCurrencyCode;
+                    GLOBAL_TOPUPCODE = databank.getInstance().currentpayment.code;
                 }
                 //populate a list of currencies
                 currencies.addAll(databank.getInstance().currentpayment.currencies);
@@ -225,7 +229,7 @@ public class PayPalTopUpActivity extends Activity {
                     String urllink = databank.getInstance().currentpayment.logo;
                     String filename = urllink.substring(urllink.lastIndexOf('/') + 1, urllink.length());
                     String path = extStorageDirectory + "/" + filename;
-                    editor.putString("paymentlogotemp", "path");
+                    editor.putString("paymentlogotemp", path);
                     editor.commit();
                     Intent myIntent = new Intent(PayPalTopUpActivity.this, ConfirmPaymentActivity.class);
                     startActivity(myIntent);

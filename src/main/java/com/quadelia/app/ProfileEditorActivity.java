@@ -169,6 +169,7 @@ public class ProfileEditorActivity extends Activity {
 		});
 
 		redraw();
+		getProfile();
 
 	}
 
@@ -455,9 +456,13 @@ public class ProfileEditorActivity extends Activity {
 
 		// A pending photo is uploaded first; updateAvatar() clears my_photo on success and calls
 		// pushUpdate() again, so the profile fields go out in that second pass with the new avatar
-		// code.
+		// code. A new password typed alike in both fields goes next the same way: updatePassword()
+		// clears the fields on success and calls pushUpdate() again.
 		if (my_photo.equals("") == false)
 			updateAvatar();
+		else if (newpassword.getText().length() > 0
+				&& newpassword.getText().toString().equals(confirmpassword.getText().toString()))
+			updatePassword();
 		else {
 			String targetURL;
 			if (databank.getInstance(getApplication()).getMode()
@@ -570,10 +575,9 @@ public class ProfileEditorActivity extends Activity {
 
 		my_gender = preferences.getString("my_gender", "");
 		my_birthday = preferences.getString("my_birthday", "");
-		// Month is stored as 1-12 and the picker below subtracts one; the default of 0 would open
-		// the picker at month -1.
+		// Month is stored as 1-12 and the picker below subtracts one.
 		year = Integer.parseInt(preferences.getString("year", "2015"));
-		month = Integer.parseInt(preferences.getString("month", "0"));
+		month = Integer.parseInt(preferences.getString("month", "1"));
 		day = Integer.parseInt(preferences.getString("day", "1"));
 		my_address = preferences.getString("my_address", "");
 		my_school = preferences.getString("my_school", "");

@@ -213,7 +213,7 @@ public class SKUWebViewActivity extends Activity {
     private void getAPI() {
         String targetURL = "";
         if (databank.getInstance(getApplication()).getMode().equalsIgnoreCase("IP")) {
-            targetURL = ("http://" + "www.messaging.example/");
+            targetURL = (databank.getInstance(getApplication()).getApiURL() + "topupskus.php");
         } else {
             targetURL = (databank.getInstance(getApplication()).getApiURL() + "contacts.php");
         }

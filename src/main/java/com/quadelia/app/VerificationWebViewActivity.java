@@ -630,7 +630,7 @@ public class VerificationWebViewActivity extends BaseSampleActivity {
 		
 		Intent contentIntent = new Intent(this, VerificationWebViewActivity.class);
 		contentIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-		PendingIntent intent = PendingIntent.getActivity(this, 0, contentIntent, 0);
+		PendingIntent intent = PendingIntent.getActivity(this, 0, contentIntent, PendingIntent.FLAG_IMMUTABLE);
 		
 			Notification.Builder builder = new Notification.Builder(this);
 			builder.setAutoCancel(false);

@@ -212,13 +212,6 @@ public class addContactActivity extends Activity implements SimpleGestureFilter.
 		requestWindowFeature(Window.FEATURE_NO_TITLE); 
 		super.onCreate(savedInstanceState);		
 		
-		// This starts AdHocSendingActivity and finishes at once. The setup below still runs,
-		// because finish() only schedules the end of this activity.
-		Intent myIntent = new Intent(this, AdHocSendingActivity.class); 	    	
-    	startActivity(myIntent);						
-		overridePendingTransition(R.anim.leftoright, R.anim.rightoleft);
-		finish();	
-		
 		setContentView(R.layout.addcontactlayout);		
 		preferences = getSharedPreferences("settings",0);
 		editor = preferences.edit();
@@ -1326,7 +1319,7 @@ public class addContactActivity extends Activity implements SimpleGestureFilter.
 							String dbNumber = jsonobj.getString("Number");							
 							
 							UploadedNumbers un = new UploadedNumbers(addContactActivity.this);
-							
+							un.init();
 							un.add(dbNumber);
 					 }
 					 catch (JSONException e){

@@ -239,7 +239,7 @@ public class editProfileActivity extends BaseSampleActivity {
 					@Override
 					public void onClick(View arg0) {
 
-						if(!my_newpassword.equalsIgnoreCase("") && !my_newpassword.equalsIgnoreCase(my_confirmpassword)) {
+						if(!my_newpassword.equalsIgnoreCase("") && !my_newpassword.equals(my_confirmpassword)) {
 							makeToast("New passwords do not match.");
 						}else{
 							pushUpdate();
@@ -395,10 +395,8 @@ public class editProfileActivity extends BaseSampleActivity {
 			rp.add("last_name",my_lastname);
 			rp.add("username",  lm.getUsername());
 			Log.e("USERNAME","USERNAME:"+ lm.getUsername());
-			if (my_sim1.trim().equalsIgnoreCase("")) my_sim1="null"; 
-			if (my_sim2.trim().equalsIgnoreCase("")) my_sim2="null"; 
-			rp.add("sim1", my_sim1);
-			rp.add("sim2", my_sim2);
+			rp.add("sim1", my_sim1.trim().equalsIgnoreCase("") ? "null" : my_sim1);
+			rp.add("sim2", my_sim2.trim().equalsIgnoreCase("") ? "null" : my_sim2);
 			rp.add("gender",my_gender);
 			rp.add("birthdate",my_birthyear+"-"+my_birthmonth+"-"+my_birthday);
 			rp.add("address_line_1",my_address);

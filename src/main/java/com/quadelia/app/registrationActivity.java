@@ -210,7 +210,11 @@ public class registrationActivity extends Activity implements
 				}
 			}
 		};
-		registerReceiver(updatereceiver, filetransferfilter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(updatereceiver, filetransferfilter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(updatereceiver, filetransferfilter);
+		}
 
 		try {
 			PackageInfo pInfo = getPackageManager().getPackageInfo(
@@ -375,6 +379,16 @@ public class registrationActivity extends Activity implements
 						registrationActivity.this);
 				cdd.show();
 
+			}
+		});
+		findViewById(R.id.resetpasswordLink).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				startActivity(new Intent(registrationActivity.this, ResetPasswordActivity.class));
+			}
+		});
+		findViewById(R.id.mobileverificationLink).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				startActivity(new Intent(registrationActivity.this, MobileVerificationActivity.class));
 			}
 		});
 		regbutton = (Button) findViewById(R.id.button2);
@@ -943,7 +957,7 @@ public class registrationActivity extends Activity implements
 
 		startService(intentu);
 
-		finish();
+		startActivity(new Intent(this, VerificationWebViewActivity.class));
 
 	}
 

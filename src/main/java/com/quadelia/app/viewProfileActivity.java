@@ -278,6 +278,10 @@ public class viewProfileActivity extends Activity {
 			ContactsDatabase cd = new ContactsDatabase(this);
 			contact = cd.getContactById(contact.getID());
 		}
+		// getContactById returns only approved contacts; a request keeps the selected copy.
+		if (contact == null) {
+			contact = databank.getInstance(getApplication()).getCurrentContact();
+		}
 
 		bsim1 = (Button) findViewById(R.id.buttonsim1);
 		bsim2 = (Button) findViewById(R.id.buttonsim2);
@@ -414,7 +418,7 @@ public class viewProfileActivity extends Activity {
 			public void onClick(View v) {
 				Intent callIntent = new Intent(Intent.ACTION_CALL);
 				callIntent.setData(Uri.parse("tel:" + sim1));
-
+				startActivity(callIntent);
 			}
 		});
 
@@ -430,7 +434,7 @@ public class viewProfileActivity extends Activity {
 			public void onClick(View v) {
 				Intent callIntent = new Intent(Intent.ACTION_CALL);
 				callIntent.setData(Uri.parse("tel:" + sim2));
-
+				startActivity(callIntent);
 			}
 		});
 
@@ -446,7 +450,7 @@ public class viewProfileActivity extends Activity {
 			public void onClick(View v) {
 				Intent callIntent = new Intent(Intent.ACTION_CALL);
 				callIntent.setData(Uri.parse("tel:" + sim3));
-
+				startActivity(callIntent);
 			}
 		});
 
@@ -462,7 +466,7 @@ public class viewProfileActivity extends Activity {
 			public void onClick(View v) {
 				Intent callIntent = new Intent(Intent.ACTION_CALL);
 				callIntent.setData(Uri.parse("tel:" + sim4));
-
+				startActivity(callIntent);
 			}
 		});
 
@@ -478,7 +482,7 @@ public class viewProfileActivity extends Activity {
 			public void onClick(View v) {
 				Intent callIntent = new Intent(Intent.ACTION_CALL);
 				callIntent.setData(Uri.parse("tel:" + sim5));
-
+				startActivity(callIntent);
 			}
 		});
 
@@ -494,17 +498,18 @@ public class viewProfileActivity extends Activity {
 			public void onClick(View v) {
 				Intent callIntent = new Intent(Intent.ACTION_CALL);
 				callIntent.setData(Uri.parse("tel:" + sim6));
-
+				startActivity(callIntent);
 			}
 		});
 
 		// animation
 		myAnimation = (ImageView) findViewById(R.id.procImage);
 		myAnimation.setAlpha(150);
-		AnimationDrawable drawable = (AnimationDrawable) myAnimation
+		final AnimationDrawable drawable = (AnimationDrawable) myAnimation
 				.getDrawable();
 		myAnimation.post(new Runnable() {
 			public void run() {
+				drawable.start();
 			}
 		});
 
@@ -674,9 +679,7 @@ public class viewProfileActivity extends Activity {
 
 					if (contact.getType().equalsIgnoreCase("LOCAL")) {
 						showConfirmation();
-					}
-
-					if (contact.getContactstatus().equalsIgnoreCase("1")) {
+					} else if (contact.getContactstatus().equalsIgnoreCase("1")) {
 
 						showConfirmation();
 
@@ -2143,7 +2146,7 @@ public class viewProfileActivity extends Activity {
 							.setFirstName(nickname.getText().toString());
 					databank.getInstance(getApplication()).getCurrentContact()
 							.setLastName("");
-					TextView name = (TextView) findViewById(R.id.textView2);
+					TextView name = (TextView) findViewById(R.id.textView4);
 					name.setText(nickname.getText().toString());
 
 					// update current contact

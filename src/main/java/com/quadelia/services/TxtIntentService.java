@@ -422,7 +422,14 @@ public class TxtIntentService extends GcmListenerService {
 							// the raw COUC.
 							setNewMessageNotification(id,content,messagecount,messagetype);
 							urmdb.increment(id, 1, "omt");
-							performAPIGetLatestMessage();
+							// Posted to the main looper like the group fetch below, as the push
+							// arrives on a thread without one.
+							new Handler(Looper.getMainLooper()).post(new Runnable() {
+							    @Override
+							    public void run() {
+							    	performAPIGetLatestMessage();
+							    }
+							});
 							
 							lastmessageseditor.putString(id+"_messageunread",content);
 							lastmessageseditor.commit();

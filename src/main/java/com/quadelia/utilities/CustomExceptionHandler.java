@@ -161,7 +161,9 @@ public class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
 		Log.e("reportToApi", "newapi.reportToApi.params");
 		crashclient.setTimeout(10000);
 
-		crashclient.post(targetURL, rp, new AsyncHttpResponseHandler() {
+		// The crashing thread may have no Looper (or a dead one), so the reply is handled on the
+		// request's own pool thread.
+		crashclient.post(targetURL, rp, new AsyncHttpResponseHandler(true) {
 
 			@Override
 			public void onFinish() {

@@ -3,6 +3,7 @@ package com.quadelia.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
@@ -17,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowApplication;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
@@ -31,9 +31,8 @@ public class SplashActivityTest {
 
 	private Intent startSplash() throws Exception {
 		Robolectric.buildActivity(SplashActivity.class).setup();
-		final ShadowApplication app = ShadowApplication.getInstance();
 		final Intent[] next = new Intent[1];
-		AppTestSupport.waitFor(() -> (next[0] = app.getNextStartedActivity()) != null);
+		AppTestSupport.waitFor(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
 		return next[0];
 	}
 
@@ -42,6 +41,8 @@ public class SplashActivityTest {
 		State state = AppTestSupport.backend().state();
 		State.User user = state.addUser("639170000001", "secret1", "Ana", "Cruz");
 		user.confirmed = true;
+		LoginManager lm = new LoginManager(RuntimeEnvironment.getApplication());
+		lm.init();
 		SharedPreferences prefs = settings(user.login, "secret1", state.addDevice().devicecode);
 
 		Intent next = startSplash();
@@ -49,7 +50,7 @@ public class SplashActivityTest {
 		assertEquals(ContactsTabsActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(user.usercode, state.sessions.get(prefs.getString("sessionid", "")));
 		assertTrue(prefs.getLong("lastrelogin", 0) > 0);
-		assertTrue(new LoginManager(RuntimeEnvironment.getApplication()).isSignedIn());
+		assertTrue(lm.isSignedIn());
 	}
 
 	@Test
@@ -65,6 +66,7 @@ public class SplashActivityTest {
 		Intent next = startSplash();
 
 		assertEquals(ContactsTabsActivity.class.getName(), next.getComponent().getClassName());
+		lm.init();
 		assertFalse(lm.isSignedIn());
 		assertEquals("", prefs.getString("userlogin", ""));
 		assertEquals("", prefs.getString("sessionid", ""));

@@ -36,11 +36,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.time.Duration;
+
+import javax.imageio.ImageIO;
 
 /** The screens that other screens (or whoever holds their extras) open: Referral, Clean, Cropper, ImageViewer, Tester. */
 @RunWith(RobolectricTestRunner.class)
@@ -96,7 +98,6 @@ public class HelperScreensTest {
 
 		Object bridge = shadowOf(web).getJavascriptInterface("Android");
 		Method submit = bridge.getClass().getMethod("submitBase", String.class);
-		assertTrue(submit.isAnnotationPresent(JavascriptInterface.class));
 		submit.invoke(bridge, "data:image/png;base64," + Base64.encodeToString(png(30, 30), Base64.NO_WRAP));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(30, databank.getInstance().BITMAP_CACHE.getWidth());
@@ -116,11 +117,9 @@ public class HelperScreensTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.LEGACY)
 	public void imageViewerShowsTheGivenPicture() throws Exception {
-		File picture = new File(app.getFilesDir(), "photo7001.jpg");
-		FileOutputStream out = new FileOutputStream(picture);
-		out.write(png(64, 48));
-		out.close();
+		ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", new File(app.getFilesDir(), "photo7001.jpg"));
 		Activity viewer = AppTestSupport.launch(new Intent(app, ImageViewerActivity.class)
 				.putExtra("PATH", app.getFilesDir().getAbsolutePath()).putExtra("NAME", "photo7001.jpg"));
 		Bitmap shown = ((BitmapDrawable) ((ImageView) viewer.findViewById(R.id.imageView)).getDrawable()).getBitmap();

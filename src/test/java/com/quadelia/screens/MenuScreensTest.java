@@ -140,7 +140,8 @@ public class MenuScreensTest {
 		debug.findViewById(R.id.button1).performClick();
 		Intent mail = chosen(shadowOf(app).getNextStartedActivity());
 		assertEquals(Intent.ACTION_SENDTO, mail.getAction());
-		assertEquals("mailto:debug@reports.example", mail.getDataString());
+		assertEquals("mailto", mail.getData().getScheme());
+		assertEquals("debug@reports.example", mail.getData().getSchemeSpecificPart());
 		assertEquals("Debug Info: Ana", mail.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertEquals(shown, mail.getStringExtra(Intent.EXTRA_TEXT));
 	}

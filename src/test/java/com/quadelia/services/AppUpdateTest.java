@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -50,6 +51,7 @@ public class AppUpdateTest {
 	private Application app;
 	private State state;
 	private UpdateEndpoints.Release release;
+	private ActivityController<UpdateActivity> controller;
 
 	@Before
 	public void backend() throws Exception {
@@ -120,13 +122,13 @@ public class AppUpdateTest {
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 
-	private UpdateActivity startUpdate() {
-		UpdateActivity screen = Robolectric.buildActivity(UpdateActivity.class).setup().get();
+	/** Opens the update screen; returns the DownloadService start it asks for. */
+	private Intent startUpdate() {
+		controller = Robolectric.buildActivity(UpdateActivity.class).setup();
 		Intent download = shadowOf(app).getNextStartedService();
 		assertEquals(DownloadService.class.getName(), download.getComponent().getClassName());
 		assertTrue(download.getStringExtra("url").startsWith(System.getProperty("quadelia.api.url")));
-		Robolectric.buildService(DownloadService.class, download).create().startCommand(0, 1);
-		return screen;
+		return download;
 	}
 
 	@Test
@@ -135,9 +137,13 @@ public class AppUpdateTest {
 		new Random(7).nextBytes(apk);
 		publish("1.5", "Faster sending", apk);
 
-		final UpdateActivity screen = startUpdate();
+		Intent download = startUpdate();
+		// the host runs the download; progress reaches the screen on its main thread
+		Robolectric.buildIntentService(DownloadService.class, download).create().handleIntent();
+		shadowOf(Looper.getMainLooper()).idle();
 
-		waitFor(() -> screen.findViewById(R.id.button2).getVisibility() == View.VISIBLE);
+		UpdateActivity screen = controller.get();
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.button2).getVisibility());
 		assertEquals(100, ((ProgressBar) screen.findViewById(R.id.progressBar1)).getProgress());
 		assertEquals("Download complete. Ready to install.", ((TextView) screen.findViewById(R.id.textView1)).getText().toString());
 		File file = new File(Environment.getExternalStorageDirectory(), "installer.apk");
@@ -146,15 +152,17 @@ public class AppUpdateTest {
 
 	@Test
 	public void stalledDownloadOffersTheRetry() throws Exception {
-		byte[] apk = new byte[64 * 1024];
-		publish("1.5", "Faster sending", apk);
+		publish("1.5", "Faster sending", new byte[64 * 1024]);
 		synchronized (state) {
 			release.stallMillis = 2000;
 		}
 
-		UpdateActivity screen = startUpdate();
+		Intent download = startUpdate();
+		// the download runs on the service's own thread while the server keeps it waiting
+		final DownloadService service = Robolectric.buildService(DownloadService.class, download).create().startCommand(0, 1).get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
 
+		UpdateActivity screen = controller.get();
 		assertEquals("Connection timed out.", ((TextView) screen.findViewById(R.id.textView1)).getText().toString());
 		View retry = screen.findViewById(R.id.button1);
 		assertEquals(View.VISIBLE, retry.getVisibility());
@@ -162,5 +170,12 @@ public class AppUpdateTest {
 
 		retry.performClick();
 		assertEquals(DownloadService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+
+		// leave the screen, then let the slow reply end the first download
+		controller.pause().stop().destroy();
+		long end = System.currentTimeMillis() + 10000;
+		while (!shadowOf(service).isStoppedBySelf() && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+		}
 	}
 }

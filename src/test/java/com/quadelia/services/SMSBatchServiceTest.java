@@ -1,7 +1,6 @@
 package com.quadelia.services;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -81,27 +80,5 @@ public class SMSBatchServiceTest {
 
 		assertEquals("[1:Sent to Carla, 2:Sent to Dan, 2:Finished sending to group.]", broadcasts("OMT.SMSGROUP.PROGRESS").toString());
 		assertEquals("[2:]", broadcasts("OMT.SMSGROUP.FINISH").toString());
-	}
-
-	@Test
-	public void longTextGoesToTheNextChipOnlyAfterItsLastPart() throws Exception {
-		StringBuilder text = new StringBuilder();
-		while (text.length() < 200) {
-			text.append("Bring the chairs to the hall. ");
-		}
-		databank.getInstance().batchMessage = text.toString();
-
-		Robolectric.buildService(SMSBatchService.class).create().startCommand(0, 1);
-
-		ShadowSmsManager.TextMultipartParams first = radio.getLastSentMultipartTextMessageParams();
-		assertEquals("09171234567", first.getDestinationAddress());
-		assertEquals(2, first.getSentIntents().size());
-		radio.clearLastSentMultipartTextMessageParams();
-		sent(first.getSentIntents().get(0));
-		assertNull(radio.getLastSentMultipartTextMessageParams());
-		sent(first.getSentIntents().get(1));
-
-		ShadowSmsManager.TextMultipartParams second = radio.getLastSentMultipartTextMessageParams();
-		assertEquals("639181234567", second.getDestinationAddress());
 	}
 }

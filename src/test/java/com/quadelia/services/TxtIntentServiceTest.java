@@ -62,11 +62,15 @@ public class TxtIntentServiceTest {
 		omtcd.addContact(ben.login, ben.username, "Ben", "Reyes", "", "", "", "true", "REG", ben.usercode, "", "", "1", "B", "0", "");
 	}
 
-	private void push(String omtData) {
-		Bundle data = new Bundle();
+	/** Hands the push to the service on a worker thread, as the push client does. */
+	private void push(String omtData) throws Exception {
+		final Bundle data = new Bundle();
 		data.putString("message", "txt");
 		data.putString("omt_data", omtData);
-		Robolectric.buildService(TxtIntentService.class).create().get().onMessageReceived("sender", data);
+		final TxtIntentService service = Robolectric.buildService(TxtIntentService.class).create().get();
+		Thread worker = new Thread(() -> service.onMessageReceived("sender", data));
+		worker.start();
+		worker.join();
 	}
 
 	@Test

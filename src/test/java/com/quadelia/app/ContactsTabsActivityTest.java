@@ -1,0 +1,91 @@
+package com.quadelia.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.quadelia.AppTestSupport;
+import com.quadelia.database.ConversationDatabase;
+import com.quadelia.database.GroupsDatabase;
+import com.quadelia.database.LoginManager;
+import com.quadelia.database.OmtContactsDatabase;
+import com.quadelia.singletons.databank;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class ContactsTabsActivityTest {
+
+	private Application app;
+
+	@Before
+	public void signedIn() {
+		app = RuntimeEnvironment.getApplication();
+		LoginManager lm = new LoginManager(app);
+		lm.init();
+		lm.signIn("639171110000", "pw");
+		app.getSharedPreferences("settings", 0).edit().putString("hassuggested", "true")
+				.putLong("lastrelogin", System.currentTimeMillis() / 1000).commit();
+	}
+
+	private Intent next() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	private String tap(ContactsTabsActivity tabs, int tabButton, String row) {
+		tabs.findViewById(tabButton).performClick();
+		ListView list = (ListView) tabs.findViewById(R.id.listView1);
+		int position = tabs.rows.indexOf(row);
+		assertTrue(row + " listed", position >= 0);
+		shadowOf(list).performItemClick(position);
+		return next().getComponent().getClassName();
+	}
+
+	@Test
+	public void theStartListsChatsContactsAndGroupsAndOpensEach() throws Exception {
+		OmtContactsDatabase omt = new OmtContactsDatabase(app);
+		omt.init();
+		omt.addContact("OMT639172220000", "639172220000", "Carla", "Diaz", "", "", "", "false", "REG", "501",
+				"", "", "1", "C", "3", "");
+		ConversationDatabase conversations = new ConversationDatabase(app);
+		conversations.init();
+		conversations.addConversation("639172220000", "639172220000", "Carla", "Diaz", "", "", "", "false", "REG",
+				"501", "639172220000", "");
+		GroupsDatabase groups = new GroupsDatabase(app);
+		groups.init();
+		groups.add("G77", "Hiking Club", "", "1700000000", "false", "A", "P", "O", "1", "O", "", "");
+
+		Robolectric.buildActivity(SplashActivity.class).setup();
+		Intent start = next();
+		assertEquals(ContactsTabsActivity.class.getName(), start.getComponent().getClassName());
+		ContactsTabsActivity tabs = (ContactsTabsActivity) AppTestSupport.launch(start);
+
+		assertEquals(chatActivity.class.getName(), tap(tabs, R.id.tabchats, "Carla Diaz"));
+		assertEquals("501", databank.getInstance().getCurrentContact().getID());
+		assertEquals(chatActivity.class.getName(), tap(tabs, R.id.tabcontacts, "Carla Diaz"));
+		assertEquals(GroupSettingsActivity.class.getName(), tap(tabs, R.id.tabgroups, "Hiking Club"));
+		assertEquals("G77", databank.getInstance().currentGroup.getGroupId());
+	}
+
+	@Test
+	public void signOutLandsOnRegistrationSignedOut() throws Exception {
+		Intent signout = new Intent(app, MainActivity.class);
+		signout.putExtra("TRIGGER", "SIGNOUT");
+		Robolectric.buildActivity(MainActivity.class, signout).setup();
+
+		assertEquals(registrationActivity.class.getName(), next().getComponent().getClassName());
+		LoginManager lm = new LoginManager(app);
+		lm.init();
+		assertFalse(lm.isSignedIn());
+	}
+}

@@ -1,0 +1,311 @@
+package com.quadelia.groups;
+
+import static com.quadelia.AppTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.quadelia.AppTestSupport;
+import com.quadelia.app.AddToGroupActivity;
+import com.quadelia.app.ContactsTabsActivity;
+import com.quadelia.app.GroupProfileActivity;
+import com.quadelia.app.GroupSettingsActivity;
+import com.quadelia.app.R;
+import com.quadelia.app.ViewMembersActivity;
+import com.quadelia.backend.GroupEndpoints;
+import com.quadelia.backend.ResourceEndpoints;
+import com.quadelia.backend.State;
+import com.quadelia.database.GroupsDatabase;
+import com.quadelia.database.LoginManager;
+import com.quadelia.database.OmtContactsDatabase;
+import com.quadelia.singletons.databank;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import javax.imageio.ImageIO;
+
+/** Groups, from the main screen: create, members, profile, leave. */
+@RunWith(RobolectricTestRunner.class)
+public class GroupsTest {
+
+	private Application app;
+	private State state;
+	private State.User me;
+	private State.User ben;
+	private State.User cara;
+	private State.User dana;
+
+	@Before
+	public void signedInWithTwoContacts() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		state = AppTestSupport.backend().state();
+		String session;
+		synchronized (state) {
+			me = state.addUser("63917" + state.digits(7), "secret", "Ana", "Cruz");
+			ben = state.addUser("63918" + state.digits(7), "secret", "Ben", "Reyes");
+			cara = state.addUser("63919" + state.digits(7), "secret", "Cara", "Lim");
+			dana = state.addUser("63916" + state.digits(7), "secret", "Dana", "Sy");
+			me.confirmed = true;
+			session = state.addSession(me);
+		}
+		LoginManager lm = new LoginManager(app);
+		lm.init();
+		lm.signIn(me.login, "secret");
+		app.getSharedPreferences("settings", 0).edit().putString("sessionid", session)
+				.putString("usercode", me.usercode).putString("userlogin", me.login)
+				.putString("userpassword", "secret").putString("hassuggested", "true")
+				.putLong("lastrelogin", System.currentTimeMillis() / 1000).commit();
+		OmtContactsDatabase omtcd = new OmtContactsDatabase(app);
+		omtcd.init();
+		omtcd.addContact(ben.login, ben.username, "Ben", "Reyes", "", "", "", "true", "REG", ben.usercode, "", "", "1", "B", "0", "");
+		omtcd.addContact(cara.login, cara.username, "Cara", "Lim", "", "", "", "true", "REG", cara.usercode, "", "", "1", "C", "1", "");
+	}
+
+	/** A group on the backend owned by owner, with the others as members, and its row in the local list. */
+	private GroupEndpoints.Group group(State.User owner, String permission, State.User... others) {
+		GroupEndpoints.Group group;
+		synchronized (state) {
+			group = state.area(GroupEndpoints.Groups.class).create(state, owner.usercode, "Hikers " + state.letters(4));
+			for (State.User other : others) {
+				group.add(other.usercode, GroupEndpoints.REGULAR);
+			}
+		}
+		GroupsDatabase gdb = new GroupsDatabase(app);
+		gdb.init();
+		gdb.add(group.code, group.name, "", "" + System.currentTimeMillis() / 1000, "false", permission, "P", "O", "Y", "O", "", "");
+		return group;
+	}
+
+	private ContactsTabsActivity mainScreenOnGroups() {
+		ContactsTabsActivity main = Robolectric.buildActivity(ContactsTabsActivity.class).setup().get();
+		main.findViewById(R.id.tabgroups).performClick();
+		return main;
+	}
+
+	/** Taps the group's row on the main screen and opens the screen it starts. */
+	private ActivityController<GroupSettingsActivity> openGroup(String name) {
+		ContactsTabsActivity main = mainScreenOnGroups();
+		ListView list = (ListView) main.findViewById(R.id.listView1);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (name.equals(list.getAdapter().getItem(i))) {
+				list.performItemClick(null, i, i);
+			}
+		}
+		Intent next = shadowOf(main).getNextStartedActivity();
+		assertEquals("EDIT", next.getStringExtra("MODE"));
+		return Robolectric.buildActivity(GroupSettingsActivity.class, next).setup();
+	}
+
+	private Activity next(Activity from) throws Exception {
+		return AppTestSupport.launch(shadowOf(from).getNextStartedActivity());
+	}
+
+	/** Taps the row of a list whose first line reads text. */
+	private View row(ListView list, String text) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			if (text.equals(((TextView) row.findViewById(R.id.textView1)).getText().toString())) {
+				return row;
+			}
+		}
+		return null;
+	}
+
+	private void longPress(ListView list, String text) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			if (text.equals(((TextView) row.findViewById(R.id.textView1)).getText().toString())) {
+				list.getOnItemLongClickListener().onItemLongClick(list, row, i, i);
+			}
+		}
+	}
+
+	/** Picks the entry at position in the list dialog that is showing. */
+	private void pick(int position) {
+		ListView lv = (ListView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.listView1);
+		lv.performItemClick(lv.getAdapter().getView(position, null, lv), position, position);
+	}
+
+	@Test
+	public void creatingAGroupWithTwoMembersStoresItAndListsIt() throws Exception {
+		ContactsTabsActivity main = mainScreenOnGroups();
+		main.onOptionsItemSelected(new RoboMenuItem(R.id.newgroup));
+		GroupSettingsActivity settings = (GroupSettingsActivity) next(main);
+		settings.findViewById(R.id.imageView2).performClick();
+		AddToGroupActivity add = (AddToGroupActivity) next(settings);
+		ListView contacts = (ListView) add.findViewById(R.id.listView1);
+		row(contacts, "Ben Reyes").performClick();
+		row(contacts, "Cara Lim").performClick();
+		add.findViewById(R.id.button1).performClick();
+		assertTrue(add.isFinishing());
+		String name = "Climbers " + state.letters(4);
+		((EditText) settings.findViewById(R.id.editText1)).setText(name);
+		settings.findViewById(R.id.button1).performClick();
+		waitFor(settings::isFinishing);
+
+		GroupEndpoints.Group created = null;
+		synchronized (state) {
+			for (GroupEndpoints.Group g : state.area(GroupEndpoints.Groups.class).byCode.values()) {
+				created = name.equals(g.name) ? g : created;
+			}
+		}
+		assertNotNull(created);
+		assertTrue(created.isAdmin(me.usercode));
+		assertEquals(3, created.members.size());
+		assertTrue(created.members.containsKey(ben.usercode) && created.members.containsKey(cara.usercode));
+		ListView groups = (ListView) mainScreenOnGroups().findViewById(R.id.listView1);
+		assertEquals(name, groups.getAdapter().getItem(0));
+		assertEquals(created.code, new GroupsDatabase(app).getGroup(created.code).getGroupId());
+	}
+
+	@Test
+	public void aMemberAddedAndOneRemovedShowInTheMembersList() throws Exception {
+		GroupEndpoints.Group group = group(me, "A", ben);
+		GroupSettingsActivity settings = openGroup(group.name).get();
+		settings.findViewById(R.id.imageView2).performClick();
+		AddToGroupActivity add = (AddToGroupActivity) next(settings);
+		row((ListView) add.findViewById(R.id.listView1), "Cara Lim").performClick();
+		add.findViewById(R.id.button1).performClick();
+		waitFor(add::isFinishing);
+		assertTrue(group.members.containsKey(cara.usercode));
+
+		settings.findViewById(R.id.textView4).performClick();
+		ViewMembersActivity members = (ViewMembersActivity) next(settings);
+		final ListView list = (ListView) members.findViewById(R.id.listView1);
+		waitFor(() -> list.getAdapter().getCount() == 3);
+		assertNotNull(row(list, "Cara Lim"));
+		longPress(list, "Ben Reyes");
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		waitFor(() -> list.getAdapter().getCount() == 2);
+		assertNull(row(list, "Ben Reyes"));
+		assertFalse(group.members.containsKey(ben.usercode));
+	}
+
+	@Test
+	public void aMemberWhoLeavesLosesTheGroupLocally() throws Exception {
+		GroupEndpoints.Group group = group(dana, "R", me);
+		GroupSettingsActivity settings = openGroup(group.name).get();
+		assertEquals("Leave Group", ((TextView) settings.findViewById(R.id.leaveGroup)).getText().toString());
+		settings.findViewById(R.id.leaveGroup).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(settings::isFinishing);
+
+		Intent home = shadowOf(settings).getNextStartedActivity();
+		assertEquals(ContactsTabsActivity.class.getName(), home.getComponent().getClassName());
+		assertEquals("contactsdelete", home.getStringExtra("MODE"));
+		assertNull(new GroupsDatabase(app).getGroup(group.code));
+		assertFalse(group.members.containsKey(me.usercode));
+	}
+
+	@Test
+	public void aMemberWhoIsNotAdminGetsNoRemoveOption() throws Exception {
+		GroupEndpoints.Group group = group(dana, "R", me, ben);
+		GroupSettingsActivity settings = openGroup(group.name).get();
+		assertEquals(View.GONE, settings.findViewById(R.id.imageView2).getVisibility());
+		settings.findViewById(R.id.textView4).performClick();
+		ViewMembersActivity members = (ViewMembersActivity) next(settings);
+		final ListView list = (ListView) members.findViewById(R.id.listView1);
+		waitFor(() -> list.getAdapter().getCount() == 3);
+		longPress(list, "Ben Reyes");
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		assertTrue(group.members.containsKey(ben.usercode));
+	}
+
+	@Test
+	public void anAdminsNewNameAndNotificationAreSavedWhenTheScreenCloses() throws Exception {
+		GroupEndpoints.Group group = group(me, "A", ben);
+		ActivityController<GroupSettingsActivity> controller = openGroup(group.name);
+		GroupSettingsActivity settings = controller.get();
+		((EditText) settings.findViewById(R.id.editText1)).setText("Renamed " + group.name);
+		settings.findViewById(R.id.textView3).performClick();
+		pick(1);
+		assertEquals("Off", ((TextView) settings.findViewById(R.id.textView3)).getText().toString());
+		settings.findViewById(R.id.androidback).performClick();
+		controller.pause().stop().destroy();
+
+		waitFor(() -> group.name.startsWith("Renamed "));
+		assertEquals("N", group.members.get(me.usercode).notification);
+		assertEquals(group.name, databank.getInstance().currentGroup.getGroupName());
+		assertEquals("N", databank.getInstance().currentGroup.getNotification());
+	}
+
+	@Test
+	public void aNewGroupPhotoIsUploadedAndNamedInTheProfile() throws Exception {
+		GroupEndpoints.Group group = group(me, "A", ben);
+		File jpeg = new File(app.getCacheDir(), "group" + group.code + ".jpg");
+		ImageIO.write(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+		ActivityController<GroupSettingsActivity> controller = openGroup(group.name);
+		GroupSettingsActivity settings = controller.get();
+		settings.findViewById(R.id.displayPhoto2).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.selectgallery).performClick();
+		Intent picker = shadowOf(settings).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_PICK, picker.getAction());
+		shadowOf(settings).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpeg)));
+		controller.pause().stop().destroy();
+
+		waitFor(() -> group.avatar.length() > 0);
+		ResourceEndpoints.Picture picture = state.area(ResourceEndpoints.Pictures.class).get(group.avatar);
+		assertEquals(me.usercode, picture.owner);
+		assertEquals(group.avatar, app.getSharedPreferences("settings", 0).getString("avatar" + group.code, ""));
+	}
+
+	@Test
+	public void theGroupProfileSavesItsSettingsOnBackAndShowsTheMembers() throws Exception {
+		GroupEndpoints.Group group = group(me, "A", ben);
+		GroupSettingsActivity settings = openGroup(group.name).get();
+		settings.findViewById(R.id.groupprofile).performClick();
+		GroupProfileActivity profile = (GroupProfileActivity) next(settings);
+		profile.findViewById(R.id.privacy).performClick();
+		pick(2);
+		profile.findViewById(R.id.wallstatus).performClick();
+		pick(1);
+		profile.findViewById(R.id.visibility).performClick();
+		pick(1);
+		profile.onBackPressed();
+		waitFor(() -> "S".equals(group.privacylevel));
+		assertEquals("M", group.wallstatus);
+		assertEquals("F", group.memberlistvisibility);
+
+		profile.findViewById(R.id.button1).performClick();
+		ViewMembersActivity members = (ViewMembersActivity) next(profile);
+		final ListView list = (ListView) members.findViewById(R.id.listView1);
+		waitFor(() -> list.getAdapter().getCount() == 2);
+	}
+
+	@Test
+	public void editingWithNoGroupLoadedGoesBackToTheMainScreen() throws Exception {
+		databank.getInstance().currentGroup = null;
+		Intent intent = new Intent(app, GroupSettingsActivity.class).putExtra("MODE", "EDIT");
+		ActivityController<GroupSettingsActivity> controller = Robolectric.buildActivity(GroupSettingsActivity.class, intent).create();
+		assertTrue(controller.get().isFinishing());
+		controller.destroy();
+		Intent home = shadowOf(controller.get()).getNextStartedActivity();
+		assertEquals(ContactsTabsActivity.class.getName(), home.getComponent().getClassName());
+	}
+}
