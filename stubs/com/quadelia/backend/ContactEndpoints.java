@@ -72,7 +72,7 @@ public class ContactEndpoints implements StandInBackend.EndpointGroup {
 			return get(deviceContacts, owner, new LinkedHashMap<String, DeviceContact>());
 		}
 
-		synchronized void link(String a, String b) {
+		public synchronized void link(String a, String b) {
 			contactsOf(a).add(b);
 			contactsOf(b).add(a);
 		}
@@ -93,7 +93,7 @@ public class ContactEndpoints implements StandInBackend.EndpointGroup {
 			}
 		}
 
-		synchronized void request(String from, String to) {
+		public synchronized void request(String from, String to) {
 			get(requests, from, new HashSet<String>()).add(to);
 		}
 

@@ -5,7 +5,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -15,9 +14,8 @@ import java.util.Map;
  * without), its profile and each member's notification flag, adding, listing and removing
  * members, leaving and deleting - with the parameters the app sends and the reply keys it reads
  * (GroupSettingsActivity, GroupProfileActivity, AddToGroupActivity, ViewMembersActivity,
- * CreateGroupActivity). Also upload.php, where GroupSettingsActivity (and ProfileEditorActivity)
- * put a picture before naming it in a profile; the pictures go to ResourceEndpoints.Pictures.
- * Groups are kept in Groups.
+ * CreateGroupActivity). The group's avatar and cover photo go up through upload.php
+ * (ProfileEndpoints) before updategroupprofile.php names them. Groups are kept in Groups.
  */
 public class GroupEndpoints implements StandInBackend.EndpointGroup {
 
@@ -101,13 +99,15 @@ public class GroupEndpoints implements StandInBackend.EndpointGroup {
 		backend.on("/removeuserfromgroup.php", this::removeUserFromGroup);
 		backend.on("/leavegroup.php", this::leaveGroup);
 		backend.on("/deletegroup.php", this::deleteGroup);
-		backend.on("/upload.php", this::upload);
 	}
 
-	/** The failure reply for a call, or null when the session is good and the group is there. */
+	/**
+	 * The failure reply for a call, or null when the session is good and the user is in the
+	 * group. A bad session gets Successful "failed", on which the group screens ask for a new one.
+	 */
 	private JSONObject refuse(State.User user, Group group) throws JSONException {
 		if (user == null) {
-			return Reply.result(false, Reply.SESSION_FAILED, Reply.SESSION_INVALID);
+			return ContactEndpoints.sessionFailed(true);
 		}
 		if (group == null) {
 			return Reply.result(false, "Group not found.", Reply.NOT_FOUND);
@@ -149,7 +149,7 @@ public class GroupEndpoints implements StandInBackend.EndpointGroup {
 	Reply createGroup(Request r, State s, boolean withMembers) throws JSONException {
 		State.User user = s.userBySession(r.get("sessionid"));
 		if (user == null) {
-			return Reply.json(Reply.result(false, Reply.SESSION_FAILED, Reply.SESSION_INVALID));
+			return Reply.json(ContactEndpoints.sessionFailed(true));
 		}
 		String name = r.get("groupname", "").trim();
 		if (name.length() == 0) {
@@ -364,29 +364,6 @@ public class GroupEndpoints implements StandInBackend.EndpointGroup {
 		groups.byCode.remove(group.code);
 		JSONObject json = Reply.result(true, "Group deleted.", Reply.OK);
 		json.put("GroupCode", group.code);
-		return Reply.json(json);
-	}
-
-	/** sessionid, resourcetype, permissiontype, data (Base64 JPEG) → ResourceCode of the kept picture. */
-	Reply upload(Request r, State s) throws JSONException {
-		State.User user = s.userBySession(r.get("sessionid"));
-		if (user == null) {
-			return Reply.json(Reply.result(false, Reply.SESSION_FAILED, Reply.SESSION_INVALID));
-		}
-		byte[] data;
-		try {
-			data = Base64.getDecoder().decode(r.get("data", ""));
-		} catch (IllegalArgumentException e) {
-			data = new byte[0];
-		}
-		if (data.length == 0) {
-			return Reply.json(Reply.result(false, "No picture received.", Reply.MISSING));
-		}
-		ResourceEndpoints.Picture picture = s.area(ResourceEndpoints.Pictures.class).add(s, user.usercode, "", false, data);
-		picture.resourcetype = r.get("resourcetype", "JPG");
-		picture.permissiontype = r.get("permissiontype", "A");
-		JSONObject json = Reply.result(true, "Picture uploaded.", Reply.OK);
-		json.put("ResourceCode", picture.code);
 		return Reply.json(json);
 	}
 }

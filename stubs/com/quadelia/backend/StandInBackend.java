@@ -44,6 +44,7 @@ public class StandInBackend {
 				new ContactEndpoints(),
 				new ProfileEndpoints(),
 				new GroupEndpoints(),
+				new ChatEndpoints(),
 				// one line per area, e.g. new ContactEndpoints(),
 		};
 	}

@@ -482,6 +482,12 @@ public class AdHocSendingActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		//Listens for group SMS progress broadcasts
+		// The listener of an earlier resume goes first, so each progress line is shown once.
+		try {
+			unregisterReceiver(popuplisten);
+		}catch(Exception e){
+			
+		}
 		popuplisten = new PopUpListener();
 		IntentFilter intentFilterD=new IntentFilter("OMT.SMSGROUP.DONE");
 		intentFilterD.addAction("OMT.SMSGROUP.PROGRESS");

@@ -169,6 +169,7 @@ public class UnknownNumberActivity extends Activity implements SimpleGestureFilt
     contactsAdapter contactsadapter;
     SMSListener textListen;
     SMSDeliveredListener deliveryListen;
+    IntentFilter intentFilter2, intentFilterD;
     public class SMSDeliveredListener extends BroadcastReceiver {
         private SharedPreferences preferences;
 
@@ -325,6 +326,7 @@ public class UnknownNumberActivity extends Activity implements SimpleGestureFilt
         // Initialize Resources
         seekTop=999999999;seekBottom=0; seekRange = 10;
         hasInit = 0;  hasSent = false;hasFetched = false;tooSoon = false;
+        editor.putString("tracing", "false"); editor.commit();
 
         // This replaces the LoginManager built from the Application just above with one built from
         // the Activity; myusername is read from this second instance.
@@ -504,7 +506,6 @@ public class UnknownNumberActivity extends Activity implements SimpleGestureFilt
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.messageeditor);
-        setSMSReceiver();
         preferences = this.getSharedPreferences("settings", 0);
         editor = preferences.edit();
         myAnimation = (ImageView) this.findViewById(R.id.procImage);
@@ -519,7 +520,6 @@ public class UnknownNumberActivity extends Activity implements SimpleGestureFilt
         if(PassedText != null && !PassedText.equalsIgnoreCase("")){
             gmess.setText(PassedText);
         }
-        gmess.addTextChangedListener(new DraftWatcher(this));
 
 
         Gsearch = (OmtEditText) this.findViewById(R.id.sendto);
@@ -736,11 +736,11 @@ public class UnknownNumberActivity extends Activity implements SimpleGestureFilt
         ball = (ImageView) findViewById(R.id.imageView2);
         textListen = new SMSListener();
         deliveryListen = new SMSDeliveredListener();
-        // These filters are built here but not registered in this method.
-        IntentFilter intentFilter2 = new IntentFilter("SMS_RECEIVED");
+        // These filters are registered by setSMSReceiver while a chat is open.
+        intentFilter2 = new IntentFilter("SMS_RECEIVED");
         intentFilter2.addAction("android.provider.Telephony.SMS_RECEIVED");
 
-        IntentFilter intentFilterD = new IntentFilter("SMS_DELIVER");
+        intentFilterD = new IntentFilter("SMS_DELIVER");
         intentFilterD.addAction("android.provider.Telephony.SMS_DELIVER");
 
         sm = new SessionManager(UnknownNumberActivity.this);
@@ -1122,9 +1122,10 @@ public class UnknownNumberActivity extends Activity implements SimpleGestureFilt
 	}
 
 
-	private void setSMSReceiver()
+	void setSMSReceiver()
 	{
-
+		registerReceiver(textListen, intentFilter2);
+		registerReceiver(deliveryListen, intentFilterD);
 	}
 
 	final void generateOMTThread()
@@ -2062,7 +2063,7 @@ public class UnknownNumberActivity extends Activity implements SimpleGestureFilt
 	}
 	private void getMoreMessages() {
 		// The "tracing" preference acts as a guard against re-entry. While it is "true", further
-		// calls return immediately. Nothing here resets it, including on failure.
+		// calls return immediately. It is reset when the page is parsed, on failure and on resume.
 		if(!preferences.getString("tracing", "").equalsIgnoreCase("true")){
 
 			editor.putString("tracing", "true");
@@ -2107,6 +2108,8 @@ public class UnknownNumberActivity extends Activity implements SimpleGestureFilt
 				getMoreEnd = System.currentTimeMillis();
 				myAnimation.setVisibility(View.GONE);
 				Log.e("error", "GETMOREMESSAGES.error:"+content);
+				editor.putString("tracing", "false");
+				editor.commit();
 				clm.log(CircularLogManager.FILTER_WARNING, "Getting older messages..FAILED! Network error: "+content, CircularLogManager.GETOLDERMESSAGES_CODE, 0, getMoreEnd-getMoreStart);
 				
 			}
@@ -3831,7 +3834,8 @@ public class UnknownNumberActivity extends Activity implements SimpleGestureFilt
 
 	/**
 	 * Strips "LOCAL" and normalizes the number before storing the contact in databank. Then it
-	 * opens chatActivity and finishes this screen, so Back does not return here.
+	 * opens chatActivity with the typed message and finishes this screen, so Back does not return
+	 * here.
 	 */
 	private void initializeUser(contactModel thiscontact) {
 
@@ -3839,6 +3843,7 @@ public class UnknownNumberActivity extends Activity implements SimpleGestureFilt
 		databank.getInstance(getApplication()).setActiveContact(thiscontact.getName());
 		databank.getInstance(getApplication()).setCurrentContact(thiscontact);
 		Intent myIntent = new Intent(this, chatActivity.class);
+		myIntent.putExtra("MSG", gmess.getText().toString());
 		startActivity(myIntent);
 		overridePendingTransition(R.anim.leftoright, R.anim.rightoleft);
 		finish();
@@ -5232,7 +5237,7 @@ public class UnknownNumberActivity extends Activity implements SimpleGestureFilt
 	 * List adapter over chats; each row is either a date separator or a chat bubble aligned by
 	 * owner.
 	 */
-	private class chatAdapter extends ArrayAdapter
+	private class chatAdapter extends ArrayAdapter implements PinnedSectionListView.PinnedSectionListAdapter
 	{
 
 		public chatAdapter()
@@ -5244,6 +5249,20 @@ public class UnknownNumberActivity extends Activity implements SimpleGestureFilt
 
 		public void publish()
 		{
+		}
+
+		// listView1 is a PinnedSectionListView, which takes only adapters with two view types or
+		// more; no chat row is pinned.
+		@Override
+		public int getViewTypeCount()
+		{
+			return 2;
+		}
+
+		@Override
+		public boolean isItemViewTypePinned(int viewType)
+		{
+			return false;
 		}
 
 		@Override
@@ -5624,7 +5643,7 @@ public class UnknownNumberActivity extends Activity implements SimpleGestureFilt
     /**
      * Saves the compose box as a draft on every keystroke.
      */
-    private static class DraftWatcher implements TextWatcher
+    static class DraftWatcher implements TextWatcher
     {
       final UnknownNumberActivity activity;
 
@@ -5659,7 +5678,7 @@ public class UnknownNumberActivity extends Activity implements SimpleGestureFilt
     /**
      * Draws the chat, then shows frameLayout3 and hides frameLayout2; 0 is VISIBLE and 8 is GONE.
      */
-    private static class ShowChatPanel implements Runnable
+    static class ShowChatPanel implements Runnable
     {
       final UnknownNumberActivity activity;
 

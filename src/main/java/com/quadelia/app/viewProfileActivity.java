@@ -1153,6 +1153,9 @@ public class viewProfileActivity extends Activity {
 				tilesdb.removeById(databank.getInstance(getApplication())
 						.getCurrentContact().getID());
 
+				// the lists read the phone book through this cache
+				databank.CONTACTSCACHE.clear();
+
 			} catch (Exception ex) {
 
 			}

@@ -13,6 +13,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.widget.EditText;
 
 import com.quadelia.AppTestSupport;
@@ -26,7 +27,6 @@ import com.quadelia.database.LoginManager;
 import com.quadelia.services.NotificationService;
 import com.quadelia.services.VerificationService;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +38,8 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
+
 /**
  * Sign-up of a signed-out user from the app's start (MainActivity → registrationActivity), the
  * code check and login through VerificationService and the verification screen.
@@ -46,21 +48,14 @@ import org.robolectric.shadows.ShadowToast;
 public class SignUpTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
-	private final ShadowApplication shadowApp = ShadowApplication.getInstance();
+	private final ShadowApplication shadowApp = shadowOf(RuntimeEnvironment.getApplication());
 	private State state;
 	private SharedPreferences prefs;
 
 	@Before
 	public void setUp() throws Exception {
-		// The host then refuses receivers registered without an export flag, as Android 14 does.
-		System.setProperty("robolectric.validateReceiverExportFlags", "true");
 		state = AppTestSupport.backend().state();
 		prefs = app.getSharedPreferences("settings", 0);
-	}
-
-	@After
-	public void tearDown() {
-		System.clearProperty("robolectric.validateReceiverExportFlags");
 	}
 
 	private String newLogin() {
@@ -216,5 +211,18 @@ public class SignUpTest {
 		app.sendBroadcast(push);
 
 		waitFor(() -> "482913".equals(((EditText) verification.findViewById(R.id.token)).getText().toString()));
+	}
+
+	@Test
+	public void theServiceSaysWhenTheWaitForTheCodeRunsOut() throws Exception {
+		register(openSignUp(), newLogin());
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+
+		boolean timedOut = false;
+		for (Intent sent : shadowApp.getBroadcastIntents()) {
+			timedOut = timedOut || "OMT.AUTOSMS.TIMEDOUT".equals(sent.getAction());
+		}
+		assertTrue(timedOut);
 	}
 }

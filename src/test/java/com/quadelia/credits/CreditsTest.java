@@ -27,6 +27,7 @@ import com.quadelia.app.SKUWebViewActivity;
 import com.quadelia.app.SplashActivity;
 import com.quadelia.backend.CreditEndpoints;
 import com.quadelia.backend.State;
+import com.quadelia.database.LoginManager;
 import com.quadelia.database.OmtContactsDatabase;
 
 import org.junit.Before;
@@ -67,6 +68,7 @@ public class CreditsTest {
 		user.confirmed = true;
 		prefs.edit().putString("userlogin", login).putString("userpassword", "pw" + login).putString("login", login)
 				.putString("hassuggested", "true").putString("devicecode", state.addDevice().devicecode).commit();
+		new LoginManager(app).init();
 		Robolectric.buildActivity(SplashActivity.class).setup();
 		return AppTestSupport.launch(nextStarted());
 	}

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -25,6 +24,7 @@ import com.quadelia.app.ContactsTabsActivity;
 import com.quadelia.app.GroupProfileActivity;
 import com.quadelia.app.GroupSettingsActivity;
 import com.quadelia.app.R;
+import com.quadelia.app.SplashActivity;
 import com.quadelia.app.ViewMembersActivity;
 import com.quadelia.backend.GroupEndpoints;
 import com.quadelia.backend.ResourceEndpoints;
@@ -126,7 +126,7 @@ public class GroupsTest {
 		return AppTestSupport.launch(shadowOf(from).getNextStartedActivity());
 	}
 
-	/** Taps the row of a list whose first line reads text. */
+	/** The row of a list whose first line reads text, or null. */
 	private View row(ListView list, String text) {
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			View row = list.getAdapter().getView(i, null, list);
@@ -249,10 +249,10 @@ public class GroupsTest {
 		settings.findViewById(R.id.androidback).performClick();
 		controller.pause().stop().destroy();
 
-		waitFor(() -> group.name.startsWith("Renamed "));
-		assertEquals("N", group.members.get(me.usercode).notification);
-		assertEquals(group.name, databank.getInstance().currentGroup.getGroupName());
+		waitFor(() -> databank.getInstance().currentGroup.getGroupName().startsWith("Renamed "));
 		assertEquals("N", databank.getInstance().currentGroup.getNotification());
+		assertEquals(databank.getInstance().currentGroup.getGroupName(), group.name);
+		assertEquals("N", group.members.get(me.usercode).notification);
 	}
 
 	@Test
@@ -288,14 +288,28 @@ public class GroupsTest {
 		profile.findViewById(R.id.visibility).performClick();
 		pick(1);
 		profile.onBackPressed();
-		waitFor(() -> "S".equals(group.privacylevel));
-		assertEquals("M", group.wallstatus);
-		assertEquals("F", group.memberlistvisibility);
+		waitFor(() -> "S".equals(group.privacylevel) && "M".equals(group.wallstatus) && "F".equals(group.memberlistvisibility));
 
 		profile.findViewById(R.id.button1).performClick();
 		ViewMembersActivity members = (ViewMembersActivity) next(profile);
 		final ListView list = (ListView) members.findViewById(R.id.listView1);
 		waitFor(() -> list.getAdapter().getCount() == 2);
+	}
+
+	@Test
+	public void creatingWithAnExpiredSessionAsksForANewOne() throws Exception {
+		ContactsTabsActivity main = mainScreenOnGroups();
+		main.onOptionsItemSelected(new RoboMenuItem(R.id.newgroup));
+		final GroupSettingsActivity settings = (GroupSettingsActivity) next(main);
+		app.getSharedPreferences("settings", 0).edit().putString("sessionid", "expired").commit();
+		((EditText) settings.findViewById(R.id.editText1)).setText("Late " + state.letters(4));
+		settings.findViewById(R.id.button1).performClick();
+		final Intent[] next = new Intent[1];
+		waitFor(() -> (next[0] = shadowOf(settings).getNextStartedActivity()) != null);
+
+		assertEquals(SplashActivity.class.getName(), next[0].getComponent().getClassName());
+		assertEquals(0, app.getSharedPreferences("settings", 0).getLong("lastrelogin", -1));
+		assertFalse(settings.isFinishing());
 	}
 
 	@Test

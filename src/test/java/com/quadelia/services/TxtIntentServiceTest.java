@@ -21,6 +21,8 @@ import com.quadelia.app.R;
 import com.quadelia.backend.PushEndpoints;
 import com.quadelia.backend.State;
 import com.quadelia.database.ChatDatabase;
+import com.quadelia.database.GroupMessageDatabase;
+import com.quadelia.database.GroupsDatabase;
 import com.quadelia.database.InboxDatabase;
 import com.quadelia.database.OmtContactsDatabase;
 import com.quadelia.database.UnreadMessagesDatabase;
@@ -107,6 +109,34 @@ public class TxtIntentServiceTest {
 		final SharedPreferences settings = app.getSharedPreferences("settings", 0);
 		waitFor(() -> new JSONArray(settings.getString("ALERT", "[]")).length() == 2);
 		assertEquals("Hello Ana, lunch at noon?", new JSONArray(settings.getString("ALERT", "")).getString(1));
+	}
+
+	@Test
+	public void groupMessagePushFetchesTheGroupsNewestMessageAndNotifiesWithTheGroupRoute() throws Exception {
+		final String group;
+		synchronized (state) {
+			group = "G" + state.letters(8);
+			state.area(PushEndpoints.Messages.class).post(group, ben.usercode, "Trail opens at 6am");
+		}
+		GroupsDatabase groups = new GroupsDatabase(app);
+		groups.init();
+		groups.add(group, "Hiking Club", "", "0", "false", "R", "P", "O", "Y", "O", "", "");
+
+		push("[{\"TYPE\":\"GMSG\",\"COUC\":\"" + ben.usercode + "\",\"GRP\":\"" + group + "\",\"MSG\":\"Trail opens at 6am\"}]");
+
+		final GroupMessageDatabase messages = new GroupMessageDatabase(app);
+		messages.init();
+		waitFor(() -> messages.getMessages(group).size() == 1);
+		assertEquals("Trail opens at 6am", messages.getMessages(group).get(0).getContent());
+		assertEquals(ben.usercode, messages.getMessages(group).get(0).getFromUserCode());
+		assertEquals(1, groups.getUnreadCount());
+
+		NotificationManager manager = (NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE);
+		Notification notification = shadowOf(manager).getAllNotifications().get(0);
+		assertEquals("Hiking Club", notification.extras.getString(Notification.EXTRA_TITLE));
+		Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+		assertEquals("groupevent", tap.getStringExtra("MODE"));
+		assertEquals(group, tap.getStringExtra("ID"));
 	}
 
 	@Test

@@ -1,0 +1,300 @@
+package com.quadelia.contacts;
+
+import static com.quadelia.AppTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.quadelia.AppTestSupport;
+import com.quadelia.app.ContactsTabsActivity;
+import com.quadelia.app.InviteListActivity;
+import com.quadelia.app.R;
+import com.quadelia.app.addContactActivity;
+import com.quadelia.app.viewProfileActivity;
+import com.quadelia.backend.ContactEndpoints;
+import com.quadelia.backend.State;
+import com.quadelia.database.ContactsDatabase;
+import com.quadelia.database.LoginManager;
+import com.quadelia.database.OmtContactsDatabase;
+import com.quadelia.database.UploadedNumbers;
+import com.quadelia.models.contactModel;
+import com.quadelia.singletons.databank;
+import com.quadelia.tasks.ContactReader;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Finding and adding contacts, their profiles, the phone's address book and invites, from the main screen. */
+@RunWith(RobolectricTestRunner.class)
+public class ContactsTest {
+
+	private Application app;
+	private State state;
+	private ContactEndpoints.Contacts server;
+	private State.User me;
+	private State.User ben;
+
+	@Before
+	public void signedIn() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		state = AppTestSupport.backend().state();
+		String session;
+		synchronized (state) {
+			me = state.addUser("63917" + state.digits(7), "secret", "Ana", "Cruz" + state.letters(5));
+			ben = state.addUser("63918" + state.digits(7), "secret", "Ben", "Reyes" + state.letters(5));
+			me.confirmed = true;
+			ben.confirmed = true;
+			session = state.addSession(me);
+			server = state.area(ContactEndpoints.Contacts.class);
+		}
+		LoginManager lm = new LoginManager(app);
+		lm.init();
+		lm.signIn(me.login, "secret");
+		app.getSharedPreferences("settings", 0).edit().putString("sessionid", session)
+				.putString("usercode", me.usercode).putString("userlogin", me.login).putString("login", me.login)
+				.putString("userpassword", "secret").putString("hassuggested", "true")
+				.putLong("lastrelogin", System.currentTimeMillis() / 1000).commit();
+		// the device-contacts table that sign-up's ContactReader leaves behind
+		new ContactsDatabase(app).init();
+		databank.CONTACTSCACHE.clear();
+	}
+
+	private Activity fromMainMenu(int item) throws Exception {
+		ContactsTabsActivity main = Robolectric.buildActivity(ContactsTabsActivity.class).setup().get();
+		main.onOptionsItemSelected(new RoboMenuItem(item));
+		return AppTestSupport.launch(shadowOf(main).getNextStartedActivity());
+	}
+
+	private List<String> contactsTabRows() {
+		ContactsTabsActivity main = Robolectric.buildActivity(ContactsTabsActivity.class).setup().get();
+		main.findViewById(R.id.tabcontacts).performClick();
+		ListView list = (ListView) main.findViewById(R.id.listView1);
+		List<String> rows = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			rows.add(((String) list.getAdapter().getItem(i)).trim());
+		}
+		return rows;
+	}
+
+	private void search(addContactActivity screen, String text) {
+		EditText box = (EditText) screen.findViewById(R.id.editText1);
+		box.requestFocus();
+		box.setText(text);
+		box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+	}
+
+	private int rowOf(ListView list, String id) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (id.equals(((contactModel) list.getAdapter().getItem(i)).getID())) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	private void press(int button) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+	}
+
+	/** Ben's row in the OMT contacts table with the given request state, as the contact sync would store it. */
+	private OmtContactsDatabase benStored(String contactstatus) {
+		OmtContactsDatabase omtcd = new OmtContactsDatabase(app);
+		omtcd.init();
+		omtcd.addContact(ben.login, ben.username, ben.firstname, ben.lastname, "", "", "", "false", "REG", ben.usercode, "", "", contactstatus, "B", "3", "");
+		return omtcd;
+	}
+
+	private ActivityController<viewProfileActivity> profileOf(contactModel contact) {
+		databank.getInstance(app).setCurrentContact(contact);
+		return Robolectric.buildActivity(viewProfileActivity.class, new Intent(app, viewProfileActivity.class)).setup();
+	}
+
+	private void readAddressBook() {
+		new ContactReader().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, app);
+	}
+
+	@Test
+	public void aSearchFindsAUserAndARequestToThemIsStored() throws Exception {
+		new ContactsDatabase(app).addContact("+" + ben.login, "9", "Ben", "", "", "", "", "false", "LOCAL", "9", "+" + ben.login, "", "B", "0", "1");
+		addContactActivity screen = (addContactActivity) fromMainMenu(R.id.addcontact);
+		assertFalse(screen.isFinishing());
+
+		search(screen, ben.lastname);
+		final ListView list = (ListView) screen.findViewById(R.id.listView1);
+		waitFor(() -> rowOf(list, ben.usercode) >= 0);
+		assertEquals(1, list.getAdapter().getCount());
+		int row = rowOf(list, ben.usercode);
+		list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+		press(DialogInterface.BUTTON_POSITIVE);
+
+		waitFor(() -> server.requested(me.usercode, ben.usercode));
+		waitFor(() -> "Contact request sent.".equals(ShadowToast.getTextOfLatestToast()));
+		// Ben's number is in the phone's contacts, so the search also uploaded it.
+		UploadedNumbers un = new UploadedNumbers(app);
+		un.init();
+		waitFor(() -> un.isUploaded(ben.login));
+		assertTrue(server.deviceContactsOf(me.usercode).containsKey(ben.login));
+	}
+
+	@Test
+	public void aShortSearchOrOneWithoutMatchesIsAnsweredAsTheCodeSays() throws Exception {
+		addContactActivity screen = (addContactActivity) fromMainMenu(R.id.addcontact);
+		ListView list = (ListView) screen.findViewById(R.id.listView1);
+
+		search(screen, "ab");
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals("Search key must be at least 3 characters.", ((contactModel) list.getAdapter().getItem(0)).getUserName());
+
+		search(screen, "nobody" + state.letters(6));
+		waitFor(() -> "No results found.".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(0, list.getAdapter().getCount());
+	}
+
+	@Test
+	public void cancellingAnOutgoingRequestWithdrawsIt() throws Exception {
+		server.request(me.usercode, ben.usercode);
+		viewProfileActivity profile = profileOf(benStored("2").getPending().get(0)).get();
+		TextView button = (TextView) profile.findViewById(R.id.button1);
+		assertEquals("Cancel Request", button.getText().toString());
+
+		button.performClick();
+		press(DialogInterface.BUTTON_POSITIVE);
+		waitFor(profile::isFinishing);
+		assertFalse(server.requested(me.usercode, ben.usercode));
+	}
+
+	@Test
+	public void approvingARequestMakesBothContacts() throws Exception {
+		server.request(ben.usercode, me.usercode);
+		viewProfileActivity profile = profileOf(benStored("0").getRequests().get(0)).get();
+		TextView approve = (TextView) profile.findViewById(R.id.button2);
+		assertEquals(View.VISIBLE, approve.getVisibility());
+
+		approve.performClick();
+		waitFor(profile::isFinishing);
+		assertTrue(server.areContacts(me.usercode, ben.usercode));
+		assertTrue(server.areContacts(ben.usercode, me.usercode));
+		assertFalse(server.requested(ben.usercode, me.usercode));
+	}
+
+	@Test
+	public void answeringARequestThatIsGoneShowsTheServersMessage() throws Exception {
+		viewProfileActivity profile = profileOf(benStored("0").getRequests().get(0)).get();
+		profile.findViewById(R.id.button1).performClick();
+		waitFor(() -> "There is no contact request from this user.".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(profile.isFinishing());
+		assertFalse(server.areContacts(me.usercode, ben.usercode));
+	}
+
+	@Test
+	public void aNicknameShowsOnTheProfileAndInTheLists() throws Exception {
+		server.link(me.usercode, ben.usercode);
+		OmtContactsDatabase omtcd = benStored("1");
+		ActivityController<viewProfileActivity> profile = profileOf(omtcd.getContactById(ben.usercode));
+		((EditText) profile.get().findViewById(R.id.textView2)).setText("Benny");
+		profile.pause().stop().destroy();
+
+		waitFor(() -> "Benny".equals(server.nickname(me.usercode, ben.usercode)));
+		waitFor(() -> "Benny".equals(omtcd.getFirstNameById(ben.usercode)));
+		viewProfileActivity again = profileOf(omtcd.getContactById(ben.usercode)).get();
+		assertEquals("Benny", ((EditText) again.findViewById(R.id.textView2)).getText().toString());
+		assertTrue(contactsTabRows().contains("Benny " + ben.lastname));
+	}
+
+	@Test
+	public void deletingAContactRemovesItOnBothSidesAndLocally() throws Exception {
+		server.link(me.usercode, ben.usercode);
+		OmtContactsDatabase omtcd = benStored("1");
+		viewProfileActivity profile = profileOf(omtcd.getContactById(ben.usercode)).get();
+		profile.findViewById(R.id.button1).performClick();
+		press(DialogInterface.BUTTON_POSITIVE);
+
+		waitFor(profile::isFinishing);
+		assertFalse(server.areContacts(ben.usercode, me.usercode));
+		assertNull(omtcd.getContactById(ben.usercode));
+		Intent next = shadowOf(profile).getNextStartedActivity();
+		assertEquals(ContactsTabsActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals("contactsdelete", next.getStringExtra("MODE"));
+	}
+
+	@Test
+	public void aContactsNumberOnTheProfileCallsIt() throws Exception {
+		viewProfileActivity profile = profileOf(benStored("1").getContactById(ben.usercode)).get();
+		TextView number = (TextView) profile.findViewById(R.id.buttonsim1);
+		assertEquals(ben.login, number.getText().toString());
+
+		number.performClick();
+		Intent call = shadowOf(profile).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CALL, call.getAction());
+		assertEquals("tel:" + ben.login, call.getDataString());
+	}
+
+	@Test
+	public void deviceContactsAreReadUploadedAndListed() throws Exception {
+		new AddressBook().person(1, "Lita Santos", "0917 222 3344").person(2, "Zed Abroad", "+1 415 555 0100").install(app);
+		readAddressBook();
+
+		waitFor(() -> server.deviceContactsOf(me.usercode).containsKey("+639172223344"));
+		assertEquals(1, server.deviceContactsOf(me.usercode).size());
+		assertEquals("Lita Santos", server.deviceContactsOf(me.usercode).get("+639172223344").firstName);
+		waitFor(() -> new ContactsDatabase(app).getUnuploaded().isEmpty());
+		assertEquals("true", app.getSharedPreferences("hidden", 0).getString("+14155550100", ""));
+		assertTrue(contactsTabRows().contains("Lita Santos"));
+	}
+
+	@Test
+	public void aContactGoneFromTheAddressBookIsWithdrawnFromTheServer() throws Exception {
+		new AddressBook().person(1, "Lita Santos", "0917 222 3344").person(3, "Mara Cruz", "0918 555 6677").install(app);
+		readAddressBook();
+		waitFor(() -> server.deviceContactsOf(me.usercode).size() == 2 && new ContactsDatabase(app).getUnuploaded().isEmpty());
+
+		new AddressBook().person(3, "Mara Cruz", "0918 555 6677").install(app);
+		readAddressBook();
+		waitFor(() -> !server.deviceContactsOf(me.usercode).containsKey("+639172223344"));
+		assertTrue(server.deviceContactsOf(me.usercode).containsKey("+639185556677"));
+		assertEquals("Deleted", new ContactsDatabase(app).getContactById("1").getFirstName());
+	}
+
+	@Test
+	public void inviteAllSendsOnlyTheRealNumbers() throws Exception {
+		shadowOf(app).grantPermissions(android.Manifest.permission.READ_CONTACTS);
+		new AddressBook().person(1, "Lita Santos", "0917 222 3344").person(3, "Mara Cruz", "0918 555 6677").install(app);
+		InviteListActivity invite = (InviteListActivity) fromMainMenu(R.id.invite);
+		final ListView list = (ListView) invite.findViewById(R.id.invitelist);
+		waitFor(() -> list.getAdapter().getCount() == 4);
+
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		invite.findViewById(R.id.sharebutton).performClick();
+		waitFor(() -> state.invites.get(me.usercode) != null);
+		List<String> invited = state.invites.get(me.usercode);
+		assertEquals(2, invited.size());
+		assertTrue(invited.contains("+639172223344") && invited.contains("+639185556677"));
+		Intent share = shadowOf(invite).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, share.getAction());
+	}
+}
