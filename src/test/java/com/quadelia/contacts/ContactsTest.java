@@ -10,9 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ContentProviderOperation;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.provider.ContactsContract;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -44,6 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -240,6 +243,23 @@ public class ContactsTest {
 		Intent next = shadowOf(profile).getNextStartedActivity();
 		assertEquals(ContactsTabsActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("contactsdelete", next.getStringExtra("MODE"));
+	}
+
+	@Test
+	public void aPhoneContactIsDeletedFromItsProfileAfterOneConfirmation() throws Exception {
+		new AddressBook().person(5, "Nora Diaz", "0917 333 4455").install(app);
+		assertTrue(contactsTabRows().contains("Nora Diaz"));
+		viewProfileActivity profile = profileOf(new ContactsDatabase(app).getContacts().get(0)).get();
+		profile.findViewById(R.id.button1).performClick();
+		assertEquals(1, ShadowDialog.getShownDialogs().size());
+		press(DialogInterface.BUTTON_POSITIVE);
+
+		waitFor(profile::isFinishing);
+		ContentProviderOperation removal = shadowOf(app.getContentResolver()).getContentProviderOperations(ContactsContract.AUTHORITY).get(0);
+		assertTrue(removal.isDelete());
+		assertEquals(ContactsContract.RawContacts.CONTENT_URI, removal.getUri());
+		new AddressBook().install(app);
+		assertFalse(contactsTabRows().contains("Nora Diaz"));
 	}
 
 	@Test
