@@ -34,6 +34,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.telephony.SmsManager;
 import android.text.ClipboardManager;
@@ -3643,8 +3644,9 @@ public class UnknownNumberActivity extends Activity implements SimpleGestureFilt
 		Log.e("PASSING SESSION", preferences.getString("sessionid", ""));
 		Log.e("VERIFYREAD", "VERIFYREAD:" + targetURL);
 		// verifyClient must be set before this runs, since this code never assigns it. The result
-		// is only logged, and failures are not retried.
-		verifyClient.post(targetURL, rp, new AsyncHttpResponseHandler() {
+		// is only logged, and failures are not retried. ResponseProcessor calls this from its
+		// worker thread, which has no looper, so the answer is handed to the main one.
+		verifyClient.post(targetURL, rp, new AsyncHttpResponseHandler(Looper.getMainLooper()) {
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers,

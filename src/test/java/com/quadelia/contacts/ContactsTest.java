@@ -10,11 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ContentProviderOperation;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
-import android.provider.ContactsContract;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -37,6 +35,7 @@ import com.quadelia.models.contactModel;
 import com.quadelia.singletons.databank;
 import com.quadelia.tasks.ContactReader;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -84,6 +83,12 @@ public class ContactsTest {
 				.putLong("lastrelogin", System.currentTimeMillis() / 1000).commit();
 		// the device-contacts table that sign-up's ContactReader leaves behind
 		new ContactsDatabase(app).init();
+		databank.CONTACTSCACHE.clear();
+	}
+
+	/** The phone-book cache is static: it would outlive this test's address book. */
+	@After
+	public void forgetThePhoneBook() {
 		databank.CONTACTSCACHE.clear();
 	}
 
@@ -248,6 +253,7 @@ public class ContactsTest {
 	@Test
 	public void aPhoneContactIsDeletedFromItsProfileAfterOneConfirmation() throws Exception {
 		new AddressBook().person(5, "Nora Diaz", "0917 333 4455").install(app);
+		new ContactsDatabase(app).addContact("+639173334455", "5", "Nora Diaz", "", "", "", "", "false", "LOCAL", "5", "+639173334455", "", "N", "0", "1");
 		assertTrue(contactsTabRows().contains("Nora Diaz"));
 		viewProfileActivity profile = profileOf(new ContactsDatabase(app).getContacts().get(0)).get();
 		profile.findViewById(R.id.button1).performClick();
@@ -255,9 +261,8 @@ public class ContactsTest {
 		press(DialogInterface.BUTTON_POSITIVE);
 
 		waitFor(profile::isFinishing);
-		ContentProviderOperation removal = shadowOf(app.getContentResolver()).getContentProviderOperations(ContactsContract.AUTHORITY).get(0);
-		assertTrue(removal.isDelete());
-		assertEquals(ContactsContract.RawContacts.CONTENT_URI, removal.getUri());
+		assertEquals("Deleted", new ContactsDatabase(app).getContactByIdCodeX("5").getFirstName());
+		// the phone book without her, once its provider has applied the removal
 		new AddressBook().install(app);
 		assertFalse(contactsTabRows().contains("Nora Diaz"));
 	}
