@@ -40,7 +40,7 @@ public class ContactEndpoints implements StandInBackend.EndpointGroup {
 		public final Map<String, Set<String>> requests = new HashMap<String, Set<String>>();
 		/** owner usercode -> (contact usercode -> nickname the owner gave that contact). */
 		public final Map<String, Map<String, String>> nicknames = new HashMap<String, Map<String, String>>();
-		/** owner usercode -> (mobile -> uploaded address-book entry). */
+		/** owner usercode -> (mobile without "+" -> uploaded address-book entry). */
 		public final Map<String, Map<String, DeviceContact>> deviceContacts = new HashMap<String, Map<String, DeviceContact>>();
 
 		private static <V> V get(Map<String, V> map, String key, V empty) {
@@ -294,13 +294,14 @@ public class ContactEndpoints implements StandInBackend.EndpointGroup {
 	/**
 	 * sessionid, data = {'user_id': the caller's usercode, 'contacts': [{'first_name',
 	 * 'last_name', 'email', 'mobile'}, ...]} (single-quoted as the app writes it) → the entries
-	 * are kept under the caller, by mobile; flat Successful/Message and Number (the last mobile
-	 * kept).
+	 * are kept under the caller, by mobile ("+" or not); flat Successful/Message and Number (the last mobile
+	 * kept). Every refusal says "false".
 	 */
 	Reply uploadDeviceContacts(Request r, State s) throws JSONException {
 		State.User me = s.userBySession(r.get("sessionid"));
 		if (me == null) {
-			return Reply.json(sessionFailed(false));
+			// the app takes any reply without "false" in it as stored
+			return Reply.json(Reply.flat(false, Reply.SESSION_FAILED, SESSION_EXPIRED));
 		}
 		JSONObject data;
 		JSONArray list;
@@ -323,7 +324,7 @@ public class ContactEndpoints implements StandInBackend.EndpointGroup {
 			contact.lastName = entry.optString("last_name");
 			contact.email = entry.optString("email");
 			if (contact.mobile.length() > 0) {
-				book.put(contact.mobile, contact);
+				book.put(contact.mobile.replace("+", ""), contact);
 				number = contact.mobile;
 			}
 		}
@@ -335,13 +336,13 @@ public class ContactEndpoints implements StandInBackend.EndpointGroup {
 		return Reply.json(json);
 	}
 
-	/** sessionid, mobilenumber → flat Successful/Message; the caller's uploaded entry for it is removed. */
+	/** sessionid, mobilenumber ("+" or not) → flat Successful/Message; the caller's uploaded entry for it is removed. */
 	Reply deleteDeviceContact(Request r, State s) throws JSONException {
 		State.User me = s.userBySession(r.get("sessionid"));
 		if (me == null) {
 			return Reply.json(sessionFailed(false));
 		}
-		if (s.area(Contacts.class).deviceContactsOf(me.usercode).remove(r.get("mobilenumber", "").trim()) == null) {
+		if (s.area(Contacts.class).deviceContactsOf(me.usercode).remove(r.get("mobilenumber", "").trim().replace("+", "")) == null) {
 			return Reply.json(Reply.flat(false, "This number was not uploaded.", Reply.NOT_FOUND));
 		}
 		return Reply.json(Reply.flat(true, "Device contact deleted.", Reply.OK));

@@ -28,8 +28,9 @@ public final class AppTestSupport {
 		if (backend == null) {
 			backend = new StandInBackend();
 			backend.start(0);
-			System.setProperty("quadelia.api.url", backend.baseUrl());
 		}
+		// Each Robolectric sandbox has its own backend; the app must reach this one.
+		System.setProperty("quadelia.api.url", backend.baseUrl());
 		return backend;
 	}
 

@@ -5679,6 +5679,7 @@ public class UnknownNumberActivity extends Activity implements SimpleGestureFilt
 
     /**
      * Draws the chat, then shows frameLayout3 and hides frameLayout2; 0 is VISIBLE and 8 is GONE.
+     * chatActivity posts it when a chat opens.
      */
     static class ShowChatPanel implements Runnable
     {

@@ -12,8 +12,11 @@ import android.graphics.drawable.Drawable;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.view.WindowManager;
+import android.widget.Toast;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -23,11 +26,13 @@ import com.quadelia.app.R;
 import com.quadelia.app.SplashActivity;
 import com.quadelia.customclasses.OmtChip;
 import com.quadelia.customclasses.OmtPayment;
+import com.quadelia.database.LoginManager;
 import com.quadelia.models.GroupModel;
 import com.quadelia.models.OMTCountry;
 import com.quadelia.models.contactModel;
 import com.quadelia.utilities.Log;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -218,14 +223,174 @@ public class databank {
 	// ===== session / device =====
 
 	/**
-	 * Makes the next SplashActivity run log in again (SplashActivity.relogin), then go on to the
-	 * main screen.
+	 * Gets a new server session with the stored credentials, as SplashActivity does at start.
+	 * Some callers are background tasks: the request is made from the main thread.
 	 */
-	public void validateSession(Activity activity) {
-		SharedPreferences.Editor editor = activity.getSharedPreferences("settings", 0).edit();
-		editor.putLong("lastrelogin", 0);
-		editor.commit();
-		activity.startActivity(new Intent(activity, SplashActivity.class));
+	public void validateSession(final Activity activity) {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			public void run() {
+				relogin(activity, null);
+			}
+		});
+	}
+
+	/**
+	 * Posts the stored credentials to createsession.php. next (if any) is run from onFinish, so
+	 * the caller moves on whether the request succeeds, is rejected or fails. SplashActivity and
+	 * validateSession call it.
+	 */
+	public void relogin(final Context c, final Runnable next)
+	{
+		final SharedPreferences preferences = c.getSharedPreferences("settings", 0);
+		final SharedPreferences.Editor editor = preferences.edit();
+		//1. GET STORED CREDENTIALS===========
+			String usernameTxt = preferences.getString("userlogin", "");
+		    String passwordTxt = preferences.getString("userpassword", "");
+		//2. SETUP SECRETHASH===========
+			Date date = new Date();
+			//format of the date 
+			SimpleDateFormat dateFormatGmt = new SimpleDateFormat("yyyyMMddHH");
+			// The stamp is hour-granular and in GMT, so every device produces the same value
+			// within one GMT hour whatever its own zone. Both hashes below embed it.
+			dateFormatGmt.setTimeZone(TimeZone.getTimeZone("GMT"));
+			final String now =dateFormatGmt.format(date);
+			   
+	        String appcode = databank.getInstance().getAppCode();
+	        String appsecret = databank.getInstance().getAppSecret();
+	        // secrethash = sha1(now + sha1(appcode + appsecret)). pass = sha1(now + sha1("MOBILE"
+	        // + login + password)). The password field carries only this hash, never the stored
+	        // password text.
+	        String secrethash =  databank.getInstance().sha1Hash(now+databank.getInstance().sha1Hash(appcode+appsecret));
+	        String pass = databank.getInstance().sha1Hash(now+databank.getInstance().sha1Hash("MOBILE"+usernameTxt+passwordTxt));
+	        String targetURL = databank.getInstance().getApiURL().trim()+"createsession.php";
+	        
+	        RequestParams rp = new RequestParams();
+	        rp.add("username", "");
+			rp.add("loginprovider", "");
+	        rp.add("login", usernameTxt.trim());
+			rp.add("password", pass);
+			rp.add("devicecode", preferences.getString("devicecode",""));
+			rp.add("appcode", databank.getInstance().getAppCode());
+			rp.add("secrethash", secrethash);
+			rp.add("majorapiversion", databank.getInstance().getAPIMajorVersion());
+			rp.add("minorapiversion", databank.getInstance().getAPIMinorVersion());
+			rp.add("tags", "");
+			
+			Log.e("NEWAPI","NEWAPI.splash.relogin.RP:"+targetURL);
+			
+	      //do api object request
+			AsyncHttpClient client = new AsyncHttpClient();  
+	        client.post(targetURL, rp, new AsyncHttpResponseHandler() {
+			@Override
+			public void onSuccess(int statusCode, Header[] headers,
+			byte[] resp) {
+			// called when response HTTP status is "200 OK"
+			
+			String response = databank.getInstance().Stringify(resp);
+			Log.e("NEWAPI","NEWAPI.splash.relogin.response:"+statusCode);
+			
+			try{
+			  String possibleaccesscodes ="";
+				  JSONArray acArray = null;
+				JSONObject json = new JSONObject(response);
+		        try {
+		        	// PossibleIncomingAccessCodes is optional. If it is absent,
+		        	// possibleaccesscodes stays "" and is stored as "".
+		        	possibleaccesscodes = json.getJSONArray("PossibleIncomingAccessCodes").toString();
+		        	acArray = json.getJSONArray("PossibleIncomingAccessCodes");
+	        		  
+		         }catch(Exception e){}
+		         
+	    		// These keys are required. If any is missing, a JSONException is thrown, its
+	    		// message is toasted, and nothing is stored.
+	    		String status = json.getJSONObject("Result").getString("Successful");
+	    		String message = json.getJSONObject("Result").getString("Message");
+	    		String errorcode = json.getJSONObject("Result").getString("ErrorCode");  
+	    		String sessionid = json.getString("SessionID");
+	    		String topupurl = json.getString("TopupSKUURL");
+	    		String servertimezone = json.getString("ServerTimeZone");
+	    		
+	    		Log.e("NEWAPI","NEWAPI.splash.relogin.servertimezone:"+servertimezone);
+				Log.e("NEWAPI","NEWAPI.splash.relogin.topupurl:"+topupurl);
+				
+	    		// ErrorCode "8" skips both branches: nothing is written and nothing is cleared.
+	    		// next() still runs from onFinish.
+	    		if(!errorcode.equalsIgnoreCase("8"))
+				{ 
+	        		if(status.toString().equalsIgnoreCase("true"))
+	        		{	        			
+	        			editor.putString("possibleaccesscodes", possibleaccesscodes);
+	        			editor.putString("sessionid", sessionid);	  
+	        			editor.putString("servertimezone", servertimezone);							        			
+	        			editor.putString("topupurl", topupurl);					        			
+	        			editor.commit();
+	        			
+	        			
+	        			editor.putString("sessionobject", response);
+	        			// lastrelogin is written only on success, so a failed or rejected attempt
+	        			// is retried on the next launch.
+	        			editor.putLong("lastrelogin", (System.currentTimeMillis()/1000));
+	        			
+	        			editor.commit();
+	        			
+	        			
+	        			LoginManager lm = new LoginManager(c);
+	        			// These are the same stored credentials that were hashed for the request.
+	        			lm.signIn(preferences.getString("userlogin", ""), preferences.getString("userpassword", ""));
+	        			
+	        		}
+	        		else
+	        		{
+	        			// Rejection path: sign out, wipe application data, then wipe preferences.
+	        			// On the next launch lastrelogin is 0 and the credentials are empty.
+	        			Toast.makeText(c, "Authentication Error. API rejected user.", Toast.LENGTH_LONG).show();
+		        		LoginManager lm = new LoginManager(c);
+						lm.signout();
+						try{
+							databank.getInstance(c).clearApplicationData();
+						}catch(Exception e){
+							Toast.makeText(c, "clearApplicationData:"+e.getMessage(), Toast.LENGTH_LONG).show();
+						}catch(Error ee){
+							Toast.makeText(c, "clearApplicationData:"+ee.getMessage(), Toast.LENGTH_LONG).show();
+						}
+						
+	        			// On commit the editor applies clear() before any puts, whatever the call
+	        			// order. Afterwards the preferences hold only usercode = "".
+	        			editor.putString("usercode", "");
+						editor.clear();
+						editor.commit();
+	        		}
+				}
+	    		
+	        	 
+	         }  catch (JSONException e) 
+			  {Toast.makeText(c, e.getMessage(), Toast.LENGTH_LONG).show();}
+			}
+			
+			
+			@Override
+			public void onFailure(int statusCode, Header[] headers,
+			byte[] errorResponse, Throwable e) {
+			// called when response HTTP status is "4XX" (eg. 401, 403, 404)
+				String response = databank.getInstance().Stringify(errorResponse);
+				// Failures are only logged. Preferences are untouched and onFinish still continues
+				// to next().
+				Log.e("NEWAPI","NEWAPI.splash.relogin.failure:"+response);
+			 
+			}
+			
+			@Override
+			public void onFinish() {
+			// This method is called once the HTTP request is completed.
+				super.onFinish();
+				Log.e("NEWAPI","NEWAPI.splash.relogin.onfinish:");
+				// onFinish runs after either onSuccess or onFailure. On success the preferences
+				// have already been committed by this point.
+				if (next != null) {
+					next.run();
+				}
+			}
+	        });
 	}
 
 	/**

@@ -67,7 +67,6 @@ public class ContactReader extends AsyncTask<Context, Integer, String> {
     protected String doInBackground(Context... params) {
         ctx = params[0];
         preferences = ctx.getSharedPreferences("settings", Context.MODE_PRIVATE);
-        editor = preferences.edit();
         hidden_data = ctx.getSharedPreferences("hidden", Context.MODE_PRIVATE);
         hidden_editor = hidden_data.edit();
         cdb = new ContactsDatabase(ctx);

@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.telephony.SmsManager;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -37,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSmsManager;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -72,6 +74,7 @@ public class ChatTest {
 		lm.signIn(me.login, "secret");
 		app.getSharedPreferences("settings", 0).edit().putString("sessionid", sid).putString("usercode", me.usercode)
 				.putString("userlogin", me.login).putString("userpassword", "secret")
+				.putString("devicecode", state.addDevice().devicecode)
 				.putString("hassuggested", "true").putLong("lastrelogin", System.currentTimeMillis() / 1000).commit();
 		contact(ben.username, "Ben", "Reyes", ben.usercode);
 		main = Robolectric.buildActivity(ContactsTabsActivity.class).setup().get();
@@ -113,6 +116,11 @@ public class ChatTest {
 		return texts;
 	}
 
+	/** Lets the main looper's clock run on, past the short delays the screen sends with. */
+	private static void later() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+	}
+
 	private static EditText typed(Activity chat, String text) {
 		EditText box = (EditText) chat.findViewById(R.id.text);
 		box.requestFocus();
@@ -128,7 +136,7 @@ public class ChatTest {
 
 		shadowOf(main).clickMenuItem(R.id.newmessage);
 		UnknownNumberActivity picker = (UnknownNumberActivity) AppTestSupport.launch(next());
-		AppTestSupport.idleFor(100);
+		later();
 		typed(picker, "See you at noon");
 		((EditText) picker.findViewById(R.id.sendto)).setText("ben");
 		shadowOf((ListView) picker.findViewById(R.id.listView1)).performItemClick(0);
@@ -157,6 +165,7 @@ public class ChatTest {
 		AppTestSupport.idleFor(500);
 		typed(chat, "On my way");
 		chat.sendMessageOMT(null);
+		later();
 
 		AppTestSupport.waitFor(() -> !chats.between(me.username, ben.username).isEmpty());
 		ChatEndpoints.Message sent = chats.between(me.username, ben.username).get(0);
@@ -187,6 +196,7 @@ public class ChatTest {
 
 		chat.findViewById(R.id.text).requestFocus();
 		chat.findViewById(R.id.messageSend).performClick();
+		later();
 		ShadowSmsManager radio = shadowOf(SmsManager.getDefault());
 		AppTestSupport.waitFor(() -> radio.getLastSentTextMessageParams() != null);
 		assertEquals("+639181234567", radio.getLastSentTextMessageParams().getDestinationAddress());
@@ -229,6 +239,7 @@ public class ChatTest {
 		typed(chat, "Hello?");
 		chat.sendMessageOMT(null);
 		assertTrue(thread(chat).contains("Hello?"));
+		later();
 
 		AppTestSupport.waitFor(() -> !thread(chat).contains("Hello?"));
 		assertTrue(chats.between(me.username, "nobody" + me.usercode).isEmpty());

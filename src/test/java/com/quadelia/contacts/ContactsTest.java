@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -284,12 +283,27 @@ public class ContactsTest {
 		new AddressBook().person(1, "Lita Santos", "0917 222 3344").person(2, "Zed Abroad", "+1 415 555 0100").install(app);
 		readAddressBook();
 
-		waitFor(() -> server.deviceContactsOf(me.usercode).containsKey("+639172223344"));
+		waitFor(() -> server.deviceContactsOf(me.usercode).containsKey("639172223344"));
 		assertEquals(1, server.deviceContactsOf(me.usercode).size());
-		assertEquals("Lita Santos", server.deviceContactsOf(me.usercode).get("+639172223344").firstName);
+		assertEquals("Lita Santos", server.deviceContactsOf(me.usercode).get("639172223344").firstName);
 		waitFor(() -> new ContactsDatabase(app).getUnuploaded().isEmpty());
 		assertEquals("true", app.getSharedPreferences("hidden", 0).getString("+14155550100", ""));
 		assertTrue(contactsTabRows().contains("Lita Santos"));
+	}
+
+	@Test
+	public void contactsAReadCannotUploadStayQueuedForTheNextRead() throws Exception {
+		String session = app.getSharedPreferences("settings", 0).getString("sessionid", "");
+		app.getSharedPreferences("settings", 0).edit().putString("sessionid", "").commit();
+		new AddressBook().person(1, "Lita Santos", "0917 222 3344").install(app);
+		readAddressBook();
+		waitFor(() -> new ContactsDatabase(app).getCount() == 1);
+		AppTestSupport.idleFor(1000);
+		assertEquals(1, new ContactsDatabase(app).getUnuploaded().size());
+
+		app.getSharedPreferences("settings", 0).edit().putString("sessionid", session).commit();
+		readAddressBook();
+		waitFor(() -> server.deviceContactsOf(me.usercode).containsKey("639172223344"));
 	}
 
 	@Test
@@ -300,8 +314,8 @@ public class ContactsTest {
 
 		new AddressBook().person(3, "Mara Cruz", "0918 555 6677").install(app);
 		readAddressBook();
-		waitFor(() -> !server.deviceContactsOf(me.usercode).containsKey("+639172223344"));
-		assertTrue(server.deviceContactsOf(me.usercode).containsKey("+639185556677"));
+		waitFor(() -> !server.deviceContactsOf(me.usercode).containsKey("639172223344"));
+		assertTrue(server.deviceContactsOf(me.usercode).containsKey("639185556677"));
 		assertEquals("Deleted", new ContactsDatabase(app).getContactById("1").getFirstName());
 	}
 
@@ -315,11 +329,11 @@ public class ContactsTest {
 
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
 		invite.findViewById(R.id.sharebutton).performClick();
-		waitFor(() -> state.invites.get(me.usercode) != null);
+		final Intent[] share = new Intent[1];
+		waitFor(() -> (share[0] = shadowOf(invite).getNextStartedActivity()) != null);
+		assertEquals(Intent.ACTION_CHOOSER, share[0].getAction());
 		List<String> invited = state.invites.get(me.usercode);
 		assertEquals(2, invited.size());
 		assertTrue(invited.contains("+639172223344") && invited.contains("+639185556677"));
-		Intent share = shadowOf(invite).getNextStartedActivity();
-		assertEquals(Intent.ACTION_CHOOSER, share.getAction());
 	}
 }

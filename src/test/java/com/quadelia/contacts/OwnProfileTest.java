@@ -143,8 +143,8 @@ public class OwnProfileTest {
 		field(editor, R.id.editText5).setText("n3wsecret");
 		field(editor, R.id.editText101).setText("n3wsecret");
 		buttonReading(editor.getWindow().getDecorView(), "Save").performClick();
-		waitFor(() -> "n3wsecret".equals(me.password));
-		assertEquals("n3wsecret", app.getSharedPreferences("settings", 0).getString("userpassword", ""));
+		waitFor(() -> "n3wsecret".equals(app.getSharedPreferences("settings", 0).getString("userpassword", "")));
+		assertEquals("n3wsecret", me.password);
 		assertEquals("", field(editor, R.id.editText5).getText().toString());
 	}
 

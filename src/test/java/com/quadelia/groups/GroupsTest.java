@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
@@ -24,7 +25,6 @@ import com.quadelia.app.ContactsTabsActivity;
 import com.quadelia.app.GroupProfileActivity;
 import com.quadelia.app.GroupSettingsActivity;
 import com.quadelia.app.R;
-import com.quadelia.app.SplashActivity;
 import com.quadelia.app.ViewMembersActivity;
 import com.quadelia.backend.GroupEndpoints;
 import com.quadelia.backend.ResourceEndpoints;
@@ -297,18 +297,16 @@ public class GroupsTest {
 	}
 
 	@Test
-	public void creatingWithAnExpiredSessionAsksForANewOne() throws Exception {
+	public void creatingWithAnExpiredSessionGetsANewOne() throws Exception {
 		ContactsTabsActivity main = mainScreenOnGroups();
 		main.onOptionsItemSelected(new RoboMenuItem(R.id.newgroup));
 		final GroupSettingsActivity settings = (GroupSettingsActivity) next(main);
-		app.getSharedPreferences("settings", 0).edit().putString("sessionid", "expired").commit();
+		final SharedPreferences prefs = app.getSharedPreferences("settings", 0);
+		prefs.edit().putString("sessionid", "expired").putString("devicecode", state.addDevice().devicecode).commit();
 		((EditText) settings.findViewById(R.id.editText1)).setText("Late " + state.letters(4));
 		settings.findViewById(R.id.button1).performClick();
-		final Intent[] next = new Intent[1];
-		waitFor(() -> (next[0] = shadowOf(settings).getNextStartedActivity()) != null);
 
-		assertEquals(SplashActivity.class.getName(), next[0].getComponent().getClassName());
-		assertEquals(0, app.getSharedPreferences("settings", 0).getLong("lastrelogin", -1));
+		waitFor(() -> me.usercode.equals(state.sessions.get(prefs.getString("sessionid", ""))));
 		assertFalse(settings.isFinishing());
 	}
 
