@@ -3,19 +3,23 @@ package com.quadelia;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
 import com.quadelia.backend.StandInBackend;
+import com.quadelia.backend.State;
+import com.quadelia.database.LoginManager;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.Callable;
 
 /**
  * Shared by the tests: one stand-in backend on a free loopback port for the whole run (the app
- * finds it through the quadelia.api.url setting), and the waits that loopj's main-looper
- * callbacks need under Robolectric.
+ * finds it through the quadelia.api.url setting), a signed-in user, and the waits that loopj's
+ * main-looper callbacks need under Robolectric.
  */
 public final class AppTestSupport {
 
@@ -32,6 +36,33 @@ public final class AppTestSupport {
 		// Each Robolectric sandbox has its own backend; the app must reach this one.
 		System.setProperty("quadelia.api.url", backend.baseUrl());
 		return backend;
+	}
+
+	/**
+	 * A signed-in user: a confirmed user with password "secret" and an open session in the
+	 * backend, and the app signed in with the settings a sign-in leaves (the session id is in
+	 * "sessionid"; the devicecode is one the backend knows, so a relogin is let in).
+	 */
+	public static State.User signedIn(String login, String firstname, String lastname) throws Exception {
+		State state = backend().state();
+		State.User user;
+		String session;
+		String devicecode;
+		synchronized (state) {
+			user = state.addUser(login, "secret", firstname, lastname);
+			user.confirmed = true;
+			session = state.addSession(user);
+			devicecode = state.addDevice().devicecode;
+		}
+		Application app = RuntimeEnvironment.getApplication();
+		LoginManager lm = new LoginManager(app);
+		lm.init();
+		lm.signIn(login, "secret");
+		app.getSharedPreferences("settings", 0).edit().putString("sessionid", session)
+				.putString("usercode", user.usercode).putString("userlogin", login)
+				.putString("userpassword", "secret").putString("devicecode", devicecode)
+				.putString("hassuggested", "true").putLong("lastrelogin", System.currentTimeMillis() / 1000).commit();
+		return user;
 	}
 
 	/** Runs the main looper until the condition holds; fails after 10 s. */

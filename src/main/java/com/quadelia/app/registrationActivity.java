@@ -1122,6 +1122,9 @@ public class registrationActivity extends Activity implements
 
 		Intent intentu = new Intent(this, ResourceUploader.class);
 		startService(intentu);
+
+		// The read at sign-up ran before there was a session, so its upload was refused.
+		new ContactReader().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, getApplication());
 	}
 
 	private boolean isHoneycomb() {

@@ -29,13 +29,9 @@ public class ContactsTabsActivityTest {
 	private Application app;
 
 	@Before
-	public void signedIn() {
+	public void signedIn() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		LoginManager lm = new LoginManager(app);
-		lm.init();
-		lm.signIn("639171110000", "pw");
-		app.getSharedPreferences("settings", 0).edit().putString("hassuggested", "true")
-				.putLong("lastrelogin", System.currentTimeMillis() / 1000).commit();
+		AppTestSupport.signedIn("63917" + AppTestSupport.backend().state().digits(7), "Ana", "Cruz");
 	}
 
 	private Intent next() {

@@ -26,7 +26,6 @@ import com.quadelia.app.UnknownNumberActivity;
 import com.quadelia.app.chatActivity;
 import com.quadelia.backend.ChatEndpoints;
 import com.quadelia.backend.State;
-import com.quadelia.database.LoginManager;
 import com.quadelia.database.OmtContactsDatabase;
 import com.quadelia.models.chatModel;
 
@@ -60,22 +59,12 @@ public class ChatTest {
 	public void signedInOnTheMainScreen() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		state = AppTestSupport.backend().state();
-		String sid;
+		me = AppTestSupport.signedIn("63917" + state.digits(7), "Ana", "Cruz");
 		synchronized (state) {
-			me = state.addUser("63917" + state.digits(7), "secret", "Ana", "Cruz");
-			me.confirmed = true;
-			sid = state.addSession(me);
 			ben = state.addUser("63918" + state.digits(7), "secret", "Ben", "Reyes");
 			ben.confirmed = true;
 		}
 		chats = state.area(ChatEndpoints.Chats.class);
-		LoginManager lm = new LoginManager(app);
-		lm.init();
-		lm.signIn(me.login, "secret");
-		app.getSharedPreferences("settings", 0).edit().putString("sessionid", sid).putString("usercode", me.usercode)
-				.putString("userlogin", me.login).putString("userpassword", "secret")
-				.putString("devicecode", state.addDevice().devicecode)
-				.putString("hassuggested", "true").putLong("lastrelogin", System.currentTimeMillis() / 1000).commit();
 		contact(ben.username, "Ben", "Reyes", ben.usercode);
 		main = Robolectric.buildActivity(ContactsTabsActivity.class).setup().get();
 	}

@@ -27,7 +27,6 @@ import com.quadelia.app.viewProfileActivity;
 import com.quadelia.backend.ContactEndpoints;
 import com.quadelia.backend.State;
 import com.quadelia.database.ContactsDatabase;
-import com.quadelia.database.LoginManager;
 import com.quadelia.database.OmtContactsDatabase;
 import com.quadelia.database.UploadedNumbers;
 import com.quadelia.models.contactModel;
@@ -64,22 +63,13 @@ public class ContactsTest {
 	public void signedIn() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		state = AppTestSupport.backend().state();
-		String session;
+		me = AppTestSupport.signedIn("63917" + state.digits(7), "Ana", "Cruz" + state.letters(5));
 		synchronized (state) {
-			me = state.addUser("63917" + state.digits(7), "secret", "Ana", "Cruz" + state.letters(5));
 			ben = state.addUser("63918" + state.digits(7), "secret", "Ben", "Reyes" + state.letters(5));
-			me.confirmed = true;
 			ben.confirmed = true;
-			session = state.addSession(me);
 			server = state.area(ContactEndpoints.Contacts.class);
 		}
-		LoginManager lm = new LoginManager(app);
-		lm.init();
-		lm.signIn(me.login, "secret");
-		app.getSharedPreferences("settings", 0).edit().putString("sessionid", session)
-				.putString("usercode", me.usercode).putString("userlogin", me.login).putString("login", me.login)
-				.putString("userpassword", "secret").putString("hassuggested", "true")
-				.putLong("lastrelogin", System.currentTimeMillis() / 1000).commit();
+		app.getSharedPreferences("settings", 0).edit().putString("login", me.login).commit();
 		// the device-contacts table that sign-up's ContactReader leaves behind
 		new ContactsDatabase(app).init();
 		databank.CONTACTSCACHE.clear();

@@ -24,7 +24,6 @@ import com.quadelia.app.editProfileActivity;
 import com.quadelia.backend.ProfileEndpoints;
 import com.quadelia.backend.Request;
 import com.quadelia.backend.State;
-import com.quadelia.database.LoginManager;
 import com.quadelia.singletons.databank;
 
 import org.junit.Before;
@@ -48,19 +47,7 @@ public class OwnProfileTest {
 	public void signedIn() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		state = AppTestSupport.backend().state();
-		String session;
-		synchronized (state) {
-			me = state.addUser("63917" + state.digits(7), "secret", "Ana", "Cruz" + state.letters(5));
-			me.confirmed = true;
-			session = state.addSession(me);
-		}
-		LoginManager lm = new LoginManager(app);
-		lm.init();
-		lm.signIn(me.login, "secret");
-		app.getSharedPreferences("settings", 0).edit().putString("sessionid", session)
-				.putString("usercode", me.usercode).putString("userlogin", me.login)
-				.putString("userpassword", "secret").putString("hassuggested", "true")
-				.putLong("lastrelogin", System.currentTimeMillis() / 1000).commit();
+		me = AppTestSupport.signedIn("63917" + state.digits(7), "Ana", "Cruz" + state.letters(5));
 	}
 
 	private ProfileEditorActivity profileEditor() throws Exception {

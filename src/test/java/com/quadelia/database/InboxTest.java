@@ -34,15 +34,10 @@ public class InboxTest {
 	public void signedInWithOneContact() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		State state = AppTestSupport.backend().state();
-		State.User me;
-		String session;
+		AppTestSupport.signedIn("63917" + state.digits(7), "Ana", "Cruz");
 		synchronized (state) {
-			me = state.addUser("63917" + state.digits(7), "secret", "Ana", "Cruz");
 			ben = state.addUser("63918" + state.digits(7), "secret", "Ben", "Reyes");
-			session = state.addSession(me);
 		}
-		app.getSharedPreferences("settings", 0).edit().putString("usercode", me.usercode)
-				.putString("sessionid", session).commit();
 		OmtContactsDatabase omtcd = new OmtContactsDatabase(app);
 		omtcd.init();
 		omtcd.addContact(ben.login, ben.username, "Ben", "Reyes", "", "", "", "true", "REG", ben.usercode, "", "", "1", "B", "0", "");

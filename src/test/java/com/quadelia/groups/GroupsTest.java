@@ -30,7 +30,6 @@ import com.quadelia.backend.GroupEndpoints;
 import com.quadelia.backend.ResourceEndpoints;
 import com.quadelia.backend.State;
 import com.quadelia.database.GroupsDatabase;
-import com.quadelia.database.LoginManager;
 import com.quadelia.database.OmtContactsDatabase;
 import com.quadelia.singletons.databank;
 
@@ -65,22 +64,12 @@ public class GroupsTest {
 	public void signedInWithTwoContacts() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		state = AppTestSupport.backend().state();
-		String session;
+		me = AppTestSupport.signedIn("63917" + state.digits(7), "Ana", "Cruz");
 		synchronized (state) {
-			me = state.addUser("63917" + state.digits(7), "secret", "Ana", "Cruz");
 			ben = state.addUser("63918" + state.digits(7), "secret", "Ben", "Reyes");
 			cara = state.addUser("63919" + state.digits(7), "secret", "Cara", "Lim");
 			dana = state.addUser("63916" + state.digits(7), "secret", "Dana", "Sy");
-			me.confirmed = true;
-			session = state.addSession(me);
 		}
-		LoginManager lm = new LoginManager(app);
-		lm.init();
-		lm.signIn(me.login, "secret");
-		app.getSharedPreferences("settings", 0).edit().putString("sessionid", session)
-				.putString("usercode", me.usercode).putString("userlogin", me.login)
-				.putString("userpassword", "secret").putString("hassuggested", "true")
-				.putLong("lastrelogin", System.currentTimeMillis() / 1000).commit();
 		OmtContactsDatabase omtcd = new OmtContactsDatabase(app);
 		omtcd.init();
 		omtcd.addContact(ben.login, ben.username, "Ben", "Reyes", "", "", "", "true", "REG", ben.usercode, "", "", "1", "B", "0", "");
@@ -302,7 +291,7 @@ public class GroupsTest {
 		main.onOptionsItemSelected(new RoboMenuItem(R.id.newgroup));
 		final GroupSettingsActivity settings = (GroupSettingsActivity) next(main);
 		final SharedPreferences prefs = app.getSharedPreferences("settings", 0);
-		prefs.edit().putString("sessionid", "expired").putString("devicecode", state.addDevice().devicecode).commit();
+		prefs.edit().putString("sessionid", "expired").commit();
 		((EditText) settings.findViewById(R.id.editText1)).setText("Late " + state.letters(4));
 		settings.findViewById(R.id.button1).performClick();
 

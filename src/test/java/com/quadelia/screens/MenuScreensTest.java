@@ -20,8 +20,6 @@ import com.quadelia.app.R;
 import com.quadelia.app.SettingsActivity;
 import com.quadelia.app.ShareScreenActivity;
 import com.quadelia.app.WebViewActivity;
-import com.quadelia.backend.State;
-import com.quadelia.database.LoginManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -45,22 +43,9 @@ public class MenuScreensTest {
 	@Before
 	public void signedInOnTheMainScreen() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		State state = AppTestSupport.backend().state();
-		State.User me;
-		String sid;
-		synchronized (state) {
-			me = state.addUser("63917" + state.digits(7), "secret", "Ana", "Cruz");
-			me.confirmed = true;
-			sid = state.addSession(me);
-		}
-		LoginManager lm = new LoginManager(app);
-		lm.init();
-		lm.signIn(me.login, "secret");
+		AppTestSupport.signedIn("63917" + AppTestSupport.backend().state().digits(7), "Ana", "Cruz");
 		settings = app.getSharedPreferences("settings", 0);
-		settings.edit().putString("sessionid", sid).putString("usercode", me.usercode)
-				.putString("userlogin", me.login).putString("userpassword", "secret")
-				.putString("hassuggested", "true").putLong("lastrelogin", System.currentTimeMillis() / 1000)
-				.putString("my_firstname", "Ana").putString("my_lastname", "Cruz").commit();
+		settings.edit().putString("my_firstname", "Ana").putString("my_lastname", "Cruz").commit();
 		main = Robolectric.buildActivity(ContactsTabsActivity.class).setup().get();
 	}
 

@@ -45,14 +45,10 @@ public class ResourceQueueTest {
 	public void signedIn() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		state = AppTestSupport.backend().state();
-		String session;
+		me = AppTestSupport.signedIn("63917" + state.digits(7), "Ana", "Cruz");
 		synchronized (state) {
-			me = state.addUser("63917" + state.digits(7), "secret", "Ana", "Cruz");
 			ben = state.addUser("63918" + state.digits(7), "secret", "Ben", "Reyes");
-			session = state.addSession(me);
 		}
-		app.getSharedPreferences("settings", 0).edit().putString("usercode", me.usercode)
-				.putString("sessionid", session).commit();
 	}
 
 	private static byte[] jpeg(int width, int height) throws Exception {
