@@ -1,8 +1,12 @@
 package com.quadelia.app;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -46,6 +50,17 @@ public class ContactsTabsActivity extends Activity {
 	List<GroupModel> groups = new ArrayList<GroupModel>();
 	List<String> rows = new ArrayList<String>();
 	ArrayAdapter<String> adapter;
+	/** A group renamed elsewhere (OMT.GROUP.PROFILE, the new values in currentGroup) is stored and shown. */
+	BroadcastReceiver groupreceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			GroupModel gm = utils.currentGroup;
+			GroupsDatabase gdb = new GroupsDatabase(ContactsTabsActivity.this);
+			gdb.init();
+			gdb.add(gm.getGroupId(), gm.getGroupName(), gm.getGroupSnippet(), "" + gm.getTimestamp(), "" + gm.isunread, gm.getPermission(), gm.getGroupPrivacy(), gm.getMemberVisibility(), gm.getNotification(), gm.getWallStatus(), gm.avatar, gm.coverphoto);
+			draw();
+		}
+	};
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -77,6 +92,11 @@ public class ContactsTabsActivity extends Activity {
 		bindTab(R.id.tabchats, TAB_CHATS);
 		bindTab(R.id.tabcontacts, TAB_CONTACTS);
 		bindTab(R.id.tabgroups, TAB_GROUPS);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(groupreceiver, new IntentFilter("OMT.GROUP.PROFILE"), Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(groupreceiver, new IntentFilter("OMT.GROUP.PROFILE"));
+		}
 		findViewById(R.id.menubutton).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -107,6 +127,14 @@ public class ContactsTabsActivity extends Activity {
 		super.onResume();
 		if (list != null) {
 			draw();
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (list != null) {
+			unregisterReceiver(groupreceiver);
 		}
 	}
 

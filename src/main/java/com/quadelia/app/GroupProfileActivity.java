@@ -418,6 +418,12 @@ public class GroupProfileActivity extends Activity {
 				// gives no feedback to the user.
 				if (status.equalsIgnoreCase("true")) {
 					Toast.makeText(GroupProfileActivity.this,"Group profile updated.", Toast.LENGTH_SHORT).show();
+					// the group as saved, for the screens that receive OMT.GROUP.PROFILE
+					utils.currentGroup.setGroupName(groupname.getText().toString());
+					utils.currentGroup.setGroupPrivacy(currentprivacy);
+					utils.currentGroup.setWallStatus(currentstatus);
+					utils.currentGroup.setMemberVisibility(currentvisibility);
+					sendBroadcast(new Intent("OMT.GROUP.PROFILE"));
 					
 					
 					

@@ -81,8 +81,9 @@ public class ViewMembersActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		
 		// With no current group, every later step (the request params, the admin check and
-		// getMembers) would fail on null, so control goes to resetActivities and no layout is set.
-		if (databank.getInstance().currentGroup == null) {
+		// getMembers) would fail on null, so control goes to resetActivities and no layout is set;
+		// CACHE mode (a group being created) reads only usercodes and goes on.
+		if (databank.getInstance().currentGroup == null && !"CACHE".equalsIgnoreCase(getIntent().getStringExtra("MODE"))) {
 			databank.getInstance().resetActivities(this);
 		}
 		else {
@@ -162,8 +163,8 @@ public class ViewMembersActivity extends Activity {
 		    	
 		    	currentgroup = databank.getInstance().currentGroup;
 				// Only an admin of the current group gets the remove option. For other users the
-				// long press does nothing visible.
-				if (currentgroup.getPermission().equalsIgnoreCase(Constants.PERMISSION_ADMIN)) {
+				// long press does nothing visible, as for a group not yet created (CACHE).
+				if (currentgroup != null && currentgroup.getPermission().equalsIgnoreCase(Constants.PERMISSION_ADMIN)) {
 					option = new String[] { "Remove from Group" };
 					ArrayAdapter<String> adapter = new ArrayAdapter<String>(ViewMembersActivity.this, android.R.layout.select_dialog_item,option);
 					AlertDialog.Builder builder = new AlertDialog.Builder(ViewMembersActivity.this);

@@ -142,7 +142,8 @@ public class GroupsTest {
 	}
 
 	@Test
-	public void creatingAGroupWithTwoMembersStoresItAndListsIt() throws Exception {
+	public void creatingAGroupWithTwoMembersShowsThemBeforeSavingThenStoresAndListsIt() throws Exception {
+		databank.getInstance().currentGroup = null; // no group opened since the app started
 		ContactsTabsActivity main = mainScreenOnGroups();
 		main.onOptionsItemSelected(new RoboMenuItem(R.id.newgroup));
 		GroupSettingsActivity settings = (GroupSettingsActivity) next(main);
@@ -153,7 +154,11 @@ public class GroupsTest {
 		row(contacts, "Cara Lim").performClick();
 		add.findViewById(R.id.button1).performClick();
 		assertTrue(add.isFinishing());
-		String name = "Climbers " + state.letters(4);
+		settings.findViewById(R.id.textView4).performClick();
+		ListView picked = (ListView) next(settings).findViewById(R.id.listView1);
+		assertEquals(2, picked.getAdapter().getCount());
+		assertTrue(row(picked, "Ben Reyes") != null && row(picked, "Cara Lim") != null);
+		String name = "Hill Walkers";
 		((EditText) settings.findViewById(R.id.editText1)).setText(name);
 		settings.findViewById(R.id.button1).performClick();
 		waitFor(settings::isFinishing);
@@ -194,6 +199,20 @@ public class GroupsTest {
 		waitFor(() -> list.getAdapter().getCount() == 2);
 		assertNull(row(list, "Ben Reyes"));
 		assertFalse(group.members.containsKey(ben.usercode));
+	}
+
+	@Test
+	public void aRenamedGroupShowsItsNewNameOnTheMainScreenAndWhenReopened() throws Exception {
+		GroupEndpoints.Group group = group(me, "A", ben, cara);
+		ListView groups = (ListView) mainScreenOnGroups().findViewById(R.id.listView1);
+		ActivityController<GroupSettingsActivity> controller = openGroup(group.name);
+		((EditText) controller.get().findViewById(R.id.editText1)).setText("Hill Walkers Club");
+		controller.get().findViewById(R.id.androidback).performClick();
+		controller.pause().stop().destroy();
+
+		waitFor(() -> "Hill Walkers Club".equals(groups.getAdapter().getItem(0)));
+		GroupSettingsActivity reopened = openGroup("Hill Walkers Club").get();
+		assertEquals("Hill Walkers Club", ((EditText) reopened.findViewById(R.id.editText1)).getText().toString());
 	}
 
 	@Test
