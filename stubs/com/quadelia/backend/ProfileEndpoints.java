@@ -259,8 +259,8 @@ public class ProfileEndpoints implements StandInBackend.EndpointGroup {
 				return Reply.json(Reply.response(false, "Invalid birthdate.", new JSONArray()));
 			}
 		}
-		byte[] avatar = r.get("avatar", "").startsWith("/") ? new byte[0] : decode(r.get("avatar", ""));
-		if (avatar.length > 0) {
+		byte[] avatar = decode(r.get("avatar", ""));
+		if (avatar.length > 1 && avatar[0] == (byte) 0xFF && avatar[1] == (byte) 0xD8) {
 			profile.avatar = s.area(ResourceEndpoints.Pictures.class).add(s, me.usercode, "", false, avatar).code;
 		}
 		if (newPassword.length() > 0) {

@@ -247,6 +247,7 @@ public class VerificationWebViewActivity extends BaseSampleActivity {
 		editor.commit();
 		
 		LoginManager lm = new LoginManager(this.getApplication());
+		lm.init();
 		// A signed-in user who has already reached the suggestion step skips this screen. The
 		// service is stopped, and onCreate returns before any layout is set.
 		if(lm.isSignedIn() && preferences.getString("hassuggested", "").equalsIgnoreCase("true")){

@@ -273,7 +273,8 @@ public class editProfileActivity extends BaseSampleActivity {
 		            
 		            }
 		        });
-		     getProfile();
+		     // posted: the reply fills the pages' fields, made on the pager's first layout
+		     mPager.post(new Runnable() { public void run() { getProfile(); } });
 		      	    
 	 }
 	 

@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
@@ -68,9 +69,13 @@ public class SignUpTest {
 		return next[0];
 	}
 
-	/** The app's start for a signed-out user, up to the sign-up screen with its device registered. */
 	private registrationActivity openSignUp() throws Exception {
-		AppTestSupport.launch(new Intent(app, MainActivity.class));
+		return openSignUp(new Intent(app, MainActivity.class));
+	}
+
+	/** The app's start for a signed-out user, up to the sign-up screen with its device registered. */
+	private registrationActivity openSignUp(Intent start) throws Exception {
+		AppTestSupport.launch(start);
 		Intent next = nextActivity();
 		assertEquals(registrationActivity.class.getName(), next.getComponent().getClassName());
 		registrationActivity signup = (registrationActivity) AppTestSupport.launch(next);
@@ -117,6 +122,19 @@ public class SignUpTest {
 		assertTrue(new LoginManager(app).isSignedIn());
 		assertEquals(NotificationService.class.getName(), shadowApp.getNextStartedService().getComponent().getClassName());
 		assertFalse(AppTestSupport.launch(main).isFinishing());
+	}
+
+	@Test
+	public void aUserWhoSignedOutSignsUpAgainAndReachesTheMainScreen() throws Exception {
+		AppTestSupport.signedIn(newLogin(), "Ben", "Reyes");
+		ContactsTabsActivity tabs = Robolectric.buildActivity(ContactsTabsActivity.class).setup().get();
+		tabs.onOptionsItemSelected(new RoboMenuItem(R.id.signout));
+		String login = newLogin();
+		Activity verification = register(openSignUp(shadowOf(tabs).getNextStartedActivity()), login);
+
+		submitCode(verification, state.pendingCode(login));
+		assertEquals(ContactsTabsActivity.class.getName(), nextActivity().getComponent().getClassName());
+		assertEquals(state.userByLogin(login).usercode, prefs.getString("usercode", ""));
 	}
 
 	@Test

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +25,7 @@ import com.quadelia.app.addContactActivity;
 import com.quadelia.app.editProfileActivity;
 import com.quadelia.backend.ProfileEndpoints;
 import com.quadelia.backend.Request;
+import com.quadelia.backend.ResourceEndpoints;
 import com.quadelia.backend.State;
 import com.quadelia.singletons.databank;
 
@@ -32,8 +35,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.lang.reflect.Field;
+
+import javax.imageio.ImageIO;
 
 /** The user's own profile: the profile editor on the main menu and the swipe-page editor. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,17 +66,17 @@ public class OwnProfileTest {
 		return (ProfileEditorActivity) AppTestSupport.launch(shadowOf(main).getNextStartedActivity());
 	}
 
-	/** The swipe-page editor, as the add-contact screen's menu opens it. */
-	private editProfileActivity pageEditor() throws Exception {
+	/** The swipe-page editor's intent, as the add-contact screen's menu sends it. */
+	private Intent pageEditorIntent() throws Exception {
 		ContactsTabsActivity main = Robolectric.buildActivity(ContactsTabsActivity.class).setup().get();
 		main.onOptionsItemSelected(new RoboMenuItem(R.id.addcontact));
 		addContactActivity add = (addContactActivity) AppTestSupport.launch(shadowOf(main).getNextStartedActivity());
 		add.onOptionsItemSelected(new RoboMenuItem(R.id.editprofile));
-		// The backend waits until the pages are laid out, as a reply over a network comes after
-		// the first frame (the loopback one would otherwise beat it).
-		synchronized (state) {
-			return (editProfileActivity) AppTestSupport.launch(shadowOf(add).getNextStartedActivity());
-		}
+		return shadowOf(add).getNextStartedActivity();
+	}
+
+	private editProfileActivity pageEditor() throws Exception {
+		return (editProfileActivity) AppTestSupport.launch(pageEditorIntent());
 	}
 
 	private static Button buttonReading(View view, String text) {
@@ -88,14 +98,19 @@ public class OwnProfileTest {
 		return (EditText) activity.findViewById(id);
 	}
 
-	/** A field of the swipe page at position pos. */
-	private static EditText field(editProfileActivity editor, int pos, int id) {
+	/** The swipe page at position pos. */
+	private static View page(editProfileActivity editor, int pos) {
 		for (Fragment page : editor.getSupportFragmentManager().getFragments()) {
 			if (("" + pos).equals(page.getArguments().getString("POS"))) {
-				return (EditText) page.getView().findViewById(id);
+				return page.getView();
 			}
 		}
 		return null;
+	}
+
+	/** A field of the swipe page at position pos. */
+	private static EditText field(editProfileActivity editor, int pos, int id) {
+		return page(editor, pos) == null ? null : (EditText) page(editor, pos).findViewById(id);
 	}
 
 	private ProfileEndpoints.Profile profile() {
@@ -153,6 +168,35 @@ public class OwnProfileTest {
 		assertEquals("Maria", profile().middlename);
 		assertEquals("09171112222", profile().sim1);
 		assertEquals(salted("Fresh1"), profile().saltedPassword);
+	}
+
+	@Test
+	public void theSwipePagesOpenWithTheProfileWhenTheHostMakesThemLate() throws Exception {
+		// the first open since the app started: no page has made the fields (held in statics) yet
+		Field firstname = editProfileActivity.class.getDeclaredField("firstname");
+		firstname.setAccessible(true);
+		firstname.set(null, null);
+		ActivityController<editProfileActivity> controller = Robolectric.buildActivity(editProfileActivity.class, pageEditorIntent()).create();
+		AppTestSupport.idleFor(1000);
+		editProfileActivity editor = controller.start().postCreate(null).resume().visible().get();
+		waitFor(() -> me.firstname.equals(field(editor, 0, R.id.editText1).getText().toString()));
+	}
+
+	@Test
+	public void aPhotoPickedOnTheSwipePagesIsSavedAsTheAvatar() throws Exception {
+		File jpeg = new File(app.getCacheDir(), "me" + me.usercode + ".jpg");
+		ImageIO.write(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+		editProfileActivity editor = pageEditor();
+		waitFor(() -> field(editor, 0, R.id.editText1) != null && field(editor, 0, R.id.editText1).getText().length() > 0);
+		page(editor, 4).findViewById(R.id.button1).performClick();
+		Intent picker = shadowOf(editor).getNextStartedActivityForResult().intent;
+		shadowOf(editor).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpeg)));
+		editor.findViewById(R.id.button1).performClick();
+		waitFor(() -> "Profile updated.".equals(ShadowToast.getTextOfLatestToast()));
+
+		assertEquals(me.usercode, state.area(ResourceEndpoints.Pictures.class).get(profile().avatar).owner);
+		profileEditor();
+		waitFor(() -> profile().avatar.equals(app.getSharedPreferences("settings", 0).getString("avatar", "")));
 	}
 
 	@Test

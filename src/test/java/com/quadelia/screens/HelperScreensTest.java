@@ -117,7 +117,6 @@ public class HelperScreensTest {
 	}
 
 	@Test
-	@GraphicsMode(GraphicsMode.Mode.LEGACY)
 	public void imageViewerShowsTheGivenPicture() throws Exception {
 		ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", new File(app.getFilesDir(), "photo7001.jpg"));
 		Activity viewer = AppTestSupport.launch(new Intent(app, ImageViewerActivity.class)
