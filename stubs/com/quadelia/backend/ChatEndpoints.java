@@ -32,7 +32,10 @@ public class ChatEndpoints implements StandInBackend.EndpointGroup {
 		public long readOn;
 	}
 
-	/** Every message the server keeps, with ids rising in the order they were sent. */
+	/**
+	 * Every one-to-one message the server keeps, with ids rising in the order they were sent; the
+	 * push's follow-up fetch (PushEndpoints) answers from here too.
+	 */
 	public static class Chats {
 		public final List<Message> messages = new ArrayList<Message>();
 		private int nextId = 1;

@@ -10,22 +10,11 @@ import java.util.List;
 /**
  * Part of the stand-in API server (see StandInBackend): what the push handler (TxtIntentService)
  * fetches after a push - getrecentmessageswithcontacts.php, the newest messages between the
- * signed-in user and a contact, and getgroupmessages.php, the newest messages of a group - from
- * the messages kept in Messages, which other areas may add to as well.
+ * signed-in user and a contact, from the one-to-one messages the chat calls keep
+ * (ChatEndpoints.Chats, by username; answered here by usercode), and getgroupmessages.php, the
+ * newest messages of a group, from the group messages kept in Messages.
  */
 public class PushEndpoints implements StandInBackend.EndpointGroup {
-
-	public static class Message {
-		public String id;
-		public String from;
-		public String to;
-		public String content;
-		/** "omt" for a message between users. */
-		public String type = "omt";
-		/** Epoch seconds. */
-		public String createdOn;
-		public String status = "0";
-	}
 
 	public static class GroupMessage {
 		public String id;
@@ -40,22 +29,10 @@ public class PushEndpoints implements StandInBackend.EndpointGroup {
 		public String status = "A";
 	}
 
-	/** Messages between users and group messages, oldest first. */
+	/** Group messages, oldest first. */
 	public static class Messages {
-		public final List<Message> direct = new ArrayList<Message>();
 		public final List<GroupMessage> group = new ArrayList<GroupMessage>();
 		private int nextId = 1;
-
-		public synchronized Message send(String from, String to, String content) {
-			Message message = new Message();
-			message.id = String.valueOf(nextId++);
-			message.from = from;
-			message.to = to;
-			message.content = content;
-			message.createdOn = String.valueOf(System.currentTimeMillis() / 1000);
-			direct.add(message);
-			return message;
-		}
 
 		public synchronized GroupMessage post(String groupcode, String from, String content) {
 			GroupMessage message = new GroupMessage();
@@ -97,24 +74,23 @@ public class PushEndpoints implements StandInBackend.EndpointGroup {
 		}
 		String type = r.get("messagetype", "");
 		long after = number(r.get("lastmessageid", ""), 0);
-		List<Message> found = new ArrayList<Message>();
-		for (Message m : s.area(Messages.class).direct) {
-			boolean between = (m.from.equals(user.usercode) && m.to.equals(contact.usercode))
-					|| (m.from.equals(contact.usercode) && m.to.equals(user.usercode));
-			if (between && (type.length() == 0 || type.equals(m.type)) && Long.parseLong(m.id) > after) {
+		List<ChatEndpoints.Message> found = new ArrayList<ChatEndpoints.Message>();
+		// Every one-to-one message is of type "omt".
+		for (ChatEndpoints.Message m : s.area(ChatEndpoints.Chats.class).between(user.username, contact.username)) {
+			if ((type.length() == 0 || type.equals("omt")) && m.id > after) {
 				found.add(m);
 			}
 		}
 		int max = (int) number(r.get("maxmessages", ""), found.size());
-		for (Message m : found.subList(Math.max(0, found.size() - max), found.size())) {
+		for (ChatEndpoints.Message m : found.subList(Math.max(0, found.size() - max), found.size())) {
 			JSONObject item = new JSONObject();
-			item.put("OMTMessageID", m.id);
-			item.put("FromOMTUserCode", m.from);
-			item.put("ToOMTUserCode", m.to);
-			item.put("MessageType", m.type);
+			item.put("OMTMessageID", String.valueOf(m.id));
+			item.put("FromOMTUserCode", s.userByUsername(m.from).usercode);
+			item.put("ToOMTUserCode", s.userByUsername(m.to).usercode);
+			item.put("MessageType", "omt");
 			item.put("Content", m.content);
-			item.put("CreatedOn", m.createdOn);
-			item.put("Status", m.status);
+			item.put("CreatedOn", String.valueOf(m.sentOn));
+			item.put("Status", m.readOn > 0 ? "1" : "0");
 			list.put(item);
 		}
 		JSONObject json = Reply.result(true, "", Reply.OK);

@@ -170,7 +170,7 @@ public class UnknownNumberActivity extends Activity implements SimpleGestureFilt
     contactsAdapter contactsadapter;
     SMSListener textListen;
     SMSDeliveredListener deliveryListen;
-    IntentFilter intentFilter2, intentFilterD;
+    IntentFilter intentFilter2, intentFilterD, filter;
     public class SMSDeliveredListener extends BroadcastReceiver {
         private SharedPreferences preferences;
 
@@ -238,6 +238,8 @@ public class UnknownNumberActivity extends Activity implements SimpleGestureFilt
             unregisterReceiver(textListen);}catch(Exception e){}
         try {
             unregisterReceiver(deliveryListen);}catch(Exception e){}
+        try {
+            unregisterReceiver(receiver);}catch(Exception e){}
     }
     String sim1="", sim2="", sim3="", sim4="", sim5="", sim6="";
     Boolean hasTried = false; int tried = 0;
@@ -335,10 +337,10 @@ public class UnknownNumberActivity extends Activity implements SimpleGestureFilt
         databank.getInstance(this.getApplication()).validateSession(this);
 
         // ----------------------------- Reciever Filter -------------------------------------------------------- //
-        IntentFilter filter = new IntentFilter();
-        filter.addAction("OMT.PUBNUB.ACTION");
-        // The receiver is built here on each resume but not registered with the filter in this
-        // method, so pubnubCallback runs only if it is registered somewhere else.
+        filter = new IntentFilter();
+        filter.addAction("TXTXT.NEWNOTI");
+        // The receiver is built here on each resume for the push path's broadcast; chatActivity
+        // registers it while a chat is shown and onPause unregisters it.
         receiver  = new BroadcastReceiver() {
 
             @Override

@@ -199,6 +199,8 @@ public class TxtIntentService extends GcmListenerService {
 	{
 		Intent intent = new Intent("TXTXT.NEWNOTI");  
 		intent.setAction("TXTXT.NEWNOTI");
+		// Heard by an open chat (chatActivity), registered not exported.
+		intent.setPackage(getPackageName());
 		intent.putExtra("EVENT","NEWNOTI");
 		sendBroadcast(intent);
 		UnreadMessagesDatabase urmdb = new UnreadMessagesDatabase(getApplication());
@@ -822,8 +824,8 @@ public class TxtIntentService extends GcmListenerService {
 		intent.putExtra("ID", id);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
 	              	    Intent.FLAG_ACTIVITY_CLEAR_TASK);
-		// Request code 0 is shared with the contact notifications.
-		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
+		// A request code per contact, so each notification keeps its own chat's extras.
+		PendingIntent pendingIntent = PendingIntent.getActivity(this, id.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	 	 		
 	 		Notification.Builder builder = null;
 	 		builder = new Notification.Builder(this);
@@ -909,8 +911,8 @@ public class TxtIntentService extends GcmListenerService {
 		
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
 		              	    Intent.FLAG_ACTIVITY_CLEAR_TASK);
-		// Request code 3 keeps this PendingIntent apart from the request-code-0 ones used for
-		// direct messages and contacts.
+		// Request code 3 keeps this PendingIntent apart from the per-id ones used for direct
+		// messages and contacts.
 		int code = 3;
         	PendingIntent pendingIntent = PendingIntent.getActivity(this, code, intent, 0);
         
@@ -994,7 +996,7 @@ public class TxtIntentService extends GcmListenerService {
 			intent.putExtra("ID", id);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                    	    Intent.FLAG_ACTIVITY_CLEAR_TASK);
-			PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
+			PendingIntent pendingIntent = PendingIntent.getActivity(this, ("contacts"+id).hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 	 		Notification.Builder builder = null;
 	 		builder = new Notification.Builder(this);
@@ -1034,7 +1036,7 @@ public class TxtIntentService extends GcmListenerService {
 			intent.putExtra("ID", id);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
 		              	    Intent.FLAG_ACTIVITY_CLEAR_TASK);
-		  	PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
+		  	PendingIntent pendingIntent = PendingIntent.getActivity(this, ("contacts"+id).hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		 
 			Notification.Builder builder = null;
 			builder = new Notification.Builder(this);
@@ -1108,7 +1110,7 @@ public class TxtIntentService extends GcmListenerService {
 			intent.putExtra("ID", id);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
 		                   	    Intent.FLAG_ACTIVITY_CLEAR_TASK);
-			PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
+			PendingIntent pendingIntent = PendingIntent.getActivity(this, ("contacts"+id).hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 			Notification.Builder builder = null;
 			builder = new Notification.Builder(this);
@@ -1147,7 +1149,7 @@ public class TxtIntentService extends GcmListenerService {
 		 	intent.putExtra("ID", id);
 		 	intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
 		              	    Intent.FLAG_ACTIVITY_CLEAR_TASK);
-		 	PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
+		 	PendingIntent pendingIntent = PendingIntent.getActivity(this, ("contacts"+id).hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		 
 			Notification.Builder builder = null;
 			builder = new Notification.Builder(this);

@@ -19,6 +19,9 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.loopj.android.http.BlackholeHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.SyncHttpClient;
 import com.quadelia.AppTestSupport;
 import com.quadelia.app.ContactsTabsActivity;
 import com.quadelia.app.R;
@@ -28,6 +31,7 @@ import com.quadelia.backend.ChatEndpoints;
 import com.quadelia.backend.State;
 import com.quadelia.database.OmtContactsDatabase;
 import com.quadelia.models.chatModel;
+import com.quadelia.services.TxtIntentServiceTest;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -167,6 +171,30 @@ public class ChatTest {
 		assertEquals("On my way", ((TextView) row.findViewById(R.id.message_text)).getText().toString());
 		assertEquals("Sent", ((TextView) row.findViewById(R.id.textView2)).getText().toString());
 		assertEquals("", ((EditText) chat.findViewById(R.id.text)).getText().toString());
+	}
+
+	@Test
+	public void aMessagePushedWhileItsChatIsOpenShowsThere() throws Exception {
+		final chatActivity chat = openChat("Ben Reyes");
+		AppTestSupport.idleFor(500);
+		// Ben sends from his own device; Ana's device gets the push.
+		RequestParams params = new RequestParams();
+		params.add("SESSION", state.addSession(ben));
+		params.add("MESSAGE", "Are you there?");
+		new SyncHttpClient().post(AppTestSupport.backend().baseUrl() + "contacts/send_user_contact_message/" + ben.username + "/" + me.username + "/and/", params, new BlackholeHttpResponseHandler());
+		TxtIntentServiceTest.push("[{\"TYPE\":\"MSGA\",\"COUC\":\"" + ben.usercode + "\",\"MSG\":\"Are you there?\"}]");
+
+		AppTestSupport.waitFor(() -> thread(chat).contains("Are you there?"));
+	}
+
+	@Test
+	public void aDraftIsBackWhenTheChatIsReopened() throws Exception {
+		chatActivity chat = openChat("Ben Reyes");
+		typed(chat, "Half a thought");
+		chat.onBackPressed();
+
+		chat = openChat("Ben Reyes");
+		assertEquals("Half a thought", ((EditText) chat.findViewById(R.id.text)).getText().toString());
 	}
 
 	@Test

@@ -18,6 +18,7 @@ import android.os.Bundle;
 import com.quadelia.AppTestSupport;
 import com.quadelia.app.MainActivity;
 import com.quadelia.app.R;
+import com.quadelia.backend.ChatEndpoints;
 import com.quadelia.backend.PushEndpoints;
 import com.quadelia.backend.State;
 import com.quadelia.database.ChatDatabase;
@@ -36,7 +37,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /** Pushes handed to TxtIntentService.onMessageReceived, as the push client hands them on. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,7 +64,7 @@ public class TxtIntentServiceTest {
 	}
 
 	/** Hands the push to the service on a worker thread, as the push client does. */
-	private void push(String omtData) throws Exception {
+	public static void push(String omtData) throws Exception {
 		final Bundle data = new Bundle();
 		data.putString("message", "txt");
 		data.putString("omt_data", omtData);
@@ -74,7 +77,7 @@ public class TxtIntentServiceTest {
 	@Test
 	public void newMessagePushStoresItCountsItUnreadAndNotifiesWithTheChatRoute() throws Exception {
 		synchronized (state) {
-			state.area(PushEndpoints.Messages.class).send(ben.usercode, me.usercode, "Hello Ana, lunch at noon?");
+			state.area(ChatEndpoints.Chats.class).add(ben.username, me.username, "Hello Ana, lunch at noon?", System.currentTimeMillis() / 1000);
 		}
 
 		push("[{\"TYPE\":\"MSGA\",\"COUC\":\"" + ben.usercode + "\",\"MSG\":\"Hello Ana, lunch at noon?\"}]");
@@ -105,6 +108,26 @@ public class TxtIntentServiceTest {
 		final SharedPreferences settings = app.getSharedPreferences("settings", 0);
 		waitFor(() -> new JSONArray(settings.getString("ALERT", "[]")).length() == 2);
 		assertEquals("Hello Ana, lunch at noon?", new JSONArray(settings.getString("ALERT", "")).getString(1));
+	}
+
+	@Test
+	public void messagesFromTwoContactsEachNotifyWithTheirOwnChat() throws Exception {
+		State.User cara;
+		synchronized (state) {
+			cara = state.addUser("63919" + state.digits(7), "secret", "Cara", "Santos");
+		}
+		new OmtContactsDatabase(app).addContact(cara.login, cara.username, "Cara", "Santos", "", "", "", "true", "REG", cara.usercode, "", "", "1", "C", "0", "");
+
+		push("[{\"TYPE\":\"MSGA\",\"COUC\":\"" + ben.usercode + "\",\"MSG\":\"Lunch at noon?\"}]");
+		push("[{\"TYPE\":\"MSGA\",\"COUC\":\"" + cara.usercode + "\",\"MSG\":\"Movie tonight?\"}]");
+
+		NotificationManager manager = (NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE);
+		Map<String, String> opens = new HashMap<String, String>();
+		for (Notification notification : shadowOf(manager).getAllNotifications()) {
+			opens.put(notification.extras.getString(Notification.EXTRA_TITLE), shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("ID"));
+		}
+		assertEquals(ben.usercode, opens.get("Ben"));
+		assertEquals(cara.usercode, opens.get("Cara"));
 	}
 
 	@Test
