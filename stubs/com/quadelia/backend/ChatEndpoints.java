@@ -154,7 +154,9 @@ public class ChatEndpoints implements StandInBackend.EndpointGroup {
 	/**
 	 * <me>/and/ → data[0]: contact_list, my contacts (ContactEndpoints.Contacts) with
 	 * online_status "true" while they have a session; contact_requested, the users I asked and
-	 * contact_approval, the users asking me, still open.
+	 * contact_approval, the users asking me, still open. Each entry: user_code, user_name,
+	 * first_name (the nickname I gave a contact, if any), last_name, mobile, avatar (the profile
+	 * picture's resource code, "" when none), online_status.
 	 */
 	Reply contactList(Request r, State s) throws JSONException {
 		State.User me = caller(r, s);
@@ -162,12 +164,19 @@ public class ChatEndpoints implements StandInBackend.EndpointGroup {
 			return refused();
 		}
 		ContactEndpoints.Contacts contacts = s.area(ContactEndpoints.Contacts.class);
+		ProfileEndpoints.Profiles profiles = s.area(ProfileEndpoints.Profiles.class);
 		JSONArray list = new JSONArray();
 		JSONArray requested = new JSONArray();
 		JSONArray approval = new JSONArray();
 		for (State.User user : s.users.values()) {
 			JSONObject item = new JSONObject();
+			String nickname = contacts.nickname(me.usercode, user.usercode);
+			item.put("user_code", user.usercode);
 			item.put("user_name", user.username);
+			item.put("first_name", nickname != null ? nickname : user.firstname);
+			item.put("last_name", user.lastname);
+			item.put("mobile", user.login);
+			item.put("avatar", profiles.of(s, user).avatar);
 			item.put("online_status", String.valueOf(s.sessions.containsValue(user.usercode)));
 			if (contacts.areContacts(me.usercode, user.usercode)) {
 				list.put(item);

@@ -6,7 +6,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ListView;
 
+import com.quadelia.app.R;
 import com.quadelia.backend.StandInBackend;
 import com.quadelia.backend.State;
 import com.quadelia.database.LoginManager;
@@ -14,6 +16,8 @@ import com.quadelia.database.LoginManager;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
@@ -87,6 +91,17 @@ public final class AppTestSupport {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
 		}
+	}
+
+	/** The rows of the main screen's Contacts tab, drawn again from its databases. */
+	public static List<String> contactsTab(Activity main) {
+		main.findViewById(R.id.tabcontacts).performClick();
+		ListView list = (ListView) main.findViewById(R.id.listView1);
+		List<String> rows = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			rows.add(((String) list.getAdapter().getItem(i)).trim());
+		}
+		return rows;
 	}
 
 	/** Creates, starts and resumes the activity that an intent names, as the host would. */

@@ -13,6 +13,9 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.ListView;
 
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.quadelia.database.ContactsDatabase;
 import com.quadelia.database.ConversationDatabase;
 import com.quadelia.database.GroupsDatabase;
@@ -23,12 +26,19 @@ import com.quadelia.models.contactModel;
 import com.quadelia.singletons.databank;
 import com.quadelia.utilities.Log;
 
+import cz.msebera.android.httpclient.Header;
+
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * Main screen: the recent chats, the contacts and the groups held in the local databases, and
- * the menu that opens every screen a user starts from here.
+ * the menu that opens every screen a user starts from here. Each time it shows, it syncs the
+ * server's contacts and contact requests into OmtContactsDatabase.
  * MODE: ADHOC (with MSG) and RECOVERFAILED open the current contact's chat; notification (with
  * ID) opens that contact's chat; contacts, contactsdelete and groupevent show their tab.
  */
@@ -69,6 +79,12 @@ public class ContactsTabsActivity extends Activity {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				if (tab == TAB_GROUPS) {
 					openGroup(groups.get(position));
+				} else if (tab == TAB_CONTACTS && !"1".equals(contacts.get(position).getContactstatus())) {
+					// a request to or from me: answered on the profile
+					utils.setActiveContact(contacts.get(position).getName());
+					utils.setCurrentContact(contacts.get(position));
+					startActivity(new Intent(ContactsTabsActivity.this, viewProfileActivity.class));
+					overridePendingTransition(R.anim.leftoright, R.anim.rightoleft);
 				} else {
 					openChat(contacts.get(position), null);
 				}
@@ -107,6 +123,7 @@ public class ContactsTabsActivity extends Activity {
 		super.onResume();
 		if (list != null) {
 			draw();
+			syncContacts();
 		}
 	}
 
@@ -138,6 +155,8 @@ public class ContactsTabsActivity extends Activity {
 			ContactsDatabase cdb = new ContactsDatabase(this);
 			cdb.init();
 			contacts.addAll(cdb.getContacts());
+			contacts.addAll(omtdb.getRequests());
+			contacts.addAll(omtdb.getPending());
 		} else {
 			GroupsDatabase gdb = new GroupsDatabase(this);
 			gdb.init();
@@ -150,6 +169,59 @@ public class ContactsTabsActivity extends Activity {
 			rows.add(gm.getGroupName());
 		}
 		adapter.notifyDataSetChanged();
+	}
+
+	/**
+	 * Stores the server's contact list (contacts "1", requests to me "0", my requests "2") under
+	 * one update session, drops the rows the server no longer holds, and redraws.
+	 */
+	void syncContacts() {
+		LoginManager lm = new LoginManager(this);
+		String targetURL = "";
+		if (utils.getMode().equalsIgnoreCase("IP")) {
+			targetURL = utils.getApiURL() + "contacts/usercontactslist/" + lm.getUsername() + "/and/";
+		} else {
+			targetURL = utils.getApiURL() + "contacts.php";
+		}
+		RequestParams rp = new RequestParams();
+		rp.add("SESSION", preferences.getString("sessionid", ""));
+		rp.add("VERSION", utils.getAPIVersion());
+		new AsyncHttpClient().post(targetURL, rp, new AsyncHttpResponseHandler() {
+			@Override
+			public void onSuccess(int statusCode, Header[] headers, byte[] resp) {
+				String response = utils.Stringify(resp);
+				OmtContactsDatabase omtdb = new OmtContactsDatabase(ContactsTabsActivity.this);
+				omtdb.init();
+				long session = System.currentTimeMillis() / 1000;
+				omtdb.setUpdateSession(session);
+				String[] lists = {"contact_list", "contact_approval", "contact_requested"};
+				String[] statuses = {"1", "0", "2"};
+				try {
+					JSONObject obj = new JSONObject(response).getJSONArray("data").getJSONObject(0);
+					for (int l = 0; l < lists.length; l++) {
+						JSONArray jsoncontacts = obj.getJSONArray(lists[l]);
+						for (int x = 0; x < jsoncontacts.length(); x++) {
+							JSONObject c = jsoncontacts.getJSONObject(x);
+							String name = c.getString("first_name");
+							omtdb.addContact(c.getString("mobile"), c.getString("user_name"), name, c.getString("last_name"), "", "",
+									c.getString("avatar"), c.getString("online_status"), "REG", c.getString("user_code"), "", "", statuses[l],
+									name.length() > 0 ? name.substring(0, 1).toUpperCase() : "#", "" + databank.getWordColor(name), c.getString("mobile"));
+						}
+					}
+				} catch (JSONException e) {
+					// no list (a failed session): nothing is dropped
+					e.printStackTrace();
+					return;
+				}
+				omtdb.deleteAbsent(session);
+				draw();
+			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
+				Log.e("TABS", "TABS.syncContacts.failed:" + utils.Stringify(errorResponse));
+			}
+		});
 	}
 
 	void openChat(contactModel cm, String msg) {

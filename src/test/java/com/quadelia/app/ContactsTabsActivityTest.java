@@ -10,10 +10,11 @@ import android.content.Intent;
 import android.widget.ListView;
 
 import com.quadelia.AppTestSupport;
+import com.quadelia.backend.ContactEndpoints;
+import com.quadelia.backend.State;
 import com.quadelia.database.ConversationDatabase;
 import com.quadelia.database.GroupsDatabase;
 import com.quadelia.database.LoginManager;
-import com.quadelia.database.OmtContactsDatabase;
 import com.quadelia.singletons.databank;
 
 import org.junit.Before;
@@ -27,11 +28,12 @@ import org.robolectric.RuntimeEnvironment;
 public class ContactsTabsActivityTest {
 
 	private Application app;
+	private State.User me;
 
 	@Before
 	public void signedIn() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		AppTestSupport.signedIn("63917" + AppTestSupport.backend().state().digits(7), "Ana", "Cruz");
+		me = AppTestSupport.signedIn("63917" + AppTestSupport.backend().state().digits(7), "Ana", "Cruz");
 	}
 
 	private Intent next() {
@@ -49,25 +51,25 @@ public class ContactsTabsActivityTest {
 
 	@Test
 	public void theStartListsChatsContactsAndGroupsAndOpensEach() throws Exception {
-		OmtContactsDatabase omt = new OmtContactsDatabase(app);
-		omt.init();
-		omt.addContact("OMT639172220000", "639172220000", "Carla", "Diaz", "", "", "", "false", "REG", "501",
-				"", "", "1", "C", "3", "");
-		ConversationDatabase conversations = new ConversationDatabase(app);
-		conversations.init();
-		conversations.addConversation("639172220000", "639172220000", "Carla", "Diaz", "", "", "", "false", "REG",
-				"501", "639172220000", "");
-		GroupsDatabase groups = new GroupsDatabase(app);
-		groups.init();
-		groups.add("G77", "Hiking Club", "", "1700000000", "false", "A", "P", "O", "1", "O", "", "");
-
+		State state = AppTestSupport.backend().state();
+		State.User carla = state.addUser("63917" + state.digits(7), "secret", "Carla", "Diaz");
+		state.area(ContactEndpoints.Contacts.class).link(me.usercode, carla.usercode);
 		Robolectric.buildActivity(SplashActivity.class).setup();
 		Intent start = next();
 		assertEquals(ContactsTabsActivity.class.getName(), start.getComponent().getClassName());
 		ContactsTabsActivity tabs = (ContactsTabsActivity) AppTestSupport.launch(start);
+		AppTestSupport.waitFor(() -> AppTestSupport.contactsTab(tabs).contains("Carla Diaz"));
+		// a chat with her (the chats tab keeps only conversations with a stored contact) and a group
+		ConversationDatabase conversations = new ConversationDatabase(app);
+		conversations.init();
+		conversations.addConversation(carla.login, carla.username, "Carla", "Diaz", "", "", "", "false", "REG",
+				carla.usercode, carla.login, "");
+		GroupsDatabase groups = new GroupsDatabase(app);
+		groups.init();
+		groups.add("G77", "Hiking Club", "", "1700000000", "false", "A", "P", "O", "1", "O", "", "");
 
 		assertEquals(chatActivity.class.getName(), tap(tabs, R.id.tabchats, "Carla Diaz"));
-		assertEquals("501", databank.getInstance().getCurrentContact().getID());
+		assertEquals(carla.usercode, databank.getInstance().getCurrentContact().getID());
 		assertEquals(chatActivity.class.getName(), tap(tabs, R.id.tabcontacts, "Carla Diaz"));
 		assertEquals(GroupSettingsActivity.class.getName(), tap(tabs, R.id.tabgroups, "Hiking Club"));
 		assertEquals("G77", databank.getInstance().currentGroup.getGroupId());

@@ -25,6 +25,7 @@ import com.quadelia.app.R;
 import com.quadelia.app.UnknownNumberActivity;
 import com.quadelia.app.chatActivity;
 import com.quadelia.backend.ChatEndpoints;
+import com.quadelia.backend.ContactEndpoints;
 import com.quadelia.backend.State;
 import com.quadelia.database.OmtContactsDatabase;
 import com.quadelia.models.chatModel;
@@ -65,11 +66,12 @@ public class ChatTest {
 			ben.confirmed = true;
 		}
 		chats = state.area(ChatEndpoints.Chats.class);
-		contact(ben.username, "Ben", "Reyes", ben.usercode);
+		state.area(ContactEndpoints.Contacts.class).link(me.usercode, ben.usercode);
 		main = Robolectric.buildActivity(ContactsTabsActivity.class).setup().get();
+		AppTestSupport.waitFor(() -> AppTestSupport.contactsTab(main).contains("Ben Reyes"));
 	}
 
-	/** A contact of mine as the contact sync stores it. */
+	/** A contact the server does not know, stored as the contact sync would store one. */
 	private void contact(String username, String first, String last, String id) {
 		OmtContactsDatabase omt = new OmtContactsDatabase(app);
 		omt.init();

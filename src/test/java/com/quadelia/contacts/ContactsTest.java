@@ -46,7 +46,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /** Finding and adding contacts, their profiles, the phone's address book and invites, from the main screen. */
@@ -88,14 +87,22 @@ public class ContactsTest {
 	}
 
 	private List<String> contactsTabRows() {
-		ContactsTabsActivity main = Robolectric.buildActivity(ContactsTabsActivity.class).setup().get();
-		main.findViewById(R.id.tabcontacts).performClick();
+		return AppTestSupport.contactsTab(Robolectric.buildActivity(ContactsTabsActivity.class).setup().get());
+	}
+
+	/** The main screen once its contact sync has listed Ben on the Contacts tab. */
+	private ActivityController<ContactsTabsActivity> mainScreenListingBen() throws Exception {
+		ActivityController<ContactsTabsActivity> main = Robolectric.buildActivity(ContactsTabsActivity.class).setup();
+		waitFor(() -> AppTestSupport.contactsTab(main.get()).contains("Ben " + ben.lastname));
+		return main;
+	}
+
+	/** The screen that tapping Ben's row on the Contacts tab opens. */
+	private Activity tapBen(ContactsTabsActivity main) throws Exception {
 		ListView list = (ListView) main.findViewById(R.id.listView1);
-		List<String> rows = new ArrayList<String>();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			rows.add(((String) list.getAdapter().getItem(i)).trim());
-		}
-		return rows;
+		int row = AppTestSupport.contactsTab(main).indexOf("Ben " + ben.lastname);
+		shadowOf(list).performItemClick(row);
+		return AppTestSupport.launch(shadowOf(main).getNextStartedActivity());
 	}
 
 	private void search(addContactActivity screen, String text) {
@@ -173,9 +180,23 @@ public class ContactsTest {
 	}
 
 	@Test
+	public void theMainScreenStoresTheServersContactsWithTheirOnlineStateEachTimeItShows() throws Exception {
+		server.link(me.usercode, ben.usercode);
+		String session = state.addSession(ben);
+		ActivityController<ContactsTabsActivity> main = mainScreenListingBen();
+		assertEquals("true", new OmtContactsDatabase(app).getOnlineStatusById(ben.usercode));
+
+		synchronized (state) {
+			state.sessions.remove(session);
+		}
+		main.pause().resume();
+		waitFor(() -> "false".equals(new OmtContactsDatabase(app).getOnlineStatusById(ben.usercode)));
+	}
+
+	@Test
 	public void cancellingAnOutgoingRequestWithdrawsIt() throws Exception {
 		server.request(me.usercode, ben.usercode);
-		viewProfileActivity profile = profileOf(benStored("2").getPending().get(0)).get();
+		viewProfileActivity profile = (viewProfileActivity) tapBen(mainScreenListingBen().get());
 		TextView button = (TextView) profile.findViewById(R.id.button1);
 		assertEquals("Cancel Request", button.getText().toString());
 
@@ -186,9 +207,10 @@ public class ContactsTest {
 	}
 
 	@Test
-	public void approvingARequestMakesBothContacts() throws Exception {
+	public void aRequestOpenedFromTheContactsTabIsApprovedAndThenListedAsAContact() throws Exception {
 		server.request(ben.usercode, me.usercode);
-		viewProfileActivity profile = profileOf(benStored("0").getRequests().get(0)).get();
+		ActivityController<ContactsTabsActivity> main = mainScreenListingBen();
+		viewProfileActivity profile = (viewProfileActivity) tapBen(main.get());
 		TextView approve = (TextView) profile.findViewById(R.id.button2);
 		assertEquals(View.VISIBLE, approve.getVisibility());
 
@@ -197,6 +219,8 @@ public class ContactsTest {
 		assertTrue(server.areContacts(me.usercode, ben.usercode));
 		assertTrue(server.areContacts(ben.usercode, me.usercode));
 		assertFalse(server.requested(ben.usercode, me.usercode));
+		main.pause().resume();
+		waitFor(() -> new OmtContactsDatabase(app).getContactById(ben.usercode) != null);
 	}
 
 	@Test

@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.quadelia.AppTestSupport;
+import com.quadelia.app.ContactsTabsActivity;
 import com.quadelia.app.PayPalTopUpActivity;
 import com.quadelia.app.PaypalLandingActivity;
 import com.quadelia.app.PasaTxtConfirmActivity;
@@ -25,10 +26,10 @@ import com.quadelia.app.PasaTxtResultActivity;
 import com.quadelia.app.R;
 import com.quadelia.app.SKUWebViewActivity;
 import com.quadelia.app.SplashActivity;
+import com.quadelia.backend.ContactEndpoints;
 import com.quadelia.backend.CreditEndpoints;
 import com.quadelia.backend.State;
 import com.quadelia.database.LoginManager;
-import com.quadelia.database.OmtContactsDatabase;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -226,13 +227,14 @@ public class CreditsTest {
 
 	@Test
 	public void sendingCreditsToAContactMovesThemAndShowsTheResult() throws Exception {
-		Activity main = signIn("639175550104");
+		signIn("639175550104");
 		State.User sender = state.userByLogin("639175550104");
 		State.User friend = state.addUser("639175550105", "pw", "Faye", "Lim");
 		credits.setBalance(sender.usercode, 500);
-		OmtContactsDatabase omtcd = new OmtContactsDatabase(app);
-		omtcd.init();
-		omtcd.addContact(friend.login, friend.username, "Faye", "Lim", "", "", "", "true", "REG", friend.usercode, "", "", "1", "F", "3", "");
+		state.area(ContactEndpoints.Contacts.class).link(sender.usercode, friend.usercode);
+		// the main screen opened again: its contact sync stores Faye
+		Activity main = AppTestSupport.launch(new Intent(app, ContactsTabsActivity.class));
+		AppTestSupport.waitFor(() -> AppTestSupport.contactsTab(main).contains("Faye Lim"));
 
 		Activity to = recipientScreen(main);
 		to.findViewById(R.id.contact).performClick();

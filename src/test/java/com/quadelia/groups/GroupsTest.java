@@ -26,11 +26,11 @@ import com.quadelia.app.GroupProfileActivity;
 import com.quadelia.app.GroupSettingsActivity;
 import com.quadelia.app.R;
 import com.quadelia.app.ViewMembersActivity;
+import com.quadelia.backend.ContactEndpoints;
 import com.quadelia.backend.GroupEndpoints;
 import com.quadelia.backend.ResourceEndpoints;
 import com.quadelia.backend.State;
 import com.quadelia.database.GroupsDatabase;
-import com.quadelia.database.OmtContactsDatabase;
 import com.quadelia.singletons.databank;
 
 import org.junit.Before;
@@ -46,6 +46,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 
@@ -70,10 +71,10 @@ public class GroupsTest {
 			cara = state.addUser("63919" + state.digits(7), "secret", "Cara", "Lim");
 			dana = state.addUser("63916" + state.digits(7), "secret", "Dana", "Sy");
 		}
-		OmtContactsDatabase omtcd = new OmtContactsDatabase(app);
-		omtcd.init();
-		omtcd.addContact(ben.login, ben.username, "Ben", "Reyes", "", "", "", "true", "REG", ben.usercode, "", "", "1", "B", "0", "");
-		omtcd.addContact(cara.login, cara.username, "Cara", "Lim", "", "", "", "true", "REG", cara.usercode, "", "", "1", "C", "1", "");
+		state.area(ContactEndpoints.Contacts.class).link(me.usercode, ben.usercode);
+		state.area(ContactEndpoints.Contacts.class).link(me.usercode, cara.usercode);
+		ContactsTabsActivity main = Robolectric.buildActivity(ContactsTabsActivity.class).setup().get();
+		waitFor(() -> AppTestSupport.contactsTab(main).containsAll(Arrays.asList("Ben Reyes", "Cara Lim")));
 	}
 
 	/** A group on the backend owned by owner, with the others as members, and its row in the local list. */
