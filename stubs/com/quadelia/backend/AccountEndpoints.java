@@ -141,7 +141,8 @@ public class AccountEndpoints implements StandInBackend.EndpointGroup {
 
 	/**
 	 * login, password = sha1(hour + sha1("MOBILE" + login + password)), devicecode, appcode,
-	 * secrethash → SessionID and the session object (UserCode, UserName, MobileNetworks,
+	 * secrethash, majorapiversion, minorapiversion → SessionID (kept with the API version it was
+	 * opened with) and the session object (UserCode, UserName, ReferralCode, MobileNetworks,
 	 * PossibleIncomingAccessCodes). SessionID, TopupSKUURL and ServerTimeZone are always sent,
 	 * since the app reads them before it looks at Successful.
 	 */
@@ -160,10 +161,11 @@ public class AccountEndpoints implements StandInBackend.EndpointGroup {
 			json = Reply.result(false, "Mobile number not yet confirmed.", Reply.NOT_CONFIRMED);
 		} else {
 			user.devicecode = r.get("devicecode");
-			sessionid = s.addSession(user);
+			sessionid = s.addSession(user, r.apiVersion(s));
 			json = Reply.result(true, "Session created.", Reply.OK);
 			json.put("UserCode", user.usercode);
 			json.put("UserName", user.username);
+			json.put("ReferralCode", user.referralCode);
 			JSONArray networks = new JSONArray();
 			for (State.MobileNetwork network : s.networks) {
 				JSONObject n = new JSONObject();

@@ -100,12 +100,16 @@ public class ChatEndpoints implements StandInBackend.EndpointGroup {
 
 	/**
 	 * <me>/<contact>/<id>/<count>/older|newer/and/ → up to count messages of the conversation
-	 * right before (older) or after (newer) the message id, oldest first.
+	 * right before (older) or after (newer) the message id, oldest first; status "failed",
+	 * message "Invalid version" when VERSION is older than the server requires.
 	 */
 	Reply list(Request r, State s) throws JSONException {
 		State.User me = caller(r, s);
 		if (me == null) {
 			return refused();
+		}
+		if (r.outdated(s)) {
+			return Reply.json(Reply.response(false, Reply.INVALID_VERSION, new JSONArray()));
 		}
 		String[] parts = r.restParts();
 		int seek = Integer.parseInt(parts[2]);

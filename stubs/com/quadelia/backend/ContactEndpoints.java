@@ -119,7 +119,12 @@ public class ContactEndpoints implements StandInBackend.EndpointGroup {
 	 * looks for, under Result or at the top level.
 	 */
 	static JSONObject sessionFailed(boolean underResult) throws JSONException {
-		JSONObject flat = Reply.flat(false, Reply.SESSION_FAILED, SESSION_EXPIRED);
+		return failed(underResult, Reply.SESSION_FAILED, SESSION_EXPIRED);
+	}
+
+	/** Successful "failed" with this message and code, under Result or at the top level. */
+	static JSONObject failed(boolean underResult, String message, String errorCode) throws JSONException {
+		JSONObject flat = Reply.flat(false, message, errorCode);
 		flat.put("Successful", "failed");
 		if (!underResult) {
 			return flat;
@@ -145,12 +150,16 @@ public class ContactEndpoints implements StandInBackend.EndpointGroup {
 	 * the search string, each with UserID, UserName, FirstName, LastName, AvatarResourceCode and
 	 * Logins. Users who chose a private profile are found only by their exact mobile or username;
 	 * current contacts only when includecurrentcontacts is "true". No match: Successful "true",
-	 * Message "No results found" and no Matches.
+	 * Message "No results found" and no Matches. A session opened with an outdated API version:
+	 * Successful "failed", Message "Invalid version" (addContactActivity then checks for an update).
 	 */
 	Reply searchUsers(Request r, State s) throws JSONException {
 		State.User me = s.userBySession(r.get("sessionid"));
 		if (me == null) {
 			return Reply.json(sessionFailed(true));
+		}
+		if (r.outdated(s)) {
+			return Reply.json(failed(true, Reply.INVALID_VERSION, Reply.OLD_VERSION));
 		}
 		String key = r.get("searchstring", "").trim().toLowerCase();
 		if (key.length() < 3) {
@@ -185,12 +194,15 @@ public class ContactEndpoints implements StandInBackend.EndpointGroup {
 	/**
 	 * sessionid, contactusercode (or, when that is no user's code, contactusername: the user's
 	 * username or mobile, "+" allowed), message → a contact request to that user;
-	 * Result{Successful, Message, ErrorCode, ContactUsername}.
+	 * Result{Successful, Message, ErrorCode, ContactUsername}; "Invalid version" as searchusers.php.
 	 */
 	Reply addContact(Request r, State s) throws JSONException {
 		State.User me = s.userBySession(r.get("sessionid"));
 		if (me == null) {
 			return Reply.json(sessionFailed(true));
+		}
+		if (r.outdated(s)) {
+			return Reply.json(failed(true, Reply.INVALID_VERSION, Reply.OLD_VERSION));
 		}
 		State.User to = s.users.get(r.get("contactusercode", ""));
 		String name = r.get("contactusername", "").replace("+", "");

@@ -32,9 +32,12 @@ public class Reply {
 	public static final String SESSION_INVALID = "7";
 	public static final String APP_NOT_SIGNED = "8";
 	public static final String NOT_CONFIRMED = "9";
+	public static final String OLD_VERSION = "10";
 	public static final String LOGIN_TAKEN = "14";
 
 	public static final String SESSION_FAILED = "Session validation failed";
+	/** Message of a call made with an API version older than the server requires (Request.outdated). */
+	public static final String INVALID_VERSION = "Invalid version";
 
 	final int status;
 	final String type;

@@ -95,6 +95,37 @@ public class Request {
 	}
 
 	/**
+	 * The API version the call is made with: VERSION, else majorapiversion.minorapiversion, else
+	 * the version the session it names (sessionid or SESSION) was opened with; null when none.
+	 */
+	public String apiVersion(State s) {
+		if (get("VERSION") != null) {
+			return get("VERSION");
+		}
+		if (get("majorapiversion") != null) {
+			return get("majorapiversion") + "." + get("minorapiversion", "0");
+		}
+		return s.sessionVersions.get(get("sessionid", get("SESSION", "")));
+	}
+
+	/**
+	 * True when the call's API version is older than State.requiredApiVersion, compared part by
+	 * part as numbers ("1.9" is older than "1.10"); a call that tells no version is not.
+	 */
+	public boolean outdated(State s) {
+		String version = apiVersion(s);
+		String[] need = s.requiredApiVersion.split("\\.");
+		String[] have = version == null ? need : version.split("\\.");
+		for (int i = 0; i < need.length; i++) {
+			int diff = (i < have.length ? Integer.parseInt(have[i]) : 0) - Integer.parseInt(need[i]);
+			if (diff != 0) {
+				return diff < 0;
+			}
+		}
+		return false;
+	}
+
+	/**
 	 * True when appcode is the app's and secrethash = sha1(GMT "yyyyMMddHH" + sha1(appcode +
 	 * appsecret)), the way the app signs its calls. The code and secret are the app's own
 	 * (databank).

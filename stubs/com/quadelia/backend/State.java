@@ -1,5 +1,7 @@
 package com.quadelia.backend;
 
+import com.quadelia.singletons.databank;
+
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -68,6 +70,10 @@ public class State {
 	public final Map<String, User> users = new LinkedHashMap<String, User>();
 	/** sessionid -> usercode */
 	public final Map<String, String> sessions = new HashMap<String, String>();
+	/** sessionid -> API version ("major.minor") the app opened it with; none when it said none. */
+	public final Map<String, String> sessionVersions = new HashMap<String, String>();
+	/** Calls made with an older API version are answered "Invalid version" (Request.outdated). */
+	public String requiredApiVersion = databank.getInstance().getAPIVersion();
 	/** devicecode -> device */
 	public final Map<String, Device> devices = new LinkedHashMap<String, Device>();
 	/** inviting usercode -> logins invited */
@@ -131,10 +137,13 @@ public class State {
 		return device;
 	}
 
-	/** Opens a session for the user; returns its id. */
-	public synchronized String addSession(User user) {
+	/** Opens a session for the user, made with this API version (or null); returns its id. */
+	public synchronized String addSession(User user, String apiVersion) {
 		String sessionid = letters(32);
 		sessions.put(sessionid, user.usercode);
+		if (apiVersion != null) {
+			sessionVersions.put(sessionid, apiVersion);
+		}
 		return sessionid;
 	}
 

@@ -10,11 +10,16 @@ import android.os.Looper;
 import com.quadelia.backend.StandInBackend;
 import com.quadelia.backend.State;
 import com.quadelia.database.LoginManager;
+import com.quadelia.singletons.databank;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
 
 /**
  * Shared by the tests: one stand-in backend on a free loopback port for the whole run (the app
@@ -41,7 +46,8 @@ public final class AppTestSupport {
 	/**
 	 * A signed-in user: a confirmed user with password "secret" and an open session in the
 	 * backend, and the app signed in with the settings a sign-in leaves (the session id is in
-	 * "sessionid"; the devicecode is one the backend knows, so a relogin is let in).
+	 * "sessionid", opened with the app's API version; the devicecode is one the backend knows, so a
+	 * relogin is let in).
 	 */
 	public static State.User signedIn(String login, String firstname, String lastname) throws Exception {
 		State state = backend().state();
@@ -51,7 +57,7 @@ public final class AppTestSupport {
 		synchronized (state) {
 			user = state.addUser(login, "secret", firstname, lastname);
 			user.confirmed = true;
-			session = state.addSession(user);
+			session = state.addSession(user, databank.getInstance().getAPIVersion());
 			devicecode = state.addDevice().devicecode;
 		}
 		Application app = RuntimeEnvironment.getApplication();
@@ -87,6 +93,31 @@ public final class AppTestSupport {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
 		}
+	}
+
+	/** The last start the app asked for of this service, for running it as the host would; fails when none. */
+	public static Intent startedService(Class<?> type) {
+		Intent started = null;
+		for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices()) {
+			started = type.getName().equals(i.getComponent().getClassName()) ? i : started;
+		}
+		if (started == null) {
+			throw new AssertionError(type.getSimpleName() + " not started");
+		}
+		return started;
+	}
+
+	/** A JPEG picture of the given size, as a camera or the server would hold it. */
+	public static byte[] jpeg(int width, int height) throws Exception {
+		BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+		for (int x = 0; x < width; x++) {
+			for (int y = 0; y < height; y++) {
+				image.setRGB(x, y, (x * 255 / width) << 16 | (y * 255 / height) << 8);
+			}
+		}
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(image, "jpg", out);
+		return out.toByteArray();
 	}
 
 	/** Creates, starts and resumes the activity that an intent names, as the host would. */

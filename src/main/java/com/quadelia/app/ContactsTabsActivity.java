@@ -59,6 +59,8 @@ public class ContactsTabsActivity extends Activity {
 			finish();
 			return;
 		}
+		utils.startServices(this);
+		utils.getCountries(this, utils.client, null);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.contactstabs);
 		list = (ListView) findViewById(R.id.listView1);
@@ -70,7 +72,7 @@ public class ContactsTabsActivity extends Activity {
 				if (tab == TAB_GROUPS) {
 					openGroup(groups.get(position));
 				} else {
-					openChat(contacts.get(position), null);
+					openChat(contacts.get(position), null, tab == TAB_CHATS ? CleanActivity.class : chatActivity.class);
 				}
 			}
 		});
@@ -153,12 +155,17 @@ public class ContactsTabsActivity extends Activity {
 	}
 
 	void openChat(contactModel cm, String msg) {
+		openChat(cm, msg, chatActivity.class);
+	}
+
+	/** Opens the contact's chat through screen: chatActivity, or CleanActivity (its header first). */
+	void openChat(contactModel cm, String msg, Class<?> screen) {
 		if (cm == null) {
 			return;
 		}
 		utils.setActiveContact(cm.getName());
 		utils.setCurrentContact(cm);
-		Intent myIntent = new Intent(this, chatActivity.class);
+		Intent myIntent = new Intent(this, screen);
 		if (msg != null) {
 			myIntent.putExtra("MSG", msg);
 		}
@@ -203,12 +210,17 @@ public class ContactsTabsActivity extends Activity {
 			myIntent = new Intent(this, InviteListActivity.class);
 		} else if (id == R.id.share) {
 			myIntent = new Intent(this, ShareScreenActivity.class);
+		} else if (id == R.id.referral) {
+			myIntent = new Intent(this, ReferralActivity.class);
+			myIntent.putExtra("CODE", preferences.getString("referralcode", ""));
 		} else if (id == R.id.editprofile) {
 			myIntent = new Intent(this, ProfileEditorActivity.class);
 		} else if (id == R.id.settings) {
 			myIntent = new Intent(this, SettingsActivity.class);
 		} else if (id == R.id.debug) {
 			myIntent = new Intent(this, DebugActivity.class);
+		} else if (id == R.id.tester) {
+			myIntent = new Intent(this, TesterActivity.class);
 		} else if (id == R.id.signout) {
 			myIntent = new Intent(this, MainActivity.class);
 			myIntent.putExtra("TRIGGER", "SIGNOUT");

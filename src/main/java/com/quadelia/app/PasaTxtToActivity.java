@@ -43,12 +43,9 @@ import cz.msebera.android.httpclient.Header;
 import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -434,29 +431,6 @@ public class PasaTxtToActivity extends Activity {
 	
 	public void getCountries(String mode)
 	{
-		String appcode = databank.getInstance(getApplication()).getAppCode();
-		String appsecret = databank.getInstance(getApplication()).getAppSecret();
-		Date date = new Date();
-		// The hash changes every hour: the GMT time to the hour, e.g. "2024010112", is prefixed to
-		// sha1(appcode+appsecret) and hashed again, so client and server clocks must agree on the
-		// current GMT hour.
-		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHH");
-		dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
-		String now = dateFormat.format(date);
-		DisplayMetrics displaymetrics = new DisplayMetrics();
-	    getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
-		String secrethash = sha1Hash(now+sha1Hash(appcode+appsecret));
-			
-		String targetURL = databank.getInstance(getApplication()).getApiURL().trim() + "getcountries.php";
-		
-		RequestParams rp = new RequestParams();
-		rp.add("devicecode", preferences.getString("devicecode", ""));
-		rp.add("appcode", databank.getInstance(getApplication()).getAppCode());
-		rp.add("secrethash", secrethash);	
-		rp.add("majorapiversion", databank.getInstance(getApplication()).getAPIMajorVersion());
-		rp.add("minorapiversion", databank.getInstance(getApplication()).getAPIMinorVersion());
-		rp.add("tags", "");
-		
 		if (mode.equalsIgnoreCase("DISCREET"))
 		{
 			try
@@ -474,7 +448,7 @@ public class PasaTxtToActivity extends Activity {
 		// This timeout is set on the shared client, so it also applies to later searchAPI
 		// requests.
 		client.setTimeout(10000);
-        client.post(targetURL, rp, new AsyncHttpResponseHandler()
+        utils.getCountries(this, client, new AsyncHttpResponseHandler()
         {
         	@Override
         	public void onFinish()
@@ -568,10 +542,6 @@ public class PasaTxtToActivity extends Activity {
 			JSONObject json = new JSONObject(content);
         	if (json.getJSONObject("Result").getString("Successful").equalsIgnoreCase("true"))
         	{
-				// The raw response is cached in preferences only when the server reports success.
-				editor.putString("countries", content);
-				editor.commit();
-
         		JSONArray c =  json.getJSONArray("Countries");
 				// The three lists are parallel: index i in clist, codelist and masklist always
 				// describes the same country, which the picker relies on when it reads all three

@@ -49,9 +49,6 @@ import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.quadelia.database.ContactsDatabase;
-import com.quadelia.services.NotificationService;
-import com.quadelia.services.ResourceDownloader;
-import com.quadelia.services.ResourceUploader;
 import com.quadelia.services.VerificationService;
 import com.quadelia.singletons.databank;
 import com.quadelia.tasks.ContactReader;
@@ -1113,15 +1110,7 @@ public class registrationActivity extends Activity implements
 	}
 
 	protected void startServices() {
-		Log.e("[SERVICES]", "[SERVICES] NS Starting");
-		Intent intent = new Intent(this, NotificationService.class);
-		startService(intent);
-
-		Intent intentd = new Intent(this, ResourceDownloader.class);
-		startService(intentd);
-
-		Intent intentu = new Intent(this, ResourceUploader.class);
-		startService(intentu);
+		databank.getInstance(getApplication()).startServices(this);
 
 		// The read at sign-up ran before there was a session, so its upload was refused.
 		new ContactReader().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, getApplication());

@@ -785,6 +785,15 @@ public class viewProfileActivity extends Activity {
 					avatar.setImageDrawable(rounded);
 
 					letter.setVisibility(View.GONE);
+					avatar.setOnClickListener(new View.OnClickListener() {
+						@Override
+						public void onClick(View v) {
+							Intent viewer = new Intent(viewProfileActivity.this, ImageViewerActivity.class);
+							viewer.putExtra("PATH", filePath);
+							viewer.putExtra("NAME", fileNameJPG);
+							startActivity(viewer);
+						}
+					});
 				}
 
 			} else if (new File(filePath, fileNameGIF).exists()) {

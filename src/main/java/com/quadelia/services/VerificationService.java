@@ -233,6 +233,7 @@ public class VerificationService extends Service {
 					editor.putString("sessionid", json.getString("SessionID"));
 					editor.putString("servertimezone", json.getString("ServerTimeZone"));
 					editor.putString("topupurl", json.getString("TopupSKUURL"));
+					editor.putString("referralcode", json.optString("ReferralCode"));
 					editor.putString("sessionobject", response);
 					editor.putLong("lastrelogin", (System.currentTimeMillis() / 1000));
 					editor.putString("usercode", json.getString("UserCode"));

@@ -30,6 +30,9 @@ import com.quadelia.database.LoginManager;
 import com.quadelia.models.GroupModel;
 import com.quadelia.models.OMTCountry;
 import com.quadelia.models.contactModel;
+import com.quadelia.services.NotificationService;
+import com.quadelia.services.ResourceDownloader;
+import com.quadelia.services.ResourceUploader;
 import com.quadelia.utilities.Log;
 
 import org.json.JSONArray;
@@ -323,6 +326,7 @@ public class databank {
 	        			editor.putString("sessionid", sessionid);	  
 	        			editor.putString("servertimezone", servertimezone);							        			
 	        			editor.putString("topupurl", topupurl);					        			
+	        			editor.putString("referralcode", json.optString("ReferralCode"));
 	        			editor.commit();
 	        			
 	        			
@@ -474,6 +478,85 @@ public class databank {
 					e1.printStackTrace();
 				}
 
+			}
+		});
+	}
+
+	/**
+	 * Starts the services a signed-in app runs; registrationActivity after a sign-in and the main
+	 * screen on each start call it.
+	 */
+	public void startServices(Context c) {
+		Log.e("[SERVICES]", "[SERVICES] NS Starting");
+		Intent intent = new Intent(c, NotificationService.class);
+		c.startService(intent);
+
+		Intent intentd = new Intent(c, ResourceDownloader.class);
+		c.startService(intentd);
+
+		Intent intentu = new Intent(c, ResourceUploader.class);
+		c.startService(intentu);
+	}
+
+	/**
+	 * Posts getcountries.php (PasaTxtToActivity, and the main screen on each start). A reply the
+	 * server reports successful is kept in "countries" for every screen that lists countries;
+	 * handler (if any) then gets the reply as well.
+	 */
+	public void getCountries(Context c, AsyncHttpClient client, final AsyncHttpResponseHandler handler)
+	{
+		final SharedPreferences preferences = c.getSharedPreferences("settings", 0);
+		String appcode = getAppCode();
+		String appsecret = getAppSecret();
+		Date date = new Date();
+		// The hash changes every hour: the GMT time to the hour, e.g. "2024010112", is prefixed to
+		// sha1(appcode+appsecret) and hashed again, so client and server clocks must agree on the
+		// current GMT hour.
+		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHH");
+		dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
+		String now = dateFormat.format(date);
+		String secrethash = sha1Hash(now+sha1Hash(appcode+appsecret));
+			
+		String targetURL = getApiURL().trim() + "getcountries.php";
+		
+		RequestParams rp = new RequestParams();
+		rp.add("devicecode", preferences.getString("devicecode", ""));
+		rp.add("appcode", getAppCode());
+		rp.add("secrethash", secrethash);	
+		rp.add("majorapiversion", getAPIMajorVersion());
+		rp.add("minorapiversion", getAPIMinorVersion());
+		rp.add("tags", "");
+
+		client.post(targetURL, rp, new AsyncHttpResponseHandler() {
+			@Override
+			public void onSuccess(int statusCode, Header[] headers, byte[] resp) {
+				String content = Stringify(resp);
+				try {
+					// The raw response is cached in preferences only when the server reports success.
+					if (new JSONObject(content).getJSONObject("Result").getString("Successful").equalsIgnoreCase("true")) {
+						preferences.edit().putString("countries", content).commit();
+					}
+				} catch (JSONException e) {
+					Log.e("NEWAPI", "NEWAPI.getCountries.JSONerror:" + e.getMessage());
+				}
+				if (handler != null) {
+					handler.onSuccess(statusCode, headers, resp);
+				}
+			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
+				if (handler != null) {
+					handler.onFailure(statusCode, headers, errorResponse, e);
+				}
+			}
+
+			@Override
+			public void onFinish() {
+				super.onFinish();
+				if (handler != null) {
+					handler.onFinish();
+				}
 			}
 		});
 	}

@@ -15,11 +15,14 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.quadelia.AppTestSupport;
 import com.quadelia.app.ContactsTabsActivity;
 import com.quadelia.app.MainActivity;
 import com.quadelia.app.R;
+import com.quadelia.app.ReferralActivity;
+import com.quadelia.app.SplashActivity;
 import com.quadelia.app.VerificationWebViewActivity;
 import com.quadelia.app.registrationActivity;
 import com.quadelia.backend.State;
@@ -33,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
@@ -117,6 +121,28 @@ public class SignUpTest {
 		assertTrue(new LoginManager(app).isSignedIn());
 		assertEquals(NotificationService.class.getName(), shadowApp.getNextStartedService().getComponent().getClassName());
 		assertFalse(AppTestSupport.launch(main).isFinishing());
+	}
+
+	@Test
+	public void afterARestartShareAndTheInviteCodeScreenShowTheUsersOwnCode() throws Exception {
+		String login = newLogin();
+		submitCode(register(openSignUp(), login), state.pendingCode(login));
+		nextActivity();
+		String code = state.userByLogin(login).referralCode;
+
+		Robolectric.buildActivity(SplashActivity.class).setup();
+		ContactsTabsActivity main = (ContactsTabsActivity) AppTestSupport.launch(nextActivity());
+		main.onOptionsItemSelected(new RoboMenuItem(R.id.share));
+		Activity share = AppTestSupport.launch(nextActivity());
+		assertEquals(code, ((TextView) share.findViewById(R.id.sharecode)).getText().toString());
+		share.findViewById(R.id.share).performClick();
+		Intent send = nextActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains(code));
+
+		main.onOptionsItemSelected(new RoboMenuItem(R.id.referral));
+		Activity referral = AppTestSupport.launch(nextActivity());
+		assertEquals(ReferralActivity.class, referral.getClass());
+		assertEquals(code, ((TextView) referral.findViewById(R.id.textView17)).getText().toString());
 	}
 
 	@Test

@@ -66,7 +66,7 @@ public class ContactsTabsActivityTest {
 		assertEquals(ContactsTabsActivity.class.getName(), start.getComponent().getClassName());
 		ContactsTabsActivity tabs = (ContactsTabsActivity) AppTestSupport.launch(start);
 
-		assertEquals(chatActivity.class.getName(), tap(tabs, R.id.tabchats, "Carla Diaz"));
+		assertEquals(CleanActivity.class.getName(), tap(tabs, R.id.tabchats, "Carla Diaz"));
 		assertEquals("501", databank.getInstance().getCurrentContact().getID());
 		assertEquals(chatActivity.class.getName(), tap(tabs, R.id.tabcontacts, "Carla Diaz"));
 		assertEquals(GroupSettingsActivity.class.getName(), tap(tabs, R.id.tabgroups, "Hiking Club"));

@@ -50,6 +50,7 @@ public class SplashActivityTest {
 		assertEquals(ContactsTabsActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(user.usercode, state.sessions.get(prefs.getString("sessionid", "")));
 		assertTrue(prefs.getLong("lastrelogin", 0) > 0);
+		assertEquals(user.referralCode, prefs.getString("referralcode", ""));
 		assertTrue(lm.isSignedIn());
 	}
 

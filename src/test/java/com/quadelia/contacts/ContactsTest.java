@@ -15,11 +15,13 @@ import android.os.AsyncTask;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.quadelia.AppTestSupport;
 import com.quadelia.app.ContactsTabsActivity;
+import com.quadelia.app.ImageViewerActivity;
 import com.quadelia.app.InviteListActivity;
 import com.quadelia.app.R;
 import com.quadelia.app.addContactActivity;
@@ -46,6 +48,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -266,6 +270,23 @@ public class ContactsTest {
 		Intent call = shadowOf(profile).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel:" + ben.login, call.getDataString());
+	}
+
+	@Test
+	public void tappingAContactsAvatarOpensThePicture() throws Exception {
+		server.link(me.usercode, ben.usercode);
+		OmtContactsDatabase omtcd = new OmtContactsDatabase(app);
+		omtcd.init();
+		omtcd.addContact(ben.login, ben.username, ben.firstname, ben.lastname, "", "", "A" + ben.usercode, "false", "REG", ben.usercode, "", "", "1", "B", "3", "");
+		// his avatar where ResourceDownloader leaves a downloaded picture: <resource code>.jpg
+		Files.write(new File(app.getFilesDir(), "A" + ben.usercode + ".jpg").toPath(), AppTestSupport.jpeg(300, 300));
+		viewProfileActivity profile = profileOf(omtcd.getContactById(ben.usercode)).get();
+
+		profile.findViewById(R.id.displayPhoto2).performClick();
+		Intent open = shadowOf(profile).getNextStartedActivity();
+		assertEquals(ImageViewerActivity.class.getName(), open.getComponent().getClassName());
+		ImageViewerActivity viewer = (ImageViewerActivity) AppTestSupport.launch(open);
+		assertEquals(300, ((ImageView) viewer.findViewById(R.id.imageView)).getDrawable().getIntrinsicWidth());
 	}
 
 	@Test

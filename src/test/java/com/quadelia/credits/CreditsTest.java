@@ -156,7 +156,6 @@ public class CreditsTest {
 	@Test
 	public void buyingByCountryGoesFromTheSkuPageThroughPayPal() throws Exception {
 		Activity main = signIn("639175550102");
-		recipientScreen(main);
 		AppTestSupport.waitFor(() -> prefs.getString("countries", "").contains("PHL"));
 
 		Activity buy = menu(main, R.id.buynewcredits);
@@ -194,7 +193,6 @@ public class CreditsTest {
 		}
 		try {
 			Activity main = signIn("639175550103");
-			recipientScreen(main);
 			AppTestSupport.waitFor(() -> prefs.getString("countries", "").contains("USA"));
 
 			final Activity buy = menu(main, R.id.buynewcredits);

@@ -18,7 +18,6 @@ import com.quadelia.app.DebugActivity;
 import com.quadelia.app.PrivacyActivity;
 import com.quadelia.app.R;
 import com.quadelia.app.SettingsActivity;
-import com.quadelia.app.ShareScreenActivity;
 import com.quadelia.app.WebViewActivity;
 
 import org.junit.Before;
@@ -32,7 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.io.FileWriter;
 
-/** Settings, Privacy, the web pages, Share and Debug, each opened from the main screen's menu. */
+/** Settings, Privacy, the web pages and Debug, each opened from the main screen's menu (Share: account/SignUpTest). */
 @RunWith(RobolectricTestRunner.class)
 public class MenuScreensTest {
 
@@ -95,20 +94,6 @@ public class MenuScreensTest {
 			assertEquals("file:///android_asset/" + pages[row - 1], shadowOf(web).getLastLoadedUrl());
 			app.getAssets().open(pages[row - 1]).close();
 		}
-	}
-
-	@Test
-	public void shareSendsTheInviteTextWithTheStoredCode() throws Exception {
-		settings.edit().putString("referralcode", "QZ7KMA").commit();
-		Activity share = AppTestSupport.launch(fromMenu(R.id.share));
-		assertEquals(ShareScreenActivity.class, share.getClass());
-		assertEquals("QZ7KMA", ((TextView) share.findViewById(R.id.sharecode)).getText().toString());
-
-		share.findViewById(R.id.share).performClick();
-		Intent send = chosen(shadowOf(app).getNextStartedActivity());
-		assertEquals(Intent.ACTION_SEND, send.getAction());
-		String text = send.getStringExtra(Intent.EXTRA_TEXT);
-		assertTrue(text, text.contains("Ana Cruz") && text.contains("QZ7KMA"));
 	}
 
 	@Test

@@ -7,23 +7,29 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.quadelia.AppTestSupport;
+import com.quadelia.app.ContactsTabsActivity;
 import com.quadelia.app.R;
+import com.quadelia.app.SplashActivity;
 import com.quadelia.app.UpdateActivity;
 import com.quadelia.app.addContactActivity;
 import com.quadelia.backend.State;
 import com.quadelia.backend.UpdateEndpoints;
 import com.quadelia.database.UpdateDatabase;
+import com.quadelia.singletons.databank;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -42,8 +49,9 @@ import java.time.Duration;
 import java.util.Random;
 
 /**
- * The update: the version check (addContactActivity.checkAppVersion with CheckAppVersionHandler),
- * then UpdateActivity with DownloadService, which the host runs when the screen starts it.
+ * The update: the version check (addContactActivity.checkAppVersion with CheckAppVersionHandler,
+ * on an "Invalid version" reply), then UpdateActivity with DownloadService, which the host runs
+ * when the screen starts it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppUpdateTest {
@@ -68,6 +76,7 @@ public class AppUpdateTest {
 			release.description = "";
 			release.apk = null;
 			release.stallMillis = 0;
+			state.requiredApiVersion = databank.getInstance().getAPIVersion();
 		}
 	}
 
@@ -96,10 +105,20 @@ public class AppUpdateTest {
 	}
 
 	@Test
-	public void newerVersionPromptsAndStoresTheNote() throws Exception {
+	public void aSearchWithAnOutdatedVersionPromptsTheNewerOneAndStoresTheNote() throws Exception {
+		AppTestSupport.signedIn("63917" + state.digits(7), "Ana", "Cruz");
 		publish("1.5", "Faster sending<nl>Group photos", null);
+		synchronized (state) {
+			state.requiredApiVersion = "1.1";
+		}
 
-		checkVersion();
+		Robolectric.buildActivity(SplashActivity.class).setup();
+		ContactsTabsActivity main = (ContactsTabsActivity) AppTestSupport.launch(shadowOf(app).getNextStartedActivity());
+		main.onOptionsItemSelected(new RoboMenuItem(R.id.addcontact));
+		Activity search = AppTestSupport.launch(shadowOf(app).getNextStartedActivity());
+		EditText box = (EditText) search.findViewById(R.id.editText1);
+		box.setText("Reyes");
+		box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
 
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog prompt = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();

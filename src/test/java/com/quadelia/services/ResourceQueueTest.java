@@ -5,11 +5,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 
 import com.quadelia.AppTestSupport;
+import com.quadelia.app.ContactsTabsActivity;
+import com.quadelia.app.R;
+import com.quadelia.app.SplashActivity;
+import com.quadelia.backend.ProfileEndpoints;
 import com.quadelia.backend.ResourceEndpoints;
 import com.quadelia.backend.State;
 import com.quadelia.database.DownloadDatabase;
@@ -21,18 +27,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.imageio.ImageIO;
-
-/** The picture queues, worked off by ResourceUploader and ResourceDownloader once started. */
+/** The picture queues, worked off by ResourceUploader and ResourceDownloader once started (the main screen starts them). */
 @RunWith(RobolectricTestRunner.class)
 public class ResourceQueueTest {
 
@@ -49,18 +52,6 @@ public class ResourceQueueTest {
 		synchronized (state) {
 			ben = state.addUser("63918" + state.digits(7), "secret", "Ben", "Reyes");
 		}
-	}
-
-	private static byte[] jpeg(int width, int height) throws Exception {
-		BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
-		for (int x = 0; x < width; x++) {
-			for (int y = 0; y < height; y++) {
-				image.setRGB(x, y, (x * 255 / width) << 16 | (y * 255 / height) << 8);
-			}
-		}
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		ImageIO.write(image, "jpg", out);
-		return out.toByteArray();
 	}
 
 	/** The queue is looked at 4 s after the start command, then every 4 s. */
@@ -84,7 +75,7 @@ public class ResourceQueueTest {
 	public void queuedUploadReachesTheServer() throws Exception {
 		File photo = new File(app.getFilesDir(), "camera1.jpg");
 		FileOutputStream out = new FileOutputStream(photo);
-		out.write(jpeg(800, 600));
+		out.write(AppTestSupport.jpeg(800, 600));
 		out.close();
 		final UploadDatabase queue = new UploadDatabase(app);
 		queue.init();
@@ -105,19 +96,25 @@ public class ResourceQueueTest {
 	}
 
 	@Test
-	public void queuedDownloadLandsInItsFolder() throws Exception {
+	public void afterARestartTheAvatarTheProfileQueuesComesDown() throws Exception {
 		String code;
 		synchronized (state) {
-			code = state.area(ResourceEndpoints.Pictures.class).add(state, ben.usercode, "", false, jpeg(400, 300)).code;
+			code = state.area(ResourceEndpoints.Pictures.class).add(state, me.usercode, "", false, AppTestSupport.jpeg(400, 300)).code;
+			state.area(ProfileEndpoints.Profiles.class).of(state, me).avatar = code;
 		}
-		final DownloadDatabase queue = new DownloadDatabase(app);
-		queue.init();
-		queue.add(code, 1, "private");
+		Robolectric.buildActivity(SplashActivity.class).setup();
+		ContactsTabsActivity main = (ContactsTabsActivity) AppTestSupport.launch(shadowOf(app).getNextStartedActivity());
+		Intent downloader = AppTestSupport.startedService(ResourceDownloader.class);
+		main.onOptionsItemSelected(new RoboMenuItem(R.id.editprofile));
+		final Activity editor = AppTestSupport.launch(shadowOf(app).getNextStartedActivity());
+		waitFor(() -> me.firstname.equals(((EditText) editor.findViewById(R.id.editText1)).getText().toString()));
 
-		Robolectric.buildService(ResourceDownloader.class).create().startCommand(0, 1);
+		Robolectric.buildService(ResourceDownloader.class, downloader).create().startCommand(0, 1);
 		nextTick();
 
 		final File file = new File(app.getFilesDir(), code + ".jpg");
+		final DownloadDatabase queue = new DownloadDatabase(app);
+		queue.init();
 		waitFor(() -> file.exists() && queue.getItem() == null);
 		assertTrue(file.length() > 0);
 		boolean done = false;
