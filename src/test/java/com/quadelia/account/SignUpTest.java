@@ -15,11 +15,14 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.quadelia.AppTestSupport;
 import com.quadelia.app.ContactsTabsActivity;
 import com.quadelia.app.MainActivity;
 import com.quadelia.app.R;
+import com.quadelia.app.ReferralActivity;
+import com.quadelia.app.SplashActivity;
 import com.quadelia.app.VerificationWebViewActivity;
 import com.quadelia.app.registrationActivity;
 import com.quadelia.backend.State;
@@ -129,12 +132,35 @@ public class SignUpTest {
 		AppTestSupport.signedIn(newLogin(), "Ben", "Reyes");
 		ContactsTabsActivity tabs = Robolectric.buildActivity(ContactsTabsActivity.class).setup().get();
 		tabs.onOptionsItemSelected(new RoboMenuItem(R.id.signout));
+		shadowApp.clearStartedServices();
 		String login = newLogin();
 		Activity verification = register(openSignUp(shadowOf(tabs).getNextStartedActivity()), login);
 
 		submitCode(verification, state.pendingCode(login));
 		assertEquals(ContactsTabsActivity.class.getName(), nextActivity().getComponent().getClassName());
 		assertEquals(state.userByLogin(login).usercode, prefs.getString("usercode", ""));
+	}
+
+	@Test
+	public void afterARestartShareAndTheInviteCodeScreenShowTheUsersOwnCode() throws Exception {
+		String login = newLogin();
+		submitCode(register(openSignUp(), login), state.pendingCode(login));
+		nextActivity();
+		String code = state.userByLogin(login).referralCode;
+
+		Robolectric.buildActivity(SplashActivity.class).setup();
+		ContactsTabsActivity main = (ContactsTabsActivity) AppTestSupport.launch(nextActivity());
+		main.onOptionsItemSelected(new RoboMenuItem(R.id.share));
+		Activity share = AppTestSupport.launch(nextActivity());
+		assertEquals(code, ((TextView) share.findViewById(R.id.sharecode)).getText().toString());
+		share.findViewById(R.id.share).performClick();
+		Intent send = nextActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains(code));
+
+		main.onOptionsItemSelected(new RoboMenuItem(R.id.referral));
+		Activity referral = AppTestSupport.launch(nextActivity());
+		assertEquals(ReferralActivity.class, referral.getClass());
+		assertEquals(code, ((TextView) referral.findViewById(R.id.textView17)).getText().toString());
 	}
 
 	@Test

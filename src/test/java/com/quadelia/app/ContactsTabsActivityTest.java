@@ -68,7 +68,7 @@ public class ContactsTabsActivityTest {
 		groups.init();
 		groups.add("G77", "Hiking Club", "", "1700000000", "false", "A", "P", "O", "1", "O", "", "");
 
-		assertEquals(chatActivity.class.getName(), tap(tabs, R.id.tabchats, "Carla Diaz"));
+		assertEquals(CleanActivity.class.getName(), tap(tabs, R.id.tabchats, "Carla Diaz"));
 		assertEquals(carla.usercode, databank.getInstance().getCurrentContact().getID());
 		assertEquals(chatActivity.class.getName(), tap(tabs, R.id.tabcontacts, "Carla Diaz"));
 		assertEquals(GroupSettingsActivity.class.getName(), tap(tabs, R.id.tabgroups, "Hiking Club"));

@@ -181,7 +181,7 @@ public class ChatTest {
 		AppTestSupport.idleFor(500);
 		// Ben sends from his own device; Ana's device gets the push.
 		RequestParams params = new RequestParams();
-		params.add("SESSION", state.addSession(ben));
+		params.add("SESSION", state.addSession(ben, null));
 		params.add("MESSAGE", "Are you there?");
 		new SyncHttpClient().post(AppTestSupport.backend().baseUrl() + "contacts/send_user_contact_message/" + ben.username + "/" + me.username + "/and/", params, new BlackholeHttpResponseHandler());
 		TxtIntentServiceTest.push("[{\"TYPE\":\"MSGA\",\"COUC\":\"" + ben.usercode + "\",\"MSG\":\"Are you there?\"}]");

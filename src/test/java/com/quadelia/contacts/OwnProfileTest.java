@@ -146,6 +146,7 @@ public class OwnProfileTest {
 		field(editor, R.id.editText101).setText("n3wsecret");
 		buttonReading(editor.getWindow().getDecorView(), "Save").performClick();
 		waitFor(() -> "n3wsecret".equals(app.getSharedPreferences("settings", 0).getString("userpassword", "")));
+		waitFor(() -> "Profile updated.".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("n3wsecret", me.password);
 		assertEquals("", field(editor, R.id.editText5).getText().toString());
 	}
