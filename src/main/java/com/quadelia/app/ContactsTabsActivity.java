@@ -22,6 +22,7 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.quadelia.database.ContactsDatabase;
 import com.quadelia.database.ConversationDatabase;
+import com.quadelia.database.DownloadDatabase;
 import com.quadelia.database.GroupsDatabase;
 import com.quadelia.database.LoginManager;
 import com.quadelia.database.OmtContactsDatabase;
@@ -224,6 +225,8 @@ public class ContactsTabsActivity extends Activity {
 				omtdb.init();
 				long session = System.currentTimeMillis() / 1000;
 				omtdb.setUpdateSession(session);
+				DownloadDatabase dbase = new DownloadDatabase(getApplication());
+				dbase.init();
 				String[] lists = {"contact_list", "contact_approval", "contact_requested"};
 				String[] statuses = {"1", "0", "2"};
 				try {
@@ -236,6 +239,8 @@ public class ContactsTabsActivity extends Activity {
 							omtdb.addContact(c.getString("mobile"), c.getString("user_name"), name, c.getString("last_name"), "", "",
 									c.getString("avatar"), c.getString("online_status"), "REG", c.getString("user_code"), "", "", statuses[l],
 									name.length() > 0 ? name.substring(0, 1).toUpperCase() : "#", "" + databank.getWordColor(name), c.getString("mobile"));
+							// the avatar the rows and the profile show as <imgpath>.jpg
+							dbase.add(c.getString("avatar"), 1, "private");
 						}
 					}
 				} catch (JSONException e) {
