@@ -6,21 +6,34 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import com.quadelia.app.ContactsTabsActivity;
 import com.quadelia.app.R;
+import com.quadelia.backend.GroupEndpoints;
+import com.quadelia.backend.ProfileEndpoints;
+import com.quadelia.backend.ResourceEndpoints;
 import com.quadelia.backend.StandInBackend;
 import com.quadelia.backend.State;
 import com.quadelia.database.LoginManager;
+import com.quadelia.services.ResourceDownloader;
+import com.quadelia.services.SMSBatchService;
 import com.quadelia.singletons.databank;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
@@ -69,7 +82,7 @@ public final class AppTestSupport {
 		lm.init();
 		lm.signIn(login, "secret");
 		app.getSharedPreferences("settings", 0).edit().putString("sessionid", session)
-				.putString("usercode", user.usercode).putString("userlogin", login)
+				.putString("usercode", user.usercode).putString("userlogin", login).putString("login", login)
 				.putString("userpassword", "secret").putString("devicecode", devicecode)
 				.putString("hassuggested", "true").putLong("lastrelogin", System.currentTimeMillis() / 1000).commit();
 		return user;
@@ -108,6 +121,81 @@ public final class AppTestSupport {
 			rows.add(((String) list.getAdapter().getItem(i)).trim());
 		}
 		return rows;
+	}
+
+	/** The main screen once its contact sync lists these names on the Contacts tab. */
+	public static ContactsTabsActivity mainScreenListing(String... names) throws Exception {
+		ContactsTabsActivity main = Robolectric.buildActivity(ContactsTabsActivity.class).setup().get();
+		waitFor(() -> contactsTab(main).containsAll(Arrays.asList(names)));
+		return main;
+	}
+
+	/**
+	 * A group made from the main screen's menu (GroupSettingsActivity CREATE) with the contacts of
+	 * these names picked as members; the server's group once the app has stored it.
+	 */
+	public static GroupEndpoints.Group newGroup(String name, String... members) throws Exception {
+		ContactsTabsActivity main = Robolectric.buildActivity(ContactsTabsActivity.class).setup().get();
+		main.onOptionsItemSelected(new RoboMenuItem(R.id.newgroup));
+		Activity settings = launch(shadowOf(main).getNextStartedActivity());
+		settings.findViewById(R.id.imageView2).performClick();
+		Activity add = launch(shadowOf(settings).getNextStartedActivity());
+		ListView contacts = (ListView) add.findViewById(R.id.listView1);
+		for (int i = 0; i < contacts.getAdapter().getCount(); i++) {
+			View row = contacts.getAdapter().getView(i, null, contacts);
+			if (Arrays.asList(members).contains(((TextView) row.findViewById(R.id.textView1)).getText().toString())) {
+				row.performClick();
+			}
+		}
+		add.findViewById(R.id.button1).performClick();
+		((EditText) settings.findViewById(R.id.editText1)).setText(name);
+		settings.findViewById(R.id.button1).performClick();
+		waitFor(settings::isFinishing);
+		GroupEndpoints.Group created = null;
+		State state = backend().state();
+		synchronized (state) {
+			for (GroupEndpoints.Group g : state.area(GroupEndpoints.Groups.class).byCode.values()) {
+				created = name.equals(g.name) ? g : created;
+			}
+		}
+		return created;
+	}
+
+	/** A picture the stand-in keeps as the user's avatar; returns its resource code. */
+	public static String avatar(State.User user, byte[] jpeg) throws Exception {
+		State state = backend().state();
+		synchronized (state) {
+			String code = state.area(ResourceEndpoints.Pictures.class).add(state, user.usercode, "", false, jpeg).code;
+			state.area(ProfileEndpoints.Profiles.class).of(state, user).avatar = code;
+			return code;
+		}
+	}
+
+	/** Runs the ResourceDownloader the app started, as the host would, until <code>.jpg is in the files folder. */
+	public static void downloaded(String code) throws Exception {
+		Robolectric.buildService(ResourceDownloader.class, startedService(ResourceDownloader.class)).create().startCommand(0, 1);
+		File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), code + ".jpg");
+		waitFor(() -> {
+			// the queue is looked at every 4 s
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+			return file.exists();
+		});
+	}
+
+	/**
+	 * An uncaught exception on a worker thread, met by the crash handler the app's services install
+	 * when they are created (CustomExceptionHandler), which hands it on to next as to the host's.
+	 */
+	public static void crash(RuntimeException e, Thread.UncaughtExceptionHandler next) throws Exception {
+		Thread.UncaughtExceptionHandler host = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler(next);
+		Robolectric.buildService(SMSBatchService.class).create();
+		Thread worker = new Thread(() -> {
+			throw e;
+		});
+		worker.start();
+		worker.join();
+		Thread.setDefaultUncaughtExceptionHandler(host);
 	}
 
 	/** The last start the app asked for of this service, for running it as the host would; fails when none. */

@@ -7,13 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.quadelia.AppTestSupport;
 import com.quadelia.backend.ContactEndpoints;
+import com.quadelia.backend.GroupEndpoints;
 import com.quadelia.backend.State;
-import com.quadelia.database.ConversationDatabase;
-import com.quadelia.database.GroupsDatabase;
 import com.quadelia.database.LoginManager;
 import com.quadelia.singletons.databank;
 
@@ -23,6 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTabsActivityTest {
@@ -59,20 +62,19 @@ public class ContactsTabsActivityTest {
 		assertEquals(ContactsTabsActivity.class.getName(), start.getComponent().getClassName());
 		ContactsTabsActivity tabs = (ContactsTabsActivity) AppTestSupport.launch(start);
 		AppTestSupport.waitFor(() -> AppTestSupport.contactsTab(tabs).contains("Carla Diaz"));
-		// a chat with her (the chats tab keeps only conversations with a stored contact) and a group
-		ConversationDatabase conversations = new ConversationDatabase(app);
-		conversations.init();
-		conversations.addConversation(carla.login, carla.username, "Carla", "Diaz", "", "", "", "false", "REG",
-				carla.usercode, carla.login, "");
-		GroupsDatabase groups = new GroupsDatabase(app);
-		groups.init();
-		groups.add("G77", "Hiking Club", "", "1700000000", "false", "A", "P", "O", "1", "O", "", "");
+		assertEquals(chatActivity.class.getName(), tap(tabs, R.id.tabcontacts, "Carla Diaz"));
+		// a message sent in her chat lists it on the chats tab
+		chatActivity chat = (chatActivity) AppTestSupport.launch(new Intent(app, chatActivity.class));
+		chat.findViewById(R.id.text).requestFocus();
+		((EditText) chat.findViewById(R.id.text)).setText("Hello Carla");
+		chat.sendMessageOMT(null);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		GroupEndpoints.Group group = AppTestSupport.newGroup("Hiking Club");
 
 		assertEquals(CleanActivity.class.getName(), tap(tabs, R.id.tabchats, "Carla Diaz"));
 		assertEquals(carla.usercode, databank.getInstance().getCurrentContact().getID());
-		assertEquals(chatActivity.class.getName(), tap(tabs, R.id.tabcontacts, "Carla Diaz"));
 		assertEquals(GroupSettingsActivity.class.getName(), tap(tabs, R.id.tabgroups, "Hiking Club"));
-		assertEquals("G77", databank.getInstance().currentGroup.getGroupId());
+		assertEquals(group.code, databank.getInstance().currentGroup.getGroupId());
 	}
 
 	@Test

@@ -62,7 +62,8 @@ public class SplashActivityTest {
 		LoginManager lm = new LoginManager(RuntimeEnvironment.getApplication());
 		lm.init();
 		lm.signIn(user.login, "secret2");
-		SharedPreferences prefs = settings(user.login, "wrong", state.addDevice().devicecode);
+		SharedPreferences prefs = settings(user.login, "secret2", state.addDevice().devicecode);
+		user.password = "changed"; // changed on another phone
 
 		Intent next = startSplash();
 

@@ -30,7 +30,6 @@ import com.quadelia.app.chatActivity;
 import com.quadelia.backend.ChatEndpoints;
 import com.quadelia.backend.ContactEndpoints;
 import com.quadelia.backend.State;
-import com.quadelia.database.OmtContactsDatabase;
 import com.quadelia.models.chatModel;
 import com.quadelia.services.TxtIntentServiceTest;
 
@@ -71,15 +70,7 @@ public class ChatTest {
 		}
 		chats = state.area(ChatEndpoints.Chats.class);
 		state.area(ContactEndpoints.Contacts.class).link(me.usercode, ben.usercode);
-		main = Robolectric.buildActivity(ContactsTabsActivity.class).setup().get();
-		AppTestSupport.waitFor(() -> AppTestSupport.contactsTab(main).contains("Ben Reyes"));
-	}
-
-	/** A contact the server does not know, stored as the contact sync would store one. */
-	private void contact(String username, String first, String last, String id) {
-		OmtContactsDatabase omt = new OmtContactsDatabase(app);
-		omt.init();
-		omt.addContact(username, username, first, last, "", "", "", "false", "REG", id, "", "", "1", "B", "2", "");
+		main = AppTestSupport.mainScreenListing("Ben Reyes");
 	}
 
 	private Intent next() {
@@ -252,7 +243,12 @@ public class ChatTest {
 
 	@Test
 	public void aMessageTheServerRefusesLosesItsSendingBubble() throws Exception {
-		contact("nobody" + me.usercode, "Zed", "Unknown", "900" + me.usercode);
+		State.User zed = state.addUser("63916" + state.digits(7), "secret", "Zed", "Unknown");
+		state.area(ContactEndpoints.Contacts.class).link(me.usercode, zed.usercode);
+		main = AppTestSupport.mainScreenListing("Zed Unknown");
+		synchronized (state) {
+			state.users.remove(zed.usercode); // he closes his account
+		}
 		final chatActivity chat = openChat("Zed Unknown");
 		AppTestSupport.idleFor(500);
 		typed(chat, "Hello?");
@@ -261,6 +257,6 @@ public class ChatTest {
 		later();
 
 		AppTestSupport.waitFor(() -> !thread(chat).contains("Hello?"));
-		assertTrue(chats.between(me.username, "nobody" + me.usercode).isEmpty());
+		assertTrue(chats.between(me.username, zed.username).isEmpty());
 	}
 }

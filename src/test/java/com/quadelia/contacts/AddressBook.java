@@ -17,12 +17,12 @@ import java.util.List;
  * numbers, handed to the app through ShadowContentResolver for the three tables it queries
  * (Contacts, the phone rows of a contact, and the Data rows).
  */
-final class AddressBook {
+public final class AddressBook {
 
 	private final List<Object[]> people = new ArrayList<Object[]>();
 	private final List<Object[]> phones = new ArrayList<Object[]>();
 
-	AddressBook person(int id, String name, String... numbers) {
+	public AddressBook person(int id, String name, String... numbers) {
 		people.add(new Object[] { "" + id, name, numbers.length > 0 ? 1 : 0 });
 		for (String number : numbers) {
 			phones.add(new Object[] { "" + id, number, name, 1, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE });
@@ -30,7 +30,7 @@ final class AddressBook {
 		return this;
 	}
 
-	void install(Context context) {
+	public void install(Context context) {
 		Rows contacts = new Rows(-1, people, "_id", "display_name", "has_phone_number");
 		Rows phoneRows = new Rows(0, phones, "contact_id", "data1", "display_name", "has_phone_number", "mimetype");
 		Rows data = new Rows(-1, phones, "contact_id", "data1", "display_name", "has_phone_number", "mimetype");

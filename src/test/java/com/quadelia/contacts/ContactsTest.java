@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.view.KeyEvent;
 import android.view.View;
@@ -48,8 +49,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -73,9 +72,6 @@ public class ContactsTest {
 			ben.confirmed = true;
 			server = state.area(ContactEndpoints.Contacts.class);
 		}
-		app.getSharedPreferences("settings", 0).edit().putString("login", me.login).commit();
-		// the device-contacts table that sign-up's ContactReader leaves behind
-		new ContactsDatabase(app).init();
 		databank.CONTACTSCACHE.clear();
 	}
 
@@ -130,14 +126,13 @@ public class ContactsTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
 	}
 
-	/** Ben's row in the OMT contacts table with the given request state, as the contact sync would store it. */
-	private OmtContactsDatabase benStored(String contactstatus) {
-		OmtContactsDatabase omtcd = new OmtContactsDatabase(app);
-		omtcd.init();
-		omtcd.addContact(ben.login, ben.username, ben.firstname, ben.lastname, "", "", "", "false", "REG", ben.usercode, "", "", contactstatus, "B", "3", "");
-		return omtcd;
+	/** Ben as the main screen's contact sync stored him. */
+	private contactModel benSynced() throws Exception {
+		mainScreenListingBen();
+		return new OmtContactsDatabase(app).getContactById(ben.usercode);
 	}
 
+	/** The profile as the chat's header and the main screen's rows open it: the contact made current first. */
 	private ActivityController<viewProfileActivity> profileOf(contactModel contact) {
 		databank.getInstance(app).setCurrentContact(contact);
 		return Robolectric.buildActivity(viewProfileActivity.class, new Intent(app, viewProfileActivity.class)).setup();
@@ -149,7 +144,9 @@ public class ContactsTest {
 
 	@Test
 	public void aSearchFindsAUserAndARequestToThemIsStored() throws Exception {
-		new ContactsDatabase(app).addContact("+" + ben.login, "9", "Ben", "", "", "", "", "false", "LOCAL", "9", "+" + ben.login, "", "B", "0", "1");
+		new AddressBook().person(9, "Ben", "+" + ben.login).install(app);
+		readAddressBook();
+		waitFor(() -> new ContactsDatabase(app).getCount() == 1);
 		addContactActivity screen = (addContactActivity) fromMainMenu(R.id.addcontact);
 		assertFalse(screen.isFinishing());
 
@@ -230,7 +227,11 @@ public class ContactsTest {
 
 	@Test
 	public void answeringARequestThatIsGoneShowsTheServersMessage() throws Exception {
-		viewProfileActivity profile = profileOf(benStored("0").getRequests().get(0)).get();
+		server.request(ben.usercode, me.usercode);
+		viewProfileActivity profile = (viewProfileActivity) tapBen(mainScreenListingBen().get());
+		synchronized (state) {
+			server.requests.get(ben.usercode).remove(me.usercode); // Ben withdraws it
+		}
 		profile.findViewById(R.id.button1).performClick();
 		waitFor(() -> "There is no contact request from this user.".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(profile.isFinishing());
@@ -240,12 +241,12 @@ public class ContactsTest {
 	@Test
 	public void aNicknameShowsOnTheProfileAndInTheLists() throws Exception {
 		server.link(me.usercode, ben.usercode);
-		OmtContactsDatabase omtcd = benStored("1");
-		ActivityController<viewProfileActivity> profile = profileOf(omtcd.getContactById(ben.usercode));
+		ActivityController<viewProfileActivity> profile = profileOf(benSynced());
 		((EditText) profile.get().findViewById(R.id.textView2)).setText("Benny");
 		profile.pause().stop().destroy();
 
 		waitFor(() -> "Benny".equals(server.nickname(me.usercode, ben.usercode)));
+		OmtContactsDatabase omtcd = new OmtContactsDatabase(app);
 		waitFor(() -> "Benny".equals(omtcd.getFirstNameById(ben.usercode)));
 		viewProfileActivity again = profileOf(omtcd.getContactById(ben.usercode)).get();
 		assertEquals("Benny", ((EditText) again.findViewById(R.id.textView2)).getText().toString());
@@ -255,14 +256,13 @@ public class ContactsTest {
 	@Test
 	public void deletingAContactRemovesItOnBothSidesAndLocally() throws Exception {
 		server.link(me.usercode, ben.usercode);
-		OmtContactsDatabase omtcd = benStored("1");
-		viewProfileActivity profile = profileOf(omtcd.getContactById(ben.usercode)).get();
+		viewProfileActivity profile = profileOf(benSynced()).get();
 		profile.findViewById(R.id.button1).performClick();
 		press(DialogInterface.BUTTON_POSITIVE);
 
 		waitFor(profile::isFinishing);
 		assertFalse(server.areContacts(ben.usercode, me.usercode));
-		assertNull(omtcd.getContactById(ben.usercode));
+		assertNull(new OmtContactsDatabase(app).getContactById(ben.usercode));
 		Intent next = shadowOf(profile).getNextStartedActivity();
 		assertEquals(ContactsTabsActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("contactsdelete", next.getStringExtra("MODE"));
@@ -271,7 +271,8 @@ public class ContactsTest {
 	@Test
 	public void aPhoneContactIsDeletedFromItsProfileAfterOneConfirmation() throws Exception {
 		new AddressBook().person(5, "Nora Diaz", "0917 333 4455").install(app);
-		new ContactsDatabase(app).addContact("+639173334455", "5", "Nora Diaz", "", "", "", "", "false", "LOCAL", "5", "+639173334455", "", "N", "0", "1");
+		readAddressBook();
+		waitFor(() -> new ContactsDatabase(app).getCount() == 1);
 		assertTrue(contactsTabRows().contains("Nora Diaz"));
 		viewProfileActivity profile = profileOf(new ContactsDatabase(app).getContacts().get(0)).get();
 		profile.findViewById(R.id.button1).performClick();
@@ -287,7 +288,8 @@ public class ContactsTest {
 
 	@Test
 	public void aContactsNumberOnTheProfileCallsIt() throws Exception {
-		viewProfileActivity profile = profileOf(benStored("1").getContactById(ben.usercode)).get();
+		server.link(me.usercode, ben.usercode);
+		viewProfileActivity profile = profileOf(benSynced()).get();
 		TextView number = (TextView) profile.findViewById(R.id.buttonsim1);
 		assertEquals(ben.login, number.getText().toString());
 
@@ -299,13 +301,12 @@ public class ContactsTest {
 
 	@Test
 	public void tappingAContactsAvatarOpensThePicture() throws Exception {
+		String avatar = AppTestSupport.avatar(ben, AppTestSupport.jpeg(300, 300));
 		server.link(me.usercode, ben.usercode);
-		OmtContactsDatabase omtcd = new OmtContactsDatabase(app);
-		omtcd.init();
-		omtcd.addContact(ben.login, ben.username, ben.firstname, ben.lastname, "", "", "A" + ben.usercode, "false", "REG", ben.usercode, "", "", "1", "B", "3", "");
-		// his avatar where ResourceDownloader leaves a downloaded picture: <resource code>.jpg
-		Files.write(new File(app.getFilesDir(), "A" + ben.usercode + ".jpg").toPath(), AppTestSupport.jpeg(300, 300));
-		viewProfileActivity profile = profileOf(omtcd.getContactById(ben.usercode)).get();
+		contactModel synced = benSynced();
+		// the sync queued his avatar: ResourceDownloader saves it as <resource code>.jpg
+		AppTestSupport.downloaded(avatar);
+		viewProfileActivity profile = profileOf(synced).get();
 
 		profile.findViewById(R.id.displayPhoto2).performClick();
 		Intent open = shadowOf(profile).getNextStartedActivity();
@@ -329,15 +330,19 @@ public class ContactsTest {
 
 	@Test
 	public void contactsAReadCannotUploadStayQueuedForTheNextRead() throws Exception {
-		String session = app.getSharedPreferences("settings", 0).getString("sessionid", "");
-		app.getSharedPreferences("settings", 0).edit().putString("sessionid", "").commit();
+		SharedPreferences settings = app.getSharedPreferences("settings", 0);
+		synchronized (state) {
+			state.sessions.remove(settings.getString("sessionid", "")); // the server lets the session lapse
+		}
 		new AddressBook().person(1, "Lita Santos", "0917 222 3344").install(app);
 		readAddressBook();
 		waitFor(() -> new ContactsDatabase(app).getCount() == 1);
 		AppTestSupport.idleFor(1000);
 		assertEquals(1, new ContactsDatabase(app).getUnuploaded().size());
 
-		app.getSharedPreferences("settings", 0).edit().putString("sessionid", session).commit();
+		// a search meets the lapsed session, and the app signs in again (validateSession)
+		search((addContactActivity) fromMainMenu(R.id.addcontact), "Lita");
+		waitFor(() -> state.userBySession(settings.getString("sessionid", "")) != null);
 		readAddressBook();
 		waitFor(() -> server.deviceContactsOf(me.usercode).containsKey("639172223344"));
 	}

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import com.quadelia.AppTestSupport;
+import com.quadelia.backend.ContactEndpoints;
+import com.quadelia.backend.State;
 import com.quadelia.models.contactModel;
 
 import org.junit.Test;
@@ -19,23 +22,29 @@ import java.util.List;
 public class ContactColourTest {
 
 	@Test
-	public void aRequestKeepsTheColourStoredForItAndANewOneGetsAColourThatStays() {
+	public void aRequestKeepsTheColourStoredForItAndANewOneGetsAColourThatStays() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
+		State state = AppTestSupport.backend().state();
+		State.User me = AppTestSupport.signedIn("63917" + state.digits(7), "Ana", "Cruz");
+		State.User ben = state.addUser("63918" + state.digits(7), "secret", "Ben", "Reyes");
+		State.User cora = state.addUser("63919" + state.digits(7), "secret", "Cora", "Lim");
+		ContactEndpoints.Contacts server = state.area(ContactEndpoints.Contacts.class);
+		server.request(ben.usercode, me.usercode);
+		// the Contacts tab draws Ben's request: his colour is stored
+		AppTestSupport.mainScreenListing("Ben Reyes");
 		OmtContactsDatabase omtcd = new OmtContactsDatabase(app);
-		omtcd.init();
-		omtcd.addContact("639181110001", "639181110001", "Ben", "Reyes", "", "", "", "false", "REG", "U1", "", "", "0", "B", "", "");
-		omtcd.addContact("639181110002", "639181110002", "Cora", "Lim", "", "", "", "false", "REG", "U2", "", "", "0", "C", "", "");
-		TagsDatabase tags = new TagsDatabase(app);
-		tags.init();
-		tags.add("U1", "REG", "color", "7");
+		String stored = omtcd.getRequests().get(0).getColor();
 
+		server.request(cora.usercode, me.usercode);
+		AppTestSupport.mainScreenListing("Ben Reyes", "Cora Lim");
 		List<contactModel> requests = omtcd.getRequests();
-		assertEquals("7", requests.get(0).getColor());
-		String cora = requests.get(1).getColor();
-		int index = Integer.parseInt(cora);
+		assertEquals(stored, requests.get(0).getColor());
+		String colour = requests.get(1).getColor();
+		int index = Integer.parseInt(colour);
 		assertTrue(index >= 0 && index < 20);
 
-		assertEquals(cora, tags.getTagValue("U2", "REG", "color"));
-		assertEquals(cora, omtcd.getRequests().get(1).getColor());
+		TagsDatabase tags = new TagsDatabase(app);
+		assertEquals(colour, tags.getTagValue(cora.usercode, "REG", "color"));
+		assertEquals(colour, omtcd.getRequests().get(1).getColor());
 	}
 }

@@ -9,6 +9,7 @@ import android.database.Cursor;
 import android.os.Bundle;
 
 import com.quadelia.AppTestSupport;
+import com.quadelia.backend.ContactEndpoints;
 import com.quadelia.backend.State;
 import com.quadelia.services.TxtIntentService;
 
@@ -34,14 +35,12 @@ public class InboxTest {
 	public void signedInWithOneContact() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		State state = AppTestSupport.backend().state();
-		AppTestSupport.signedIn("63917" + state.digits(7), "Ana", "Cruz");
+		State.User me = AppTestSupport.signedIn("63917" + state.digits(7), "Ana", "Cruz");
 		synchronized (state) {
 			ben = state.addUser("63918" + state.digits(7), "secret", "Ben", "Reyes");
 		}
-		OmtContactsDatabase omtcd = new OmtContactsDatabase(app);
-		omtcd.init();
-		omtcd.addContact(ben.login, ben.username, "Ben", "Reyes", "", "", "", "true", "REG", ben.usercode, "", "", "1", "B", "0", "");
-		new ContactsDatabase(app).init();
+		state.area(ContactEndpoints.Contacts.class).link(me.usercode, ben.usercode);
+		AppTestSupport.mainScreenListing("Ben Reyes");
 		inbox = new InboxDatabase(app);
 		inbox.init();
 	}
@@ -83,7 +82,8 @@ public class InboxTest {
 
 	@Test
 	public void aContactsPushNoteWinsOverAnOlderSmsThreadAndLosesToANewerOne() throws Exception {
-		// Ben's row as the inbox refresh writes it from his SMS thread (date in ms)
+		// Ben's row as the inbox refresh writes it from his SMS thread (date in ms); InboxUpdater,
+		// the only writer of such a row, is started by nothing, so the row is stored here
 		String smsDate = String.valueOf(System.currentTimeMillis() - 3600 * 1000);
 		inbox.add("Ben Reyes", ben.usercode, ben.login, "REG", "Running late", smsDate, "true", "2", "", "B", "0");
 		// removeUnread: a registered contact is keyed by its user name

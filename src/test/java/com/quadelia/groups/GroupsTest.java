@@ -46,7 +46,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 
@@ -73,22 +72,30 @@ public class GroupsTest {
 		}
 		state.area(ContactEndpoints.Contacts.class).link(me.usercode, ben.usercode);
 		state.area(ContactEndpoints.Contacts.class).link(me.usercode, cara.usercode);
-		ContactsTabsActivity main = Robolectric.buildActivity(ContactsTabsActivity.class).setup().get();
-		waitFor(() -> AppTestSupport.contactsTab(main).containsAll(Arrays.asList("Ben Reyes", "Cara Lim")));
+		AppTestSupport.mainScreenListing("Ben Reyes", "Cara Lim");
 	}
 
-	/** A group on the backend owned by owner, with the others as members, and its row in the local list. */
-	private GroupEndpoints.Group group(State.User owner, String permission, State.User... others) {
+	/** A group I make on the main screen with the contacts of these names. */
+	private GroupEndpoints.Group mine(String... members) throws Exception {
+		return AppTestSupport.newGroup("Hikers " + state.letters(4), members);
+	}
+
+	/**
+	 * A group Dana made with me and the others in it, and its row in the local list. The app has
+	 * no call that fetches the groups others add me to (GroupsDatabase is filled only by a group
+	 * made or re-saved on this phone), so the row is stored here.
+	 */
+	private GroupEndpoints.Group danas(State.User... others) {
 		GroupEndpoints.Group group;
 		synchronized (state) {
-			group = state.area(GroupEndpoints.Groups.class).create(state, owner.usercode, "Hikers " + state.letters(4));
+			group = state.area(GroupEndpoints.Groups.class).create(state, dana.usercode, "Hikers " + state.letters(4));
 			for (State.User other : others) {
 				group.add(other.usercode, GroupEndpoints.REGULAR);
 			}
 		}
 		GroupsDatabase gdb = new GroupsDatabase(app);
 		gdb.init();
-		gdb.add(group.code, group.name, "", "" + System.currentTimeMillis() / 1000, "false", permission, "P", "O", "Y", "O", "", "");
+		gdb.add(group.code, group.name, "", "" + System.currentTimeMillis() / 1000, "false", "R", "P", "O", "Y", "O", "", "");
 		return group;
 	}
 
@@ -181,7 +188,7 @@ public class GroupsTest {
 
 	@Test
 	public void aMemberAddedAndOneRemovedShowInTheMembersList() throws Exception {
-		GroupEndpoints.Group group = group(me, "A", ben);
+		GroupEndpoints.Group group = mine("Ben Reyes");
 		GroupSettingsActivity settings = openGroup(group.name).get();
 		settings.findViewById(R.id.imageView2).performClick();
 		AddToGroupActivity add = (AddToGroupActivity) next(settings);
@@ -204,7 +211,7 @@ public class GroupsTest {
 
 	@Test
 	public void aRenamedGroupShowsItsNewNameOnTheMainScreenAndWhenReopened() throws Exception {
-		GroupEndpoints.Group group = group(me, "A", ben, cara);
+		GroupEndpoints.Group group = mine("Ben Reyes", "Cara Lim");
 		ListView groups = (ListView) mainScreenOnGroups().findViewById(R.id.listView1);
 		ActivityController<GroupSettingsActivity> controller = openGroup(group.name);
 		((EditText) controller.get().findViewById(R.id.editText1)).setText("Hill Walkers Club");
@@ -218,7 +225,7 @@ public class GroupsTest {
 
 	@Test
 	public void aMemberWhoLeavesLosesTheGroupLocally() throws Exception {
-		GroupEndpoints.Group group = group(dana, "R", me);
+		GroupEndpoints.Group group = danas(me);
 		GroupSettingsActivity settings = openGroup(group.name).get();
 		assertEquals("Leave Group", ((TextView) settings.findViewById(R.id.leaveGroup)).getText().toString());
 		settings.findViewById(R.id.leaveGroup).performClick();
@@ -234,7 +241,7 @@ public class GroupsTest {
 
 	@Test
 	public void aMemberWhoIsNotAdminGetsNoRemoveOption() throws Exception {
-		GroupEndpoints.Group group = group(dana, "R", me, ben);
+		GroupEndpoints.Group group = danas(me, ben);
 		GroupSettingsActivity settings = openGroup(group.name).get();
 		assertEquals(View.GONE, settings.findViewById(R.id.imageView2).getVisibility());
 		settings.findViewById(R.id.textView4).performClick();
@@ -248,7 +255,7 @@ public class GroupsTest {
 
 	@Test
 	public void anAdminsNewNameAndNotificationAreSavedWhenTheScreenCloses() throws Exception {
-		GroupEndpoints.Group group = group(me, "A", ben);
+		GroupEndpoints.Group group = mine("Ben Reyes");
 		ActivityController<GroupSettingsActivity> controller = openGroup(group.name);
 		GroupSettingsActivity settings = controller.get();
 		((EditText) settings.findViewById(R.id.editText1)).setText("Renamed " + group.name);
@@ -266,7 +273,7 @@ public class GroupsTest {
 
 	@Test
 	public void aNewGroupPhotoIsUploadedAndNamedInTheProfile() throws Exception {
-		GroupEndpoints.Group group = group(me, "A", ben);
+		GroupEndpoints.Group group = mine("Ben Reyes");
 		File jpeg = new File(app.getCacheDir(), "group" + group.code + ".jpg");
 		ImageIO.write(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
 		ActivityController<GroupSettingsActivity> controller = openGroup(group.name);
@@ -286,7 +293,7 @@ public class GroupsTest {
 
 	@Test
 	public void theGroupProfileSavesItsSettingsOnBackAndShowsTheMembers() throws Exception {
-		GroupEndpoints.Group group = group(me, "A", ben);
+		GroupEndpoints.Group group = mine("Ben Reyes");
 		GroupSettingsActivity settings = openGroup(group.name).get();
 		settings.findViewById(R.id.groupprofile).performClick();
 		GroupProfileActivity profile = (GroupProfileActivity) next(settings);
@@ -311,7 +318,9 @@ public class GroupsTest {
 		main.onOptionsItemSelected(new RoboMenuItem(R.id.newgroup));
 		final GroupSettingsActivity settings = (GroupSettingsActivity) next(main);
 		final SharedPreferences prefs = app.getSharedPreferences("settings", 0);
-		prefs.edit().putString("sessionid", "expired").commit();
+		synchronized (state) {
+			state.sessions.remove(prefs.getString("sessionid", "")); // the server lets the session lapse
+		}
 		((EditText) settings.findViewById(R.id.editText1)).setText("Late " + state.letters(4));
 		settings.findViewById(R.id.button1).performClick();
 

@@ -21,10 +21,10 @@ import com.quadelia.app.AdHocSendingActivity;
 import com.quadelia.app.ContactsTabsActivity;
 import com.quadelia.app.R;
 import com.quadelia.app.chatActivity;
+import com.quadelia.backend.ContactEndpoints;
+import com.quadelia.backend.State;
 import com.quadelia.database.ChipsDatabase;
 import com.quadelia.database.DistributionListDatabase;
-import com.quadelia.database.LoginManager;
-import com.quadelia.database.OmtContactsDatabase;
 import com.quadelia.models.contactModel;
 import com.quadelia.services.SMSBatchService;
 import com.quadelia.singletons.databank;
@@ -53,17 +53,16 @@ import java.util.List;
 public class AdHocSendingTest {
 
 	private Application app;
+	private State.User carla;
 
 	@Before
-	public void signedInWithOneContact() {
+	public void signedInWithOneContact() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		LoginManager lm = new LoginManager(app);
-		lm.init();
-		lm.signIn("639171110000", "pw");
-		OmtContactsDatabase omt = new OmtContactsDatabase(app);
-		omt.init();
-		omt.addContact("OMT639172220000", "639172220000", "Carla", "Diaz", "", "", "", "false", "REG", "501",
-				"", "", "1", "C", "3", "");
+		State state = AppTestSupport.backend().state();
+		State.User me = AppTestSupport.signedIn("63917" + state.digits(7), "Ana", "Cruz");
+		carla = state.addUser("63917" + state.digits(7), "secret", "Carla", "Diaz");
+		state.area(ContactEndpoints.Contacts.class).link(me.usercode, carla.usercode);
+		AppTestSupport.mainScreenListing("Carla Diaz");
 	}
 
 	private Intent next() {
@@ -120,7 +119,7 @@ public class AdHocSendingTest {
 		controller.pause().resume(); // the screen goes off and on again while sending
 		sent.add(radioSent());
 
-		assertEquals("[639172220000:Meeting moved to 7pm., 09181234567:Meeting moved to 7pm.]", sent.toString());
+		assertEquals("[" + carla.login + ":Meeting moved to 7pm., 09181234567:Meeting moved to 7pm.]", sent.toString());
 		ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
 		assertEquals("Sent to Carla\nSent to 09181234567\nFinished sending to group.\n",
 				shadowOf(progress).getMessage().toString());

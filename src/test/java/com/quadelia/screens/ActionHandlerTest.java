@@ -15,8 +15,9 @@ import com.quadelia.AppTestSupport;
 import com.quadelia.app.ActionHandler;
 import com.quadelia.app.ContactsTabsActivity;
 import com.quadelia.app.chatActivity;
-import com.quadelia.database.OmtContactsDatabase;
-import com.quadelia.models.contactModel;
+import com.quadelia.backend.ContactEndpoints;
+import com.quadelia.backend.State;
+import com.quadelia.contacts.AddressBook;
 import com.quadelia.singletons.databank;
 
 import org.junit.After;
@@ -30,11 +31,11 @@ import org.robolectric.RuntimeEnvironment;
 public class ActionHandlerTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
-	private contactModel phoneContact;
 
+	/** The phone-book cache is static: it would outlive this test's address book. */
 	@After
-	public void forgetThePhoneContact() {
-		databank.CONTACTSCACHE.remove(phoneContact);
+	public void forgetThePhoneBook() {
+		databank.CONTACTSCACHE.clear();
 	}
 
 	/** The intent the host builds for a number link, sent to whichever activity the manifest names. */
@@ -47,27 +48,28 @@ public class ActionHandlerTest {
 
 	@Test
 	public void extrasOpenThatContactOnTheMainScreen() throws Exception {
-		OmtContactsDatabase omtcd = new OmtContactsDatabase(app);
-		omtcd.init();
-		omtcd.addContact("639185550101", "639185550101", "Carla", "Diaz", "", "", "", "true", "REG", "8101", "", "", "1", "C", "2", "");
+		State state = AppTestSupport.backend().state();
+		State.User me = AppTestSupport.signedIn("63917" + state.digits(7), "Ana", "Cruz");
+		State.User carla = state.addUser("63918" + state.digits(7), "secret", "Carla", "Diaz");
+		state.area(ContactEndpoints.Contacts.class).link(me.usercode, carla.usercode);
+		AppTestSupport.mainScreenListing("Carla Diaz");
 
-		Activity handler = AppTestSupport.launch(new Intent(app, ActionHandler.class).putExtra("CONTACTID", "8101").putExtra("TYPE", "REG"));
+		Activity handler = AppTestSupport.launch(new Intent(app, ActionHandler.class).putExtra("CONTACTID", carla.usercode).putExtra("TYPE", "REG"));
 		Intent next = shadowOf(app).getNextStartedActivity();
 		assertEquals(ContactsTabsActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("RECOVERFAILED", next.getStringExtra("MODE"));
-		assertEquals("8101", databank.getInstance().getCurrentContact().getID());
+		assertEquals(carla.usercode, databank.getInstance().getCurrentContact().getID());
 		assertTrue(handler.isFinishing());
 	}
 
 	@Test
 	public void aKnownNumberLinkOpensThatContactsChat() throws Exception {
-		phoneContact = new contactModel("0918 555 0202", "", "Dino", "Ramos", "", "", "", "true", "LOCAL", "8202", "", "", "1", "1", "", "D", "5");
-		databank.CONTACTSCACHE.add(phoneContact);
+		new AddressBook().person(8202, "Dino Ramos", "0918 555 0202").install(app);
 
 		Activity handler = openLink("smsto:+63 918 555 0202");
 		Intent next = shadowOf(app).getNextStartedActivity();
 		assertEquals(chatActivity.class.getName(), next.getComponent().getClassName());
-		assertEquals("Dino Ramos", databank.getInstance().getCurrentContact().getName());
+		assertEquals("Dino Ramos", databank.getInstance().getCurrentContact().getName().trim());
 		assertTrue(handler.isFinishing());
 	}
 

@@ -9,19 +9,16 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.quadelia.AppTestSupport;
 import com.quadelia.app.CleanActivity;
 import com.quadelia.app.CropperActivity;
-import com.quadelia.app.ImageViewerActivity;
 import com.quadelia.app.R;
 import com.quadelia.app.ReferralActivity;
 import com.quadelia.app.TesterActivity;
@@ -36,15 +33,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.lang.reflect.Method;
 import java.time.Duration;
 
-import javax.imageio.ImageIO;
-
-/** The screens that other screens (or whoever holds their extras) open: Referral, Clean, Cropper, ImageViewer, Tester. */
+/** The screens that other screens (or whoever holds their extras) open: Referral, Clean, Cropper, Tester (ImageViewer: contacts/ContactsTest). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HelperScreensTest {
@@ -90,6 +83,7 @@ public class HelperScreensTest {
 	@Test
 	public void cropperLoadsItsPageWithTheImageAndHandsBackTheBitmapThroughItsBridge() throws Exception {
 		String dataUrl = "data:image/png;base64," + Base64.encodeToString(png(40, 30), Base64.NO_WRAP);
+		// nothing in the app writes IMAGEDATA (README, "Not joined"), so the page's picture is stored here
 		app.getSharedPreferences("passdata", 0).edit().putString("IMAGEDATA", dataUrl).commit();
 		Activity cropper = AppTestSupport.launch(new Intent(app, CropperActivity.class).putExtra("MODE", "AVATAR"));
 		WebView web = (WebView) cropper.findViewById(R.id.webView1);
@@ -114,16 +108,6 @@ public class HelperScreensTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(cropper.isFinishing());
 		assertNull(databank.getInstance().BITMAP_CACHE);
-	}
-
-	@Test
-	public void imageViewerShowsTheGivenPicture() throws Exception {
-		ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", new File(app.getFilesDir(), "photo7001.jpg"));
-		Activity viewer = AppTestSupport.launch(new Intent(app, ImageViewerActivity.class)
-				.putExtra("PATH", app.getFilesDir().getAbsolutePath()).putExtra("NAME", "photo7001.jpg"));
-		Bitmap shown = ((BitmapDrawable) ((ImageView) viewer.findViewById(R.id.imageView)).getDrawable()).getBitmap();
-		assertEquals(64, shown.getWidth());
-		assertEquals(48, shown.getHeight());
 	}
 
 	@Test

@@ -28,9 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.File;
-import java.io.FileWriter;
-
 /** Settings, Privacy, the web pages and Debug, each opened from the main screen's menu (Share: account/SignUpTest). */
 @RunWith(RobolectricTestRunner.class)
 public class MenuScreensTest {
@@ -44,7 +41,6 @@ public class MenuScreensTest {
 		app = RuntimeEnvironment.getApplication();
 		AppTestSupport.signedIn("63917" + AppTestSupport.backend().state().digits(7), "Ana", "Cruz");
 		settings = app.getSharedPreferences("settings", 0);
-		settings.edit().putString("my_firstname", "Ana").putString("my_lastname", "Cruz").commit();
 		main = Robolectric.buildActivity(ContactsTabsActivity.class).setup().get();
 	}
 
@@ -98,9 +94,10 @@ public class MenuScreensTest {
 
 	@Test
 	public void debugShowsTheStoredDetailsAndTheCrashFileAndMailsThem() throws Exception {
-		FileWriter crash = new FileWriter(new File(app.getApplicationInfo().dataDir, "omtstack.txt"));
-		crash.write("java.lang.IllegalStateException: broken at Sample.run");
-		crash.close();
+		// the profile once opened keeps my name; a crash leaves its stack in omtstack.txt
+		AppTestSupport.launch(fromMenu(R.id.editprofile));
+		AppTestSupport.waitFor(() -> "Cruz".equals(settings.getString("my_lastname", "")));
+		AppTestSupport.crash(new IllegalStateException("broken at Sample.run"), (t, e) -> { });
 		Activity debug = AppTestSupport.launch(fromMenu(R.id.debug));
 		assertEquals(DebugActivity.class, debug.getClass());
 		String shown = ((TextView) debug.findViewById(R.id.textView1)).getText().toString();

@@ -11,7 +11,6 @@ import com.quadelia.backend.ReportEndpoints;
 import com.quadelia.backend.State;
 import com.quadelia.utilities.CircularLogManager;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,23 +30,14 @@ public class ReportUploadTest {
 	private Application app;
 	private State state;
 	private String device;
-	private Thread.UncaughtExceptionHandler before;
 	private final List<Throwable> handedOn = new ArrayList<Throwable>();
 
 	@Before
 	public void aDevice() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		state = AppTestSupport.backend().state();
-		synchronized (state) {
-			device = "D" + state.letters(10);
-		}
-		app.getSharedPreferences("settings", 0).edit().putString("devicecode", device).commit();
-		before = Thread.getDefaultUncaughtExceptionHandler();
-	}
-
-	@After
-	public void restoreHandler() {
-		Thread.setDefaultUncaughtExceptionHandler(before);
+		AppTestSupport.signedIn("63917" + state.digits(7), "Ana", "Cruz");
+		device = app.getSharedPreferences("settings", 0).getString("devicecode", "");
 	}
 
 	private List<String> messagesFrom(String devicecode) {
@@ -62,15 +52,7 @@ public class ReportUploadTest {
 
 	@Test
 	public void uncaughtExceptionIsWrittenAndReportedThenHandedOn() throws Exception {
-		Thread.setDefaultUncaughtExceptionHandler((t, e) -> handedOn.add(e));
-		// the services install the handler when they are created
-		Robolectric.buildService(SMSBatchService.class).create();
-
-		Thread worker = new Thread(() -> {
-			throw new IllegalStateException("queue index out of step");
-		});
-		worker.start();
-		worker.join();
+		AppTestSupport.crash(new IllegalStateException("queue index out of step"), (t, e) -> handedOn.add(e));
 
 		waitFor(() -> messagesFrom(device).size() == 1);
 		assertTrue(messagesFrom(device).get(0).contains("java.lang.IllegalStateException: queue index out of step"));

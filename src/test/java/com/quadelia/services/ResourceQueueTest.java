@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -15,7 +16,6 @@ import com.quadelia.AppTestSupport;
 import com.quadelia.app.ContactsTabsActivity;
 import com.quadelia.app.R;
 import com.quadelia.app.SplashActivity;
-import com.quadelia.backend.ProfileEndpoints;
 import com.quadelia.backend.ResourceEndpoints;
 import com.quadelia.backend.State;
 import com.quadelia.database.DownloadDatabase;
@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -73,10 +73,9 @@ public class ResourceQueueTest {
 
 	@Test
 	public void queuedUploadReachesTheServer() throws Exception {
-		File photo = new File(app.getFilesDir(), "camera1.jpg");
-		FileOutputStream out = new FileOutputStream(photo);
-		out.write(AppTestSupport.jpeg(800, 600));
-		out.close();
+		// a camera picture on the phone; nothing in the app queues an upload (UploadDatabase.add has no caller), so it is queued here
+		File photo = new File(Environment.getExternalStorageDirectory(), "camera1.jpg");
+		Files.write(photo.toPath(), AppTestSupport.jpeg(800, 600));
 		final UploadDatabase queue = new UploadDatabase(app);
 		queue.init();
 		queue.add(ben.usercode, photo.getAbsolutePath(), 1, "private");
@@ -97,20 +96,14 @@ public class ResourceQueueTest {
 
 	@Test
 	public void afterARestartTheAvatarTheProfileQueuesComesDown() throws Exception {
-		String code;
-		synchronized (state) {
-			code = state.area(ResourceEndpoints.Pictures.class).add(state, me.usercode, "", false, AppTestSupport.jpeg(400, 300)).code;
-			state.area(ProfileEndpoints.Profiles.class).of(state, me).avatar = code;
-		}
+		String code = AppTestSupport.avatar(me, AppTestSupport.jpeg(400, 300));
 		Robolectric.buildActivity(SplashActivity.class).setup();
 		ContactsTabsActivity main = (ContactsTabsActivity) AppTestSupport.launch(shadowOf(app).getNextStartedActivity());
-		Intent downloader = AppTestSupport.startedService(ResourceDownloader.class);
 		main.onOptionsItemSelected(new RoboMenuItem(R.id.editprofile));
 		final Activity editor = AppTestSupport.launch(shadowOf(app).getNextStartedActivity());
 		waitFor(() -> me.firstname.equals(((EditText) editor.findViewById(R.id.editText1)).getText().toString()));
 
-		Robolectric.buildService(ResourceDownloader.class, downloader).create().startCommand(0, 1);
-		nextTick();
+		AppTestSupport.downloaded(code);
 
 		final File file = new File(app.getFilesDir(), code + ".jpg");
 		final DownloadDatabase queue = new DownloadDatabase(app);

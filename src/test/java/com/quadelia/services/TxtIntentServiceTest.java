@@ -19,13 +19,13 @@ import com.quadelia.AppTestSupport;
 import com.quadelia.app.MainActivity;
 import com.quadelia.app.R;
 import com.quadelia.backend.ChatEndpoints;
+import com.quadelia.backend.ContactEndpoints;
 import com.quadelia.backend.PushEndpoints;
 import com.quadelia.backend.State;
 import com.quadelia.database.ChatDatabase;
 import com.quadelia.database.GroupMessageDatabase;
 import com.quadelia.database.GroupsDatabase;
 import com.quadelia.database.InboxDatabase;
-import com.quadelia.database.OmtContactsDatabase;
 import com.quadelia.database.UnreadMessagesDatabase;
 import com.quadelia.models.chatModel;
 
@@ -58,9 +58,8 @@ public class TxtIntentServiceTest {
 		synchronized (state) {
 			ben = state.addUser("63918" + state.digits(7), "secret", "Ben", "Reyes");
 		}
-		OmtContactsDatabase omtcd = new OmtContactsDatabase(app);
-		omtcd.init();
-		omtcd.addContact(ben.login, ben.username, "Ben", "Reyes", "", "", "", "true", "REG", ben.usercode, "", "", "1", "B", "0", "");
+		state.area(ContactEndpoints.Contacts.class).link(me.usercode, ben.usercode);
+		AppTestSupport.mainScreenListing("Ben Reyes");
 	}
 
 	/** Hands the push to the service on a worker thread, as the push client does. */
@@ -116,7 +115,8 @@ public class TxtIntentServiceTest {
 		synchronized (state) {
 			cara = state.addUser("63919" + state.digits(7), "secret", "Cara", "Santos");
 		}
-		new OmtContactsDatabase(app).addContact(cara.login, cara.username, "Cara", "Santos", "", "", "", "true", "REG", cara.usercode, "", "", "1", "C", "0", "");
+		state.area(ContactEndpoints.Contacts.class).link(me.usercode, cara.usercode);
+		AppTestSupport.mainScreenListing("Cara Santos");
 
 		push("[{\"TYPE\":\"MSGA\",\"COUC\":\"" + ben.usercode + "\",\"MSG\":\"Lunch at noon?\"}]");
 		push("[{\"TYPE\":\"MSGA\",\"COUC\":\"" + cara.usercode + "\",\"MSG\":\"Movie tonight?\"}]");
@@ -132,14 +132,10 @@ public class TxtIntentServiceTest {
 
 	@Test
 	public void groupMessagePushFetchesTheGroupsNewestMessageAndNotifiesWithTheGroupRoute() throws Exception {
-		final String group;
+		final String group = AppTestSupport.newGroup("Hiking Club", "Ben Reyes").code;
 		synchronized (state) {
-			group = "G" + state.letters(8);
 			state.area(PushEndpoints.Messages.class).post(group, ben.usercode, "Trail opens at 6am");
 		}
-		GroupsDatabase groups = new GroupsDatabase(app);
-		groups.init();
-		groups.add(group, "Hiking Club", "", "0", "false", "R", "P", "O", "Y", "O", "", "");
 
 		push("[{\"TYPE\":\"GMSG\",\"COUC\":\"" + ben.usercode + "\",\"GRP\":\"" + group + "\",\"MSG\":\"Trail opens at 6am\"}]");
 
@@ -148,7 +144,7 @@ public class TxtIntentServiceTest {
 		waitFor(() -> messages.getMessages(group).size() == 1);
 		assertEquals("Trail opens at 6am", messages.getMessages(group).get(0).getContent());
 		assertEquals(ben.usercode, messages.getMessages(group).get(0).getFromUserCode());
-		assertEquals(1, groups.getUnreadCount());
+		assertEquals(1, new GroupsDatabase(app).getUnreadCount());
 
 		NotificationManager manager = (NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE);
 		Notification notification = shadowOf(manager).getAllNotifications().get(0);

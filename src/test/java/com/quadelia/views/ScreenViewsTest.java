@@ -26,6 +26,8 @@ import com.quadelia.app.AdHocSendingActivity;
 import com.quadelia.app.R;
 import com.quadelia.app.addContactActivity;
 import com.quadelia.app.viewProfileActivity;
+import com.quadelia.backend.ContactEndpoints;
+import com.quadelia.backend.State;
 import com.quadelia.database.OmtContactsDatabase;
 import com.quadelia.singletons.databank;
 import com.quadelia.utilities.RoundedAvatarDrawable;
@@ -38,7 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.awt.image.BufferedImage;
-import java.io.File;
+import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 
 import javax.imageio.ImageIO;
@@ -129,18 +131,22 @@ public class ScreenViewsTest {
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void aContactsPhotoShowsRoundOnTheProfile() throws Exception {
-		AppTestSupport.backend();
+		State state = AppTestSupport.backend().state();
+		State.User me = AppTestSupport.signedIn("63917" + state.digits(7), "Ana", "Cruz");
+		State.User ben = state.addUser("63918" + state.digits(7), "secret", "Ben", "Reyes");
 		BufferedImage photo = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
 		for (int x = 0; x < 64; x++) {
 			for (int y = 0; y < 64; y++) {
 				photo.setRGB(x, y, 0x3366cc);
 			}
 		}
-		ImageIO.write(photo, "jpg", new File(app.getFilesDir(), "av77.jpg"));
-		OmtContactsDatabase omtcd = new OmtContactsDatabase(app);
-		omtcd.init();
-		omtcd.addContact("639181110077", "639181110077", "Ben", "Reyes", "", "", "av77", "false", "REG", "U77", "", "", "1", "B", "3", "");
-		databank.getInstance(app).setCurrentContact(omtcd.getContactById("U77"));
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		ImageIO.write(photo, "jpg", jpeg);
+		String code = AppTestSupport.avatar(ben, jpeg.toByteArray());
+		state.area(ContactEndpoints.Contacts.class).link(me.usercode, ben.usercode);
+		AppTestSupport.mainScreenListing("Ben Reyes");
+		AppTestSupport.downloaded(code);
+		databank.getInstance(app).setCurrentContact(new OmtContactsDatabase(app).getContactById(ben.usercode));
 		Activity profile = Robolectric.buildActivity(viewProfileActivity.class, new Intent(app, viewProfileActivity.class)).setup().get();
 
 		Drawable avatar = ((ImageView) profile.findViewById(R.id.displayPhoto2)).getDrawable();
