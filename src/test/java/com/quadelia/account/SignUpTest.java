@@ -161,6 +161,9 @@ public class SignUpTest {
 		Activity referral = AppTestSupport.launch(nextActivity());
 		assertEquals(ReferralActivity.class, referral.getClass());
 		assertEquals(code, ((TextView) referral.findViewById(R.id.textView17)).getText().toString());
+		referral.findViewById(R.id.continuebutton).performClick();
+		send = nextActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith("invite code na\n" + code));
 	}
 
 	@Test

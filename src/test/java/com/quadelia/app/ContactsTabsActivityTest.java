@@ -5,11 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.quadelia.AppTestSupport;
 import com.quadelia.backend.ContactEndpoints;
@@ -24,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 
 import java.time.Duration;
 
@@ -73,8 +77,21 @@ public class ContactsTabsActivityTest {
 
 		assertEquals(CleanActivity.class.getName(), tap(tabs, R.id.tabchats, "Carla Diaz"));
 		assertEquals(carla.usercode, databank.getInstance().getCurrentContact().getID());
+		// the chat's header first, then the chat
+		Activity clean = AppTestSupport.launch(new Intent(app, CleanActivity.class));
+		assertEquals("Carla Diaz", ((TextView) clean.findViewById(R.id.textView1)).getText().toString());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
+		assertEquals(chatActivity.class.getName(), next().getComponent().getClassName());
 		assertEquals(GroupSettingsActivity.class.getName(), tap(tabs, R.id.tabgroups, "Hiking Club"));
 		assertEquals(group.code, databank.getInstance().currentGroup.getGroupId());
+	}
+
+	@Test
+	public void theMenuOpensTheTesterScreen() throws Exception {
+		ContactsTabsActivity tabs = Robolectric.buildActivity(ContactsTabsActivity.class).setup().get();
+		tabs.onOptionsItemSelected(new RoboMenuItem(R.id.tester));
+		Activity tester = AppTestSupport.launch(next());
+		assertEquals(View.VISIBLE, tester.findViewById(R.id.chatscreen).getVisibility());
 	}
 
 	@Test

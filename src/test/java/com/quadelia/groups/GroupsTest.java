@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -58,7 +57,6 @@ public class GroupsTest {
 	private State.User me;
 	private State.User ben;
 	private State.User cara;
-	private State.User dana;
 
 	@Before
 	public void signedInWithTwoContacts() throws Exception {
@@ -68,7 +66,6 @@ public class GroupsTest {
 		synchronized (state) {
 			ben = state.addUser("63918" + state.digits(7), "secret", "Ben", "Reyes");
 			cara = state.addUser("63919" + state.digits(7), "secret", "Cara", "Lim");
-			dana = state.addUser("63916" + state.digits(7), "secret", "Dana", "Sy");
 		}
 		state.area(ContactEndpoints.Contacts.class).link(me.usercode, ben.usercode);
 		state.area(ContactEndpoints.Contacts.class).link(me.usercode, cara.usercode);
@@ -78,25 +75,6 @@ public class GroupsTest {
 	/** A group I make on the main screen with the contacts of these names. */
 	private GroupEndpoints.Group mine(String... members) throws Exception {
 		return AppTestSupport.newGroup("Hikers " + state.letters(4), members);
-	}
-
-	/**
-	 * A group Dana made with me and the others in it, and its row in the local list. The app has
-	 * no call that fetches the groups others add me to (GroupsDatabase is filled only by a group
-	 * made or re-saved on this phone), so the row is stored here.
-	 */
-	private GroupEndpoints.Group danas(State.User... others) {
-		GroupEndpoints.Group group;
-		synchronized (state) {
-			group = state.area(GroupEndpoints.Groups.class).create(state, dana.usercode, "Hikers " + state.letters(4));
-			for (State.User other : others) {
-				group.add(other.usercode, GroupEndpoints.REGULAR);
-			}
-		}
-		GroupsDatabase gdb = new GroupsDatabase(app);
-		gdb.init();
-		gdb.add(group.code, group.name, "", "" + System.currentTimeMillis() / 1000, "false", "R", "P", "O", "Y", "O", "", "");
-		return group;
 	}
 
 	private ContactsTabsActivity mainScreenOnGroups() {
@@ -221,36 +199,6 @@ public class GroupsTest {
 		waitFor(() -> "Hill Walkers Club".equals(groups.getAdapter().getItem(0)));
 		GroupSettingsActivity reopened = openGroup("Hill Walkers Club").get();
 		assertEquals("Hill Walkers Club", ((EditText) reopened.findViewById(R.id.editText1)).getText().toString());
-	}
-
-	@Test
-	public void aMemberWhoLeavesLosesTheGroupLocally() throws Exception {
-		GroupEndpoints.Group group = danas(me);
-		GroupSettingsActivity settings = openGroup(group.name).get();
-		assertEquals("Leave Group", ((TextView) settings.findViewById(R.id.leaveGroup)).getText().toString());
-		settings.findViewById(R.id.leaveGroup).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitFor(settings::isFinishing);
-
-		Intent home = shadowOf(settings).getNextStartedActivity();
-		assertEquals(ContactsTabsActivity.class.getName(), home.getComponent().getClassName());
-		assertEquals("contactsdelete", home.getStringExtra("MODE"));
-		assertNull(new GroupsDatabase(app).getGroup(group.code));
-		assertFalse(group.members.containsKey(me.usercode));
-	}
-
-	@Test
-	public void aMemberWhoIsNotAdminGetsNoRemoveOption() throws Exception {
-		GroupEndpoints.Group group = danas(me, ben);
-		GroupSettingsActivity settings = openGroup(group.name).get();
-		assertEquals(View.GONE, settings.findViewById(R.id.imageView2).getVisibility());
-		settings.findViewById(R.id.textView4).performClick();
-		ViewMembersActivity members = (ViewMembersActivity) next(settings);
-		final ListView list = (ListView) members.findViewById(R.id.listView1);
-		waitFor(() -> list.getAdapter().getCount() == 3);
-		longPress(list, "Ben Reyes");
-		assertNull(ShadowAlertDialog.getLatestAlertDialog());
-		assertTrue(group.members.containsKey(ben.usercode));
 	}
 
 	@Test

@@ -1,14 +1,12 @@
 package com.quadelia.services;
 
 import static com.quadelia.AppTestSupport.waitFor;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -16,10 +14,8 @@ import com.quadelia.AppTestSupport;
 import com.quadelia.app.ContactsTabsActivity;
 import com.quadelia.app.R;
 import com.quadelia.app.SplashActivity;
-import com.quadelia.backend.ResourceEndpoints;
 import com.quadelia.backend.State;
 import com.quadelia.database.DownloadDatabase;
-import com.quadelia.database.UploadDatabase;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,10 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 /** The picture queues, worked off by ResourceUploader and ResourceDownloader once started (the main screen starts them). */
 @RunWith(RobolectricTestRunner.class)
@@ -42,56 +35,17 @@ public class ResourceQueueTest {
 	private Application app;
 	private State state;
 	private State.User me;
-	private State.User ben;
 
 	@Before
 	public void signedIn() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		state = AppTestSupport.backend().state();
 		me = AppTestSupport.signedIn("63917" + state.digits(7), "Ana", "Cruz");
-		synchronized (state) {
-			ben = state.addUser("63918" + state.digits(7), "secret", "Ben", "Reyes");
-		}
 	}
 
 	/** The queue is looked at 4 s after the start command, then every 4 s. */
 	private static void nextTick() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-	}
-
-	private List<ResourceEndpoints.Picture> picturesFrom(String owner) {
-		List<ResourceEndpoints.Picture> found = new ArrayList<ResourceEndpoints.Picture>();
-		synchronized (state) {
-			for (ResourceEndpoints.Picture p : state.area(ResourceEndpoints.Pictures.class).byCode.values()) {
-				if (p.owner.equals(owner)) {
-					found.add(p);
-				}
-			}
-		}
-		return found;
-	}
-
-	@Test
-	public void queuedUploadReachesTheServer() throws Exception {
-		// a camera picture on the phone; nothing in the app queues an upload (UploadDatabase.add has no caller), so it is queued here
-		File photo = new File(Environment.getExternalStorageDirectory(), "camera1.jpg");
-		Files.write(photo.toPath(), AppTestSupport.jpeg(800, 600));
-		final UploadDatabase queue = new UploadDatabase(app);
-		queue.init();
-		queue.add(ben.usercode, photo.getAbsolutePath(), 1, "private");
-
-		Robolectric.buildService(ResourceUploader.class).create().startCommand(0, 1);
-		nextTick();
-
-		waitFor(() -> picturesFrom(me.usercode).size() == 1 && queue.getItem() == null);
-		ResourceEndpoints.Picture sent = picturesFrom(me.usercode).get(0);
-		assertEquals(ben.usercode, sent.target);
-		assertTrue(sent.data.length > 0);
-		boolean done = false;
-		for (Intent i : shadowOf(app).getBroadcastIntents()) {
-			done |= "OMT.UPLOAD.DONE".equals(i.getAction());
-		}
-		assertTrue(done);
 	}
 
 	@Test

@@ -155,6 +155,20 @@ public class TxtIntentServiceTest {
 	}
 
 	@Test
+	public void aMessageFromAnUnknownNumberIsListedUnreadUnderTheNumber() throws Exception {
+		long before = System.currentTimeMillis() / 1000;
+		push("[{\"TYPE\":\"MSGA\",\"COUC\":\"+639185550101\",\"MSG\":\"Is this Ana?\"}]");
+
+		InboxDatabase inbox = new InboxDatabase(app);
+		assertEquals(1, inbox.getItems().size());
+		assertTrue(Long.parseLong(inbox.getItems().get(0).getDate()) >= before);
+		Cursor c = inbox.getReadableDatabase().rawQuery("SELECT name, snippet, unread FROM inboxitems WHERE id = ?", new String[] {"+639185550101"});
+		assertTrue(c.moveToFirst());
+		assertEquals("+639185550101|Is this Ana?|1", c.getString(0) + "|" + c.getString(1) + "|" + c.getString(2));
+		c.close();
+	}
+
+	@Test
 	public void malformedPushChangesNothing() throws Exception {
 		SharedPreferences settings = app.getSharedPreferences("settings", 0);
 		String alertBefore = settings.getString("ALERT", null);
