@@ -6437,6 +6437,8 @@ public class AdHocSendingActivity extends Activity {
 		}
 		       @Override
 		        public void onReceive(Context context, Intent intent) {
+		            // Each send registers its own receiver; it handles one result.
+		            activity.unregisterReceiver(this);
 		            switch (getResultCode())
 		            {
 		                case Activity.RESULT_OK:

@@ -5510,6 +5510,8 @@ public class UnknownNumberActivity extends Activity implements SimpleGestureFilt
 
       public void onReceive(Context context, Intent intent)
       {
+        // Each send registers its own receiver; it handles one result.
+        this.activity.unregisterReceiver(this);
         // -1 is success, 1-4 are the SmsManager send error codes
         switch (getResultCode())
         {

@@ -660,7 +660,7 @@ public class databank {
 	}
 
 	public static String removeLastChar(String str) {
-		return str.substring(0, str.length() - 1);
+		return str.isEmpty() ? str : str.substring(0, str.length() - 1);
 	}
 
 	/** value rounded half-up to the given number of decimal places, as text. */

@@ -190,7 +190,7 @@ public class ChatTest {
 	}
 
 	@Test
-	public void anSmsToATypedNumberIsRecordedInTheSentBoxAndTheThread() throws Exception {
+	public void smsSentInTurnToATypedNumberAreEachRecordedOnceInTheSentBoxAndTheThread() throws Exception {
 		Robolectric.setupContentProvider(DeviceSms.class, "sms");
 		shadowOf(main).clickMenuItem(R.id.newmessage);
 		UnknownNumberActivity picker = (UnknownNumberActivity) AppTestSupport.launch(next());
@@ -203,22 +203,28 @@ public class ChatTest {
 		final chatActivity chat = (chatActivity) AppTestSupport.launch(open);
 		AppTestSupport.idleFor(100);
 
-		chat.findViewById(R.id.text).requestFocus();
-		chat.findViewById(R.id.messageSend).performClick();
-		later();
 		ShadowSmsManager radio = shadowOf(SmsManager.getDefault());
-		AppTestSupport.waitFor(() -> radio.getLastSentTextMessageParams() != null);
-		assertEquals("+639181234567", radio.getLastSentTextMessageParams().getDestinationAddress());
-		assertEquals("Running late", radio.getLastSentTextMessageParams().getText());
-		// The radio reports it sent.
-		radio.getLastSentTextMessageParams().getSentIntent().send(Activity.RESULT_OK);
+		String[] texts = { "Running late", "Ten minutes", "Parking now" };
+		for (final String text : texts) {
+			typed(chat, text);
+			chat.findViewById(R.id.messageSend).performClick();
+			later();
+			AppTestSupport.waitFor(() -> radio.getLastSentTextMessageParams() != null
+					&& text.equals(radio.getLastSentTextMessageParams().getText()));
+			assertEquals("+639181234567", radio.getLastSentTextMessageParams().getDestinationAddress());
+			// The radio reports it sent.
+			radio.getLastSentTextMessageParams().getSentIntent().send(Activity.RESULT_OK);
+			AppTestSupport.waitFor(() -> thread(chat).contains(text));
+		}
 
-		AppTestSupport.waitFor(() -> thread(chat).contains("Running late"));
-		Cursor sentBox = app.getContentResolver().query(Uri.parse("content://sms/sent"), null, null, null, null);
-		assertTrue(sentBox.moveToFirst());
-		assertEquals("+639181234567", sentBox.getString(sentBox.getColumnIndex("address")));
-		assertEquals("Running late", sentBox.getString(sentBox.getColumnIndex("body")));
-		assertEquals(1, sentBox.getCount());
+		Cursor sentBox = app.getContentResolver().query(Uri.parse("content://sms/sent"), null, null, null, "_id");
+		assertEquals(3, sentBox.getCount());
+		for (String text : texts) {
+			assertTrue(sentBox.moveToNext());
+			assertEquals("+639181234567", sentBox.getString(sentBox.getColumnIndex("address")));
+			assertEquals(text, sentBox.getString(sentBox.getColumnIndex("body")));
+		}
+		assertEquals(java.util.Arrays.asList(texts), thread(chat));
 	}
 
 	@Test

@@ -143,6 +143,16 @@ public class AdHocSendingTest {
 	}
 
 	@Test
+	public void groupSendWithNoChipsStartsAnEmptyBatch() throws Exception {
+		AdHocSendingActivity screen = fromMainMenu().get();
+		screen.findViewById(R.id.group).performClick();
+		screen.findViewById(R.id.sendmain).performClick();
+
+		AppTestSupport.startedService(SMSBatchService.class);
+		assertEquals(0, databank.getInstance().batchChips.size());
+	}
+
+	@Test
 	public void singlePickHandsTheSharedMessageToTheMainScreensChat() throws Exception {
 		Intent share = new Intent(Intent.ACTION_SEND).setClass(app, AdHocSendingActivity.class)
 				.putExtra(Intent.EXTRA_TEXT, "See you at 7.");
