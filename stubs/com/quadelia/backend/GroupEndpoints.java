@@ -12,7 +12,7 @@ import java.util.Map;
 /**
  * Part of the stand-in API server (see StandInBackend): groups - creating one (with members, or
  * without), its profile and each member's notification flag, adding, listing and removing
- * members, leaving and deleting - with the parameters the app sends and the reply keys it reads
+ * members, listing the user's groups, leaving and deleting - with the parameters the app sends and the reply keys it reads
  * (GroupSettingsActivity, GroupProfileActivity, AddToGroupActivity, ViewMembersActivity,
  * CreateGroupActivity). The group's avatar and cover photo go up through upload.php
  * (ProfileEndpoints) before updategroupprofile.php names them. Groups are kept in Groups.
@@ -96,6 +96,7 @@ public class GroupEndpoints implements StandInBackend.EndpointGroup {
 		backend.on("/updategroupnotification.php", this::updateGroupNotification);
 		backend.on("/addusertogroup.php", this::addUserToGroup);
 		backend.on("/getgroupmembers.php", this::getGroupMembers);
+		backend.on("/getgroups.php", this::getGroups);
 		backend.on("/removeuserfromgroup.php", this::removeUserFromGroup);
 		backend.on("/leavegroup.php", this::leaveGroup);
 		backend.on("/deletegroup.php", this::deleteGroup);
@@ -294,6 +295,40 @@ public class GroupEndpoints implements StandInBackend.EndpointGroup {
 		JSONObject json = Reply.result(true, "", Reply.OK);
 		json.put("Members", members);
 		json.put("OMTGroupCode", group.code);
+		return Reply.json(json);
+	}
+
+	/**
+	 * sessionid → Groups[]: every group the user is a member of, with the user's own permission
+	 * and notification flag.
+	 */
+	Reply getGroups(Request r, State s) throws JSONException {
+		State.User user = s.userBySession(r.get("sessionid"));
+		if (user == null) {
+			return Reply.json(ContactEndpoints.sessionFailed(true));
+		}
+		JSONArray list = new JSONArray();
+		Groups groups = s.area(Groups.class);
+		synchronized (groups) {
+			for (Group group : groups.byCode.values()) {
+				Member member = group.members.get(user.usercode);
+				if (member != null) {
+					JSONObject item = new JSONObject();
+					item.put("OMTGroupCode", group.code);
+					item.put("GroupName", group.name);
+					item.put("Permission", member.permission);
+					item.put("PrivacyLevel", group.privacylevel);
+					item.put("MemberListVisibility", group.memberlistvisibility);
+					item.put("Notification", member.notification);
+					item.put("WallStatus", group.wallstatus);
+					item.put("AvatarResourceCode", group.avatar);
+					item.put("CoverPhotoResourceCode", group.coverphoto);
+					list.put(item);
+				}
+			}
+		}
+		JSONObject json = Reply.result(true, "", Reply.OK);
+		json.put("Groups", list);
 		return Reply.json(json);
 	}
 

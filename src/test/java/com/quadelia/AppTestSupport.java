@@ -151,14 +151,19 @@ public final class AppTestSupport {
 		((EditText) settings.findViewById(R.id.editText1)).setText(name);
 		settings.findViewById(R.id.button1).performClick();
 		waitFor(settings::isFinishing);
-		GroupEndpoints.Group created = null;
+		return group(name);
+	}
+
+	/** The server's group of this name, or null. */
+	public static GroupEndpoints.Group group(String name) throws Exception {
+		GroupEndpoints.Group found = null;
 		State state = backend().state();
 		synchronized (state) {
 			for (GroupEndpoints.Group g : state.area(GroupEndpoints.Groups.class).byCode.values()) {
-				created = name.equals(g.name) ? g : created;
+				found = name.equals(g.name) ? g : found;
 			}
 		}
-		return created;
+		return found;
 	}
 
 	/** A picture the stand-in keeps as the user's avatar; returns its resource code. */

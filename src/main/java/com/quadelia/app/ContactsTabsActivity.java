@@ -43,7 +43,8 @@ import org.json.JSONObject;
 /**
  * Main screen: the recent chats, the contacts and the groups held in the local databases, and
  * the menu that opens every screen a user starts from here. Each time it shows, it syncs the
- * server's contacts and contact requests into OmtContactsDatabase.
+ * server's contacts and contact requests into OmtContactsDatabase, and my groups into
+ * GroupsDatabase.
  * MODE: ADHOC (with MSG) and RECOVERFAILED open the current contact's chat; notification (with
  * ID) opens that contact's chat; contacts, contactsdelete and groupevent show their tab.
  */
@@ -70,6 +71,8 @@ public class ContactsTabsActivity extends Activity {
 			gdb.init();
 			gdb.add(gm.getGroupId(), gm.getGroupName(), gm.getGroupSnippet(), "" + gm.getTimestamp(), "" + gm.isunread, gm.getPermission(), gm.getGroupPrivacy(), gm.getMemberVisibility(), gm.getNotification(), gm.getWallStatus(), gm.avatar, gm.coverphoto);
 			draw();
+			// the server's row carries what currentGroup does not hold, such as a new avatar
+			syncGroups();
 		}
 	};
 
@@ -147,6 +150,7 @@ public class ContactsTabsActivity extends Activity {
 		if (list != null) {
 			draw();
 			syncContacts();
+			syncGroups();
 		}
 	}
 
@@ -255,6 +259,60 @@ public class ContactsTabsActivity extends Activity {
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
 				Log.e("TABS", "TABS.syncContacts.failed:" + utils.Stringify(errorResponse));
+			}
+		});
+	}
+
+	/**
+	 * Stores the groups the server lists for me under one new GroupsDatabase session (snippet,
+	 * time and unread kept), queues their avatars and cover photos, drops the groups it no longer
+	 * lists, and redraws. A failed reply drops nothing.
+	 */
+	void syncGroups() {
+		String targetURL = "";
+		if (utils.getMode().equalsIgnoreCase("IP")) {
+			targetURL = utils.getApiURL() + "getgroups.php";
+		} else {
+			targetURL = utils.getApiURL() + "contacts.php";
+		}
+		RequestParams rp = new RequestParams();
+		rp.add("sessionid", preferences.getString("sessionid", ""));
+		rp.add("tags", "");
+		new AsyncHttpClient().post(targetURL, rp, new AsyncHttpResponseHandler() {
+			@Override
+			public void onSuccess(int statusCode, Header[] headers, byte[] resp) {
+				GroupsDatabase gdb = new GroupsDatabase(ContactsTabsActivity.this);
+				gdb.init();
+				gdb.session = "" + System.currentTimeMillis();
+				DownloadDatabase dbase = new DownloadDatabase(getApplication());
+				dbase.init();
+				try {
+					JSONObject json = new JSONObject(utils.Stringify(resp));
+					if (!json.getJSONObject("Result").getString("Successful").equalsIgnoreCase("true")) {
+						return;
+					}
+					JSONArray jsongroups = json.getJSONArray("Groups");
+					for (int x = 0; x < jsongroups.length(); x++) {
+						JSONObject g = jsongroups.getJSONObject(x);
+						GroupModel old = gdb.getGroup(g.getString("OMTGroupCode"));
+						gdb.add(g.getString("OMTGroupCode"), g.getString("GroupName"), old == null ? "" : old.getGroupSnippet(),
+								"" + (old == null ? System.currentTimeMillis() / 1000 : old.getTimestamp()), "", g.getString("Permission"),
+								g.getString("PrivacyLevel"), g.getString("MemberListVisibility"), g.getString("Notification"),
+								g.getString("WallStatus"), g.getString("AvatarResourceCode"), g.getString("CoverPhotoResourceCode"));
+						dbase.add(g.getString("AvatarResourceCode"), 1, "private");
+						dbase.add(g.getString("CoverPhotoResourceCode"), 1, "private");
+					}
+				} catch (JSONException e) {
+					e.printStackTrace();
+					return;
+				}
+				gdb.removeOutdated();
+				draw();
+			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
+				Log.e("TABS", "TABS.syncGroups.failed:" + utils.Stringify(errorResponse));
 			}
 		});
 	}

@@ -163,8 +163,9 @@ public class ViewMembersActivity extends Activity {
 		    	
 		    	currentgroup = databank.getInstance().currentGroup;
 				// Only an admin of the current group gets the remove option. For other users the
-				// long press does nothing visible, as for a group not yet created (CACHE).
-				if (currentgroup != null && currentgroup.getPermission().equalsIgnoreCase(Constants.PERMISSION_ADMIN)) {
+				// long press does nothing visible, as for a group not yet created (CACHE), where
+				// currentgroup is still the group opened last.
+				if (!MODE.equalsIgnoreCase("CACHE") && currentgroup != null && currentgroup.getPermission().equalsIgnoreCase(Constants.PERMISSION_ADMIN)) {
 					option = new String[] { "Remove from Group" };
 					ArrayAdapter<String> adapter = new ArrayAdapter<String>(ViewMembersActivity.this, android.R.layout.select_dialog_item,option);
 					AlertDialog.Builder builder = new AlertDialog.Builder(ViewMembersActivity.this);

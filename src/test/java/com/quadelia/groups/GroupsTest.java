@@ -5,19 +5,25 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.loopj.android.http.BlackholeHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.SyncHttpClient;
 import com.quadelia.AppTestSupport;
 import com.quadelia.app.AddToGroupActivity;
 import com.quadelia.app.ContactsTabsActivity;
@@ -31,6 +37,7 @@ import com.quadelia.backend.ResourceEndpoints;
 import com.quadelia.backend.State;
 import com.quadelia.database.GroupsDatabase;
 import com.quadelia.singletons.databank;
+import com.quadelia.utilities.RoundedAvatarDrawable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -48,7 +55,7 @@ import java.io.File;
 
 import javax.imageio.ImageIO;
 
-/** Groups, from the main screen: create, members, profile, leave. */
+/** Groups, from the main screen: create, members, profile, groups others made, leave. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupsTest {
 
@@ -75,6 +82,16 @@ public class GroupsTest {
 	/** A group I make on the main screen with the contacts of these names. */
 	private GroupEndpoints.Group mine(String... members) throws Exception {
 		return AppTestSupport.newGroup("Hikers " + state.letters(4), members);
+	}
+
+	/** Ben, from his phone, posts this call with his own session and these parameters. */
+	private void asBen(String call, String... params) throws Exception {
+		RequestParams rp = new RequestParams();
+		rp.add("sessionid", state.addSession(ben, null));
+		for (int i = 0; i < params.length; i += 2) {
+			rp.add(params[i], params[i + 1]);
+		}
+		new SyncHttpClient().post(AppTestSupport.backend().baseUrl() + call, rp, new BlackholeHttpResponseHandler());
 	}
 
 	private ContactsTabsActivity mainScreenOnGroups() {
@@ -149,12 +166,7 @@ public class GroupsTest {
 		settings.findViewById(R.id.button1).performClick();
 		waitFor(settings::isFinishing);
 
-		GroupEndpoints.Group created = null;
-		synchronized (state) {
-			for (GroupEndpoints.Group g : state.area(GroupEndpoints.Groups.class).byCode.values()) {
-				created = name.equals(g.name) ? g : created;
-			}
-		}
+		GroupEndpoints.Group created = AppTestSupport.group(name);
 		assertNotNull(created);
 		assertTrue(created.isAdmin(me.usercode));
 		assertEquals(3, created.members.size());
@@ -162,6 +174,51 @@ public class GroupsTest {
 		ListView groups = (ListView) mainScreenOnGroups().findViewById(R.id.listView1);
 		assertEquals(name, groups.getAdapter().getItem(0));
 		assertEquals(created.code, new GroupsDatabase(app).getGroup(created.code).getGroupId());
+	}
+
+	@Test
+	public void membersPickedForANewGroupOfferNoRemovalFromTheGroupOpenedBefore() throws Exception {
+		GroupEndpoints.Group group = mine("Ben Reyes");
+		openGroup(group.name); // I am its admin
+		ContactsTabsActivity main = mainScreenOnGroups();
+		main.onOptionsItemSelected(new RoboMenuItem(R.id.newgroup));
+		GroupSettingsActivity settings = (GroupSettingsActivity) next(main);
+		settings.findViewById(R.id.imageView2).performClick();
+		AddToGroupActivity add = (AddToGroupActivity) next(settings);
+		row((ListView) add.findViewById(R.id.listView1), "Ben Reyes").performClick();
+		add.findViewById(R.id.button1).performClick();
+		settings.findViewById(R.id.textView4).performClick();
+		ListView picked = (ListView) next(settings).findViewById(R.id.listView1);
+
+		android.app.AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		longPress(picked, "Ben Reyes");
+		assertSame(before, ShadowAlertDialog.getLatestAlertDialog());
+		assertTrue(group.members.containsKey(ben.usercode));
+	}
+
+	@Test
+	public void aGroupAnotherUserMadeIsListedAndCanBeLeftAndOneHeDeletesIsDropped() throws Exception {
+		asBen("creategroupwithmembers.php", "groupname", "Weekend Hikers", "usercode", me.usercode);
+		asBen("creategroupwithmembers.php", "groupname", "Book Club", "usercode", me.usercode);
+		GroupEndpoints.Group hikers = AppTestSupport.group("Weekend Hikers");
+		ActivityController<ContactsTabsActivity> main = Robolectric.buildActivity(ContactsTabsActivity.class).setup();
+		main.get().findViewById(R.id.tabgroups).performClick();
+		ListView groups = (ListView) main.get().findViewById(R.id.listView1);
+		waitFor(() -> groups.getAdapter().getCount() == 2);
+
+		GroupSettingsActivity settings = openGroup("Weekend Hikers").get();
+		settings.findViewById(R.id.textView4).performClick();
+		ListView members = (ListView) next(settings).findViewById(R.id.listView1);
+		waitFor(() -> members.getAdapter().getCount() == 2);
+		assertEquals("Leave Group", ((TextView) settings.findViewById(R.id.leaveGroup)).getText().toString());
+		settings.findViewById(R.id.leaveGroup).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(settings::isFinishing);
+		assertFalse(hikers.members.containsKey(me.usercode));
+
+		asBen("deletegroup.php", "groupcode", AppTestSupport.group("Book Club").code);
+		main.pause().resume();
+		waitFor(() -> groups.getAdapter().getCount() == 0);
 	}
 
 	@Test
@@ -237,6 +294,10 @@ public class GroupsTest {
 		ResourceEndpoints.Picture picture = state.area(ResourceEndpoints.Pictures.class).get(group.avatar);
 		assertEquals(me.usercode, picture.owner);
 		assertEquals(group.avatar, app.getSharedPreferences("settings", 0).getString("avatar" + group.code, ""));
+		AppTestSupport.downloaded(group.avatar);
+		waitFor(() -> group.avatar.equals(new GroupsDatabase(app).getGroup(group.code).avatar));
+		GroupSettingsActivity reopened = openGroup(group.name).get();
+		assertTrue(((ImageView) reopened.findViewById(R.id.displayPhoto2)).getDrawable() instanceof RoundedAvatarDrawable);
 	}
 
 	@Test
