@@ -12,9 +12,9 @@ import java.util.Map;
 /**
  * Part of the stand-in API server (see StandInBackend): groups - creating one (with members, or
  * without), its profile and each member's notification flag, adding, listing and removing
- * members, listing the user's groups, leaving and deleting - with the parameters the app sends and the reply keys it reads
- * (GroupSettingsActivity, GroupProfileActivity, AddToGroupActivity, ViewMembersActivity,
- * CreateGroupActivity). The group's avatar and cover photo go up through upload.php
+ * members, listing the user's groups, leaving and deleting - with the parameters the app sends
+ * and the reply keys it reads (GroupSettingsActivity, GroupProfileActivity, AddToGroupActivity,
+ * ViewMembersActivity, CreateGroupActivity, ContactsTabsActivity). The group's avatar and cover photo go up through upload.php
  * (ProfileEndpoints) before updategroupprofile.php names them. Groups are kept in Groups.
  */
 public class GroupEndpoints implements StandInBackend.EndpointGroup {

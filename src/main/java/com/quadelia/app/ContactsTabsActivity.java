@@ -294,13 +294,16 @@ public class ContactsTabsActivity extends Activity {
 					JSONArray jsongroups = json.getJSONArray("Groups");
 					for (int x = 0; x < jsongroups.length(); x++) {
 						JSONObject g = jsongroups.getJSONObject(x);
-						GroupModel old = gdb.getGroup(g.getString("OMTGroupCode"));
-						gdb.add(g.getString("OMTGroupCode"), g.getString("GroupName"), old == null ? "" : old.getGroupSnippet(),
+						String code = g.getString("OMTGroupCode");
+						String avatar = g.getString("AvatarResourceCode");
+						String coverphoto = g.getString("CoverPhotoResourceCode");
+						GroupModel old = gdb.getGroup(code);
+						gdb.add(code, g.getString("GroupName"), old == null ? "" : old.getGroupSnippet(),
 								"" + (old == null ? System.currentTimeMillis() / 1000 : old.getTimestamp()), "", g.getString("Permission"),
 								g.getString("PrivacyLevel"), g.getString("MemberListVisibility"), g.getString("Notification"),
-								g.getString("WallStatus"), g.getString("AvatarResourceCode"), g.getString("CoverPhotoResourceCode"));
-						dbase.add(g.getString("AvatarResourceCode"), 1, "private");
-						dbase.add(g.getString("CoverPhotoResourceCode"), 1, "private");
+								g.getString("WallStatus"), avatar, coverphoto);
+						dbase.add(avatar, 1, "private");
+						dbase.add(coverphoto, 1, "private");
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();

@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowSmsManager;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -224,7 +225,7 @@ public class ChatTest {
 			assertEquals("+639181234567", sentBox.getString(sentBox.getColumnIndex("address")));
 			assertEquals(text, sentBox.getString(sentBox.getColumnIndex("body")));
 		}
-		assertEquals(java.util.Arrays.asList(texts), thread(chat));
+		assertEquals(Arrays.asList(texts), thread(chat));
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -190,7 +191,7 @@ public class GroupsTest {
 		settings.findViewById(R.id.textView4).performClick();
 		ListView picked = (ListView) next(settings).findViewById(R.id.listView1);
 
-		android.app.AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
 		longPress(picked, "Ben Reyes");
 		assertSame(before, ShadowAlertDialog.getLatestAlertDialog());
 		assertTrue(group.members.containsKey(ben.usercode));
