@@ -160,6 +160,7 @@ public class ContactsTest {
 
 		waitFor(() -> server.requested(me.usercode, ben.usercode));
 		waitFor(() -> "Contact request sent.".equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(() -> rowOf(list, ben.usercode) >= 0); // the search run again after the request
 		// Ben's number is in the phone's contacts, so the search also uploaded it.
 		UploadedNumbers un = new UploadedNumbers(app);
 		un.init();
@@ -242,6 +243,7 @@ public class ContactsTest {
 	public void aNicknameShowsOnTheProfileAndInTheLists() throws Exception {
 		server.link(me.usercode, ben.usercode);
 		ActivityController<viewProfileActivity> profile = profileOf(benSynced());
+		waitFor(() -> app.getSharedPreferences("profiles", 0).contains(ben.usercode + "_firstname")); // the profile has loaded
 		((EditText) profile.get().findViewById(R.id.textView2)).setText("Benny");
 		profile.pause().stop().destroy();
 

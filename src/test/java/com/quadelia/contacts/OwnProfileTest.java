@@ -226,7 +226,9 @@ public class OwnProfileTest {
 		field(editor, 0, R.id.editText101).setText("");
 		editor.findViewById(R.id.button1).performClick();
 		waitFor(() -> "Profile updated.".equals(ShadowToast.getTextOfLatestToast()));
+		int toasts = ShadowToast.shownToastCount();
 		editor.findViewById(R.id.button1).performClick();
+		waitFor(() -> ShadowToast.shownToastCount() > toasts);
 		assertTrue(!"Invalid mobile number. Please use the 09xxxxxxxxx format.".equals(ShadowToast.getTextOfLatestToast()));
 	}
 }
