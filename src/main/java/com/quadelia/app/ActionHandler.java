@@ -117,6 +117,7 @@ public class ActionHandler extends Activity {
 		}
 		catch(Exception e)
 		{
+			this.finish();
 			
 		}
 
