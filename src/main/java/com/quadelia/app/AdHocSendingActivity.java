@@ -658,6 +658,7 @@ public class AdHocSendingActivity extends Activity {
 		
 		profiles = getSharedPreferences("profiles",0);
 		profileseditor = profiles.edit();
+		myusername = new LoginManager(this).getUsername();
 		
 		hasTurnBack = false;
 		
@@ -1669,6 +1670,7 @@ public class AdHocSendingActivity extends Activity {
 					.getCurrentContact().getMobileclean()
 					.replaceAll("\\s+", "")
 					.replace("+", "");
+			userType = databank.getInstance(getApplication()).getCurrentContact().getType();
 			Log.e("userType", "usertype:" + userType);
 			// LOCAL CONTACTS: SEND AS SMS
 			if (userType.equalsIgnoreCase("LOCAL") || userType.equalsIgnoreCase("LOCALFAVORITE")) {
@@ -2402,9 +2404,8 @@ public class AdHocSendingActivity extends Activity {
                     status = json.getJSONObject("response").getString("status");
                     json.getJSONObject("response").getString("message");
                 } catch (JSONException e) {
-                    // pd is dismissed without a null check. If no progress dialog exists at this
-                    // point, this throws.
-                    pd.dismiss();
+                    // pd is dismissed only when a progress dialog exists at this point.
+                    if (pd != null) pd.dismiss();
                     showError("invalid");
                     e.printStackTrace();
                 }
@@ -2456,8 +2457,8 @@ public class AdHocSendingActivity extends Activity {
 
     private void getMoreMessages() {
         // The "tracing" preference acts as a lock that persists across instances and restarts.
-        // While it reads "true", no older-messages request is made. Nothing shown here clears it,
-        // so it must be reset elsewhere or this method stops fetching.
+        // While it reads "true", no older-messages request is made. A failed request or an
+        // exhausted history clears it here; otherwise GetMoreMessagesTask resets it.
         if (preferences.getString("tracing","").equalsIgnoreCase("true"))
         {
             return;
@@ -2496,6 +2497,8 @@ public class AdHocSendingActivity extends Activity {
                 String content = utils.Stringify(errorResponse);
                 getMoreEnd = System.currentTimeMillis();
                 Log.e("error", "GETMOREMESSAGES.error:" + content);
+                editor.putString("tracing", "false");
+                editor.commit();
                 clm.log(CircularLogManager.FILTER_WARNING, "Getting older messages..FAILED! Network error: " + content, CircularLogManager.GETOLDERMESSAGES_CODE, 0, getMoreEnd - getMoreStart);
             }
 
@@ -2512,6 +2515,9 @@ public class AdHocSendingActivity extends Activity {
                     } else {
                         new GetMoreMessagesTask().execute(response);
                     }
+                } else {
+                    editor.putString("tracing", "false");
+                    editor.commit();
                 }
 
             }
@@ -2611,7 +2617,7 @@ public class AdHocSendingActivity extends Activity {
                     status = json.getJSONObject("response").getString("status");
                     message = json.getJSONObject("response").getString("message");
                 } catch (JSONException e) {
-                    pd.dismiss();
+                    if (pd != null) pd.dismiss();
                     showError("invalid");
                     e.printStackTrace();
                     Log.e("[INVALID]", "[INVALID]" + response);
@@ -5630,6 +5636,8 @@ public class AdHocSendingActivity extends Activity {
 						} catch (Exception e) {
 
 						}
+					} else {
+						result_ = "false";
 					}
 				}
 			}
@@ -6369,6 +6377,9 @@ public class AdHocSendingActivity extends Activity {
 				}
 
 				else{
+					for (int k = RPchats.size() - 1; k >= 0; k--) {
+						if (RPchats.get(k).getVia().equalsIgnoreCase("sms")) RPchats.remove(k);
+					}
 					Log.e("CHATMANAGER", "CHATMANAGER:response.size:"+chats.size());
 
 					try {
