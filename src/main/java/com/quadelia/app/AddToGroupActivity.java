@@ -39,6 +39,7 @@ import cz.msebera.android.httpclient.Header;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONException;
@@ -120,9 +121,9 @@ public class AddToGroupActivity extends Activity {
         {
         	for(int i = 0; i < contacts.size(); i++)
         	{
-        		// A substring test on the "<item>"-joined string. An ID that is part of a longer
-        		// code also counts as a match, for example "12" inside "123".
-        		if(databank.usercodes.contains(contacts.get(i).getID()))
+        		// Splits the "<item>"-joined string and matches whole codes only, so "12" does not
+        		// match "123".
+        		if(Arrays.asList(databank.usercodes.split("<item>")).contains(contacts.get(i).getID()))
         		{
         			contacts.get(i).isChecked = true;
         		}
@@ -159,7 +160,7 @@ public class AddToGroupActivity extends Activity {
     		// the list.
     		for(int i = 0; i < contacts.size(); i++)
         	{
-        		if(usercodes.contains(contacts.get(i).getID()))
+        		if(Arrays.asList(usercodes.split("<item>")).contains(contacts.get(i).getID()))
         		{
         			contacts.get(i).isChecked = true;
         		}
@@ -303,8 +304,8 @@ public class AddToGroupActivity extends Activity {
 				Toast.makeText(AddToGroupActivity.this,message,Toast.LENGTH_SHORT).show();
 			}
 			// status stays "failed" only when neither shape parsed, and message is then still "".
-			// As written, this session check can never be true.
-			if(status.equalsIgnoreCase("failed") && message.equalsIgnoreCase("Session validation failed"))
+			// A failed or false flag with the session message triggers revalidation.
+			if((status.equalsIgnoreCase("failed") || status.equalsIgnoreCase("false")) && message.equalsIgnoreCase("Session validation failed"))
 			{
 				databank.getInstance(getApplication()).validateSession(AddToGroupActivity.this);
 			}
