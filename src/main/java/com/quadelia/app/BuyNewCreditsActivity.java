@@ -66,6 +66,7 @@ public class BuyNewCreditsActivity extends Activity {
     String CurrentCurrencyCode = "PHP";
     TextView text;
     boolean displayAll=false;
+    boolean countryPicked=false;
     AlertDialog countryDialog;
     AsyncHttpClient chargingClient = new AsyncHttpClient();
     AsyncHttpClient skuClient = new AsyncHttpClient();
@@ -167,9 +168,9 @@ public class BuyNewCreditsActivity extends Activity {
             databank.getInstance().currentCountry = countries.get(0);
             Intent myIntent = new Intent(BuyNewCreditsActivity.this, SKUWebViewActivity.class);
             myIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-            // This extra is sent before CurrentCurrencyCode is updated below, so it carries the
-            // previous value ("PHP" on first entry), not the country's currency.
-            myIntent.putExtra("CurrentCurrencyCode", CurrentCurrencyCode);
+            // This extra is sent before CurrentCurrencyCode is updated below, so it is read from
+            // the country itself.
+            myIntent.putExtra("CurrentCurrencyCode", countries.get(0).currencycode);
             myIntent.putExtra("CurrentCountryCode", databank.getInstance().currentCountry.code);
             myIntent.putExtra("CostPerMessage", cpm);
             overridePendingTransition(0, 0);
@@ -211,7 +212,8 @@ public class BuyNewCreditsActivity extends Activity {
                     Bitmap bitmap = BitmapFactory.decodeFile(path);
                     flag.setImageBitmap(bitmap);
                     countryDialog.dismiss();
-                    drawDenominations();
+                    countryPicked = true;
+                    getSKUs();
                 }
             });
             countryDialog.setCancelable(false);
@@ -483,9 +485,13 @@ public class BuyNewCreditsActivity extends Activity {
                                 databank.getInstance().omtchips.add(chip);
                             }
                         }
-                        // With one country this starts SKUWebViewActivity and finishes; with
-                        // more it asks for the country, whose pick draws the denominations.
-                        askCountry();
+                        // Once a country is picked the SKUs are refetched in its currency and the
+                        // denominations drawn. Before that, with one country this starts
+                        // SKUWebViewActivity and finishes; with more it asks for the country.
+                        if (countryPicked)
+                            drawDenominations();
+                        else
+                            askCountry();
                     } catch(Exception e)
                     {
                         Log.e("SKUexception", "SKUexception:"+e.getMessage());

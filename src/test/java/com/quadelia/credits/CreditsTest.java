@@ -200,7 +200,9 @@ public class CreditsTest {
 			ListView countries = (ListView) latestDialog(R.id.listView1).findViewById(R.id.listView1);
 			assertEquals(2, countries.getAdapter().getCount());
 			countries.performItemClick(null, 0, 0);
-			ViewGroup row = (ViewGroup) ((ViewGroup) buy.findViewById(R.id.denominationlist)).getChildAt(0);
+			ViewGroup list = (ViewGroup) buy.findViewById(R.id.denominationlist);
+			AppTestSupport.waitFor(() -> list.getChildCount() > 0);
+			ViewGroup row = (ViewGroup) list.getChildAt(0);
 			assertEquals("10 Messages", ((TextView) row.findViewById(R.id.textView1)).getText().toString());
 			assertEquals("PHP 50.00", ((TextView) row.findViewById(R.id.cost)).getText().toString());
 			row.findViewById(R.id.chipbutton).performClick();
