@@ -33,8 +33,7 @@ class CheckAppVersionHandler extends AsyncHttpResponseHandler {
 		Log.e("checkAppVersion", "checkAppVersion:" + content);
 		
 		String[] parts;
-		float current;
-		float latest;
+		int order;
 		
 		try {
 			// With fewer than two parts the reply is ignored, and nothing is stored.
@@ -46,14 +45,14 @@ class CheckAppVersionHandler extends AsyncHttpResponseHandler {
 		}
 		
 		try {
-			// Versions are compared as floats, so "1.10" counts as lower than "1.9".
-			current = Float.parseFloat(databank.getInstance(activity.getApplication()).getAppVersion(activity));
-			latest = Float.parseFloat(activity.updateVersion);
+			// Versions are compared part by part as numbers, so "1.10" counts as higher than "1.9".
+			order = compareVersions(databank.getInstance(activity.getApplication()).getAppVersion(activity),
+					activity.updateVersion);
 		} catch (Exception ex) {
 			return;
 		}
 		
-		if (current < latest) {
+		if (order < 0) {
 			// show update dialog
 			Log.e("checkAppVersion", "checkAppVersion: Outdated App");
 			activity.downloadPrompt();
@@ -72,5 +71,18 @@ class CheckAppVersionHandler extends AsyncHttpResponseHandler {
 		{
 			ud.delete();
 		}			
+	}
+
+	private static int compareVersions(String a, String b) {
+		String[] x = a.trim().split("\\.");
+		String[] y = b.trim().split("\\.");
+		for (int i = 0; i < Math.max(x.length, y.length); i++) {
+			long p = i < x.length ? Long.parseLong(x[i].trim()) : 0;
+			long q = i < y.length ? Long.parseLong(y[i].trim()) : 0;
+			if (p != q) {
+				return p < q ? -1 : 1;
+			}
+		}
+		return 0;
 	}
 }
