@@ -297,10 +297,10 @@ public class CreateGroupActivity extends Activity {
 				if (status.equalsIgnoreCase("false")) {
 					Toast.makeText(CreateGroupActivity.this, message, Toast.LENGTH_SHORT).show();
 				}		
-				if (status.equalsIgnoreCase("failed")) {	
-					// A session can only be revalidated when the body was unreadable. The message
-					// still holds the exact text "Session validation failed" only if the retry set
-					// it before another key was missing.
+				if (status.equalsIgnoreCase("failed") || status.equalsIgnoreCase("false")) {	
+					// A session is revalidated when a reply reports a failed validation. For an
+					// unreadable body, the message holds the exact text "Session validation failed"
+					// only if the retry set it before another key was missing.
 					if (message.equalsIgnoreCase("Session validation failed")) {
 						databank.getInstance(CreateGroupActivity.this.getApplication()).validateSession(CreateGroupActivity.this);
 					}
