@@ -205,6 +205,9 @@ public class GroupSettingsActivity extends Activity{
 			fileNameJPG=databank.getInstance().currentGroup.avatar+".jpg";
 		} catch (Exception e1) {}
 		Log.e("GROUPIMAGES", "GROUPIMAGES.avatar:"+ new File(filePath, fileNameJPG).exists()+fileNameJPG);
+		// A pending avatar or cover photo left by an earlier screen belongs to another group.
+		my_photo="";
+		my_coverphoto="";
 		if (new File(filePath, fileNameJPG).exists()){
 				File f= new File(filePath, fileNameJPG);
 				if (f.exists()){  			
@@ -696,9 +699,9 @@ public class GroupSettingsActivity extends Activity{
 			    if (status.equalsIgnoreCase("false")){
 			    	Toast.makeText(GroupSettingsActivity.this, message, Toast.LENGTH_SHORT).show();
 			    }	
-			    // An unparsed status stays "failed", so the session check runs only when the
-			    // message was read and matches exactly, ignoring case.
-			    if (status.equalsIgnoreCase("failed") && message.equalsIgnoreCase("Session validation failed")){
+			    // A failed or false flag with the session message, matched ignoring case,
+			    // triggers revalidation.
+			    if ((status.equalsIgnoreCase("failed") || status.equalsIgnoreCase("false")) && message.equalsIgnoreCase("Session validation failed")){
 					databank.getInstance(getApplication()).validateSession(GroupSettingsActivity.this);
 				}
 	      }});
@@ -817,7 +820,7 @@ public class GroupSettingsActivity extends Activity{
 			    if (status.equalsIgnoreCase("false")){
 			    	Toast.makeText(GroupSettingsActivity.this, message, Toast.LENGTH_SHORT).show();
 			    }	
-			    if (status.equalsIgnoreCase("failed") && message.equalsIgnoreCase("Session validation failed")){
+			    if ((status.equalsIgnoreCase("failed") || status.equalsIgnoreCase("false")) && message.equalsIgnoreCase("Session validation failed")){
 					databank.getInstance(getApplication()).validateSession(GroupSettingsActivity.this);
 				}
 	      }});
@@ -903,7 +906,7 @@ public class GroupSettingsActivity extends Activity{
 			    	overridePendingTransition(R.anim.leftorightend, R.anim.rightoleftend);
 			    	finish();
 			    }
-			    if (status.equalsIgnoreCase("failed") && message.equalsIgnoreCase("Session validation failed")){
+			    if ((status.equalsIgnoreCase("failed") || status.equalsIgnoreCase("false")) && message.equalsIgnoreCase("Session validation failed")){
 					databank.getInstance(getApplication()).validateSession(GroupSettingsActivity.this);
 				}
 	      }});
@@ -985,7 +988,7 @@ public class GroupSettingsActivity extends Activity{
 			    	overridePendingTransition(R.anim.leftorightend, R.anim.rightoleftend);
 			    	finish();
 			    }
-			    if (status.equalsIgnoreCase("failed") && message.equalsIgnoreCase("Session validation failed")){
+			    if ((status.equalsIgnoreCase("failed") || status.equalsIgnoreCase("false")) && message.equalsIgnoreCase("Session validation failed")){
 					databank.getInstance(getApplication()).validateSession(GroupSettingsActivity.this);
 				}
 	      }});
@@ -1087,16 +1090,16 @@ public class GroupSettingsActivity extends Activity{
 		           if (selectedImagePath != null){
 		        	   File imgFile = new  File(selectedImagePath);
 		        	   if (IMAGEUPDATEMODE.equalsIgnoreCase("AVATAR")){
-		        		   // The pending field briefly holds a path. If the file exists it is
-		        		   // replaced by Base64 below. If it does not, the path itself stays
-		        		   // pending and would be uploaded as data.
-		        		   my_photo=selectedImagePath;
+		        		   // The pending field is cleared first. If the file decodes it is set to
+		        		   // Base64 below; if not, nothing is pending.
+		        		   my_photo="";
 		        	   } else {
-		        		   my_coverphoto=selectedImagePath;
+		        		   my_coverphoto="";
 		        	   }
 		        	   if(imgFile.exists()){
 		        		   Log.e("PHOTOCHOOSER", "PHOTOCHOOSER.exists:"+selectedImagePath);
 		        		   Bitmap bitmap = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
+		        		   if (bitmap == null) { return; }
 		      		       float width = bitmap.getWidth();
 		      		       float height = bitmap.getHeight(); 
 		      		       ratio = width / height;
@@ -1135,10 +1138,11 @@ public class GroupSettingsActivity extends Activity{
 		           } else {
 		        	   // Same processing as above for a path taken straight from the URI.
 		        	   File imgFile = new  File(filemanagerstring);
-		        	   if (IMAGEUPDATEMODE.equalsIgnoreCase("AVATAR")){ my_photo=filemanagerstring; } else { my_coverphoto=filemanagerstring; }
+		        	   if (IMAGEUPDATEMODE.equalsIgnoreCase("AVATAR")){ my_photo=""; } else { my_coverphoto=""; }
 		        		   if(imgFile.exists()){
 		        			   Log.e("PHOTOCHOOSER", "PHOTOCHOOSER.exists:"+filemanagerstring);
 		        			   Bitmap bitmap = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
+		        			   if (bitmap == null) { return; }
 		        		       float width = bitmap.getWidth();
 		        		       float height = bitmap.getHeight(); 
 		        		       ratio = width / height;
