@@ -364,6 +364,8 @@ public class PayPalTopUpActivity extends Activity {
             public void onItemClick(AdapterView<?> parent, View view, int position,
                                     long id) {
                 databank.getInstance().currentCountry = countries.get(position);
+                GLOBAL_CURRENCYCODE = countries.get(position).currencycode;
+                databank.getInstance().currentCurrencyCode = GLOBAL_CURRENCYCODE;
                 //draw the flag here
                 String extStorageDirectory = PayPalTopUpActivity.this.getFilesDir().getAbsolutePath();
                 String urllink = countries.get(position).flag;
@@ -584,7 +586,7 @@ public class PayPalTopUpActivity extends Activity {
                         makeToast("System error.");
                     }
                 }
-                if (status.equalsIgnoreCase("true")) {
+                if (status.equalsIgnoreCase("true") && PPURL.length() > 0) {
                     try {
                         editor.putString("paymentlogo", preferences.getString("paymentlogotemp", ""));
                         editor.commit();

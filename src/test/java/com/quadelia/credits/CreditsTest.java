@@ -226,6 +226,41 @@ public class CreditsTest {
 	}
 
 	@Test
+	public void aPickedCountryPricesTheDenominationsAndChargesInItsOwnCurrency() throws Exception {
+		State.MobileNetwork usa = new State.MobileNetwork();
+		usa.countryCode = "USA";
+		usa.prefixes.add("1");
+		synchronized (state) {
+			state.networks.add(usa);
+		}
+		try {
+			Activity main = signIn("639175550108");
+			AppTestSupport.waitFor(() -> prefs.getString("countries", "").contains("USA"));
+
+			Activity buy = menu(main, R.id.buynewcredits);
+			((ListView) latestDialog(R.id.listView1).findViewById(R.id.listView1)).performItemClick(null, 1, 1);
+			ViewGroup list = (ViewGroup) buy.findViewById(R.id.denominationlist);
+			AppTestSupport.waitFor(() -> list.getChildCount() > 0);
+			ViewGroup row = (ViewGroup) list.getChildAt(0);
+			assertEquals("USD 1.00", ((TextView) row.findViewById(R.id.cost)).getText().toString());
+			row.findViewById(R.id.chipbutton).performClick();
+
+			// the flag on the top-up screen picks the Philippines instead
+			Activity topUp = AppTestSupport.launch(nextStarted());
+			topUp.findViewById(R.id.flag).performClick();
+			((ListView) latestDialog(R.id.listView1).findViewById(R.id.listView1)).performItemClick(null, 0, 0);
+			topUp.findViewById(R.id.imageView2).performClick();
+			latestDialog("Continue").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			nextStarted();
+			assertEquals("PHP 50.00", credits.transaction(prefs.getString("paypalreferenceno", "")).amount);
+		} finally {
+			synchronized (state) {
+				state.networks.remove(usa);
+			}
+		}
+	}
+
+	@Test
 	public void sendingCreditsToAContactMovesThemAndShowsTheResult() throws Exception {
 		signIn("639175550104");
 		State.User sender = state.userByLogin("639175550104");
