@@ -645,7 +645,8 @@ public class ProfileEditorActivity extends Activity {
 		}
 
 		// The epoch date stands for "no birthday" and is shown as an empty field.
-		if (my_birthday.equalsIgnoreCase("1970-01-01") == true) {
+		if (my_birthday.equalsIgnoreCase("1970-01-01") == true
+				|| (year == 1970 && month == 1 && day == 1)) {
 			my_birthday = "";
 		}
 		birthday.setText(my_birthday);
@@ -932,15 +933,15 @@ public class ProfileEditorActivity extends Activity {
 						 "PHOTOCHOOSER:" + filemanagerstring);
 				if (selectedImagePath != null) {
 					File imgFile = new File(selectedImagePath);
-					// Set to the path first, then overwritten with Base64 data once the file
-					// decodes; if the file is missing, my_photo keeps the path.
-					my_photo = selectedImagePath;
+					// Cleared first, then set to Base64 data once the file decodes; if the file
+					// is missing, my_photo stays empty.
+					my_photo = "";
 					if (imgFile.exists()) {
 						Log.e("PHOTOCHOOSER",
 								"PHOTOCHOOSER.exists:" + selectedImagePath);
 
 						Bitmap bitmap = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
-						
+						if (bitmap == null) { return; }
 						
 						final float width = bitmap.getWidth();
 						final float height = bitmap.getHeight();
@@ -977,13 +978,14 @@ public class ProfileEditorActivity extends Activity {
 				} else {
 					// When the media store gives no path, the URI path is tried as a file path.
 					File imgFile = new File(filemanagerstring);
-					my_photo = filemanagerstring;
+					my_photo = "";
 					if (imgFile.exists()) {
 						Log.e("PHOTOCHOOSER", "PHOTOCHOOSER.exists:"
 								+ filemanagerstring);
 
 						Bitmap bitmap = BitmapFactory.decodeFile(imgFile
 								.getAbsolutePath());
+						if (bitmap == null) { return; }
 
 						final float width = bitmap.getWidth();
 						final float height = bitmap.getHeight();
