@@ -180,11 +180,17 @@ public class SlideShowActivity extends Activity {
                         Log.e("NEWAPI", "NEWAPI.UpdateReceiver.received:" + action);
 
                         if (action.equalsIgnoreCase("OMT.LOGIN.FAILED")) {
+                            cancelling = true;
+                            editor.putString("verificationstart", "");
+                            editor.commit();
                             onBackPressed();
                         }
                         if (action.equalsIgnoreCase("OMT.LOGIN.BACK")) {
                         }
                         if (action.equalsIgnoreCase("OMT.LOGIN.TIMEDOUT")) {
+                            cancelling = true;
+                            editor.putString("verificationstart", "");
+                            editor.commit();
                             onBackPressed();
                         }
                         if (action.equalsIgnoreCase("OMT.LOGIN.DONE")) {
@@ -212,10 +218,10 @@ public class SlideShowActivity extends Activity {
         intent.putExtra("MODE", "contacts");
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        // Flags 0 with request code 0 reuse any matching PendingIntent, and Android 12 and later
-        // reject a PendingIntent without an explicit mutability flag.
+        // Request code 0 reuses any matching PendingIntent; it is marked immutable where the
+        // platform supports it, as Android 12 and later require an explicit mutability flag.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
-                intent, 0);
+                intent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
         final Notification.Builder builder = new Notification.Builder(this);
         builder.setAutoCancel(false);
         builder.setTicker("Waiting verification..");
