@@ -2002,8 +2002,8 @@ public class UnknownNumberActivity extends Activity implements SimpleGestureFilt
 						json.getJSONObject("response").getString("message");
 
 					} catch (JSONException e) {
-						// This assumes pd has been created. pd is null until it is assigned.
-						pd.dismiss();
+						// pd is dismissed only when it has been created.
+						if (pd != null) pd.dismiss();
 						showError("invalid");
 						e.printStackTrace();
 					}
@@ -4328,7 +4328,7 @@ public class UnknownNumberActivity extends Activity implements SimpleGestureFilt
 				}
 				Log.e("EMPTY","-----");
 			}
-			if (thiscontact.getType() == "SEPARATOR") {
+			if (thiscontact.getType().equalsIgnoreCase("SEPARATOR")) {
 				image.setVisibility(View.GONE);
 				snippet.setVisibility(View.GONE);
 				name.setVisibility(View.GONE);
@@ -4829,7 +4829,7 @@ public class UnknownNumberActivity extends Activity implements SimpleGestureFilt
 				}catch(Exception e){}
 			    return "true";
 		    }else{
-		    	return "true";
+		    	return "false";
 		    }
 		    }
 		}
@@ -4967,8 +4967,8 @@ public class UnknownNumberActivity extends Activity implements SimpleGestureFilt
 						// always gets a separator row.
 						String lastday = getDate(0);
 
-						// Cleared only in this branch; the final else appends SMS rows to whatever
-						// RPchats already holds.
+						// Cleared before the rows are rebuilt; the final else drops only its SMS rows
+						// before adding them again.
 						RPchats.clear();
 						for (int i = 0; i < array.length(); i++) {
 
@@ -5051,6 +5051,9 @@ public class UnknownNumberActivity extends Activity implements SimpleGestureFilt
 					}
 
 				} else {
+					for (int k = RPchats.size() - 1; k >= 0; k--) {
+						if (RPchats.get(k).getVia().equalsIgnoreCase("sms")) RPchats.remove(k);
+					}
 					Log.e("CHATMANAGER", "CHATMANAGER:response.size:" + chats.size());
 
 					try {
