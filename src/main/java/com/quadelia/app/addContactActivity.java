@@ -84,8 +84,8 @@ public class addContactActivity extends Activity implements SimpleGestureFilter.
 	 */
 	private List<contactModel> contacts = new ArrayList<contactModel>();	
 	/**
-	 * Local-mode search result. getCount() reports its size outside "OMT" mode, while rows are
-	 * still drawn from contacts by position.
+	 * Local-mode search result. getCount() reports its size outside "OMT" mode, and rows are
+	 * drawn from it by position.
 	 */
 	private List<contactModel> contactsFiltered = new ArrayList<contactModel>();	
 	private List<contactModel> searchBuffer = new ArrayList<contactModel>();
@@ -334,8 +334,7 @@ public class addContactActivity extends Activity implements SimpleGestureFilter.
 								}
 							
 								// The filtered list is rebuilt after every contact, not once per
-								// search. With zero matches it is left unchanged, so the previous
-								// result stays visible.
+								// search. With zero matches it is emptied, so no rows are shown.
 								contactsFiltered.clear();
 								contactsFiltered.addAll(searchBuffer);	
 								
@@ -343,8 +342,8 @@ public class addContactActivity extends Activity implements SimpleGestureFilter.
 									if (contactList.getAdapter() == null){
 				            			contactList.setAdapter(contactsadapter);
 				            		}
-									contactsadapter.notifyDataSetChanged();
 								}
+								contactsadapter.notifyDataSetChanged();
 							}	            		
 	            	}	          
             	}            	
@@ -423,7 +422,7 @@ public class addContactActivity extends Activity implements SimpleGestureFilter.
 	
 	
 	/**
-	 * Reuses the first dialog it builds, so later calls show that same dialog again. show()
+	 * Builds a new dialog on each call, closing any dialog still showing. show()
 	 * failures, for example after the window is gone, are swallowed.
 	 */
 	final void downloadPrompt() {
@@ -441,16 +440,14 @@ public class addContactActivity extends Activity implements SimpleGestureFilter.
 				});
 		
 		
-		// Note that showConfirmation also assigns alert, so a confirmation dialog created there
-		// may be reused here.
-		if (alert == null){
-			alert = builder.create();
-		}		
+		// Note that showConfirmation also assigns alert, so a confirmation dialog still showing
+		// from there is closed here.
 		if (alert != null){
 			if (alert.isShowing()){
 				alert.dismiss();
 			}
 		}
+		alert = builder.create();
 
 		try{
 			alert.show();	
@@ -514,7 +511,7 @@ public class addContactActivity extends Activity implements SimpleGestureFilter.
 					// Cancels any search or add request still in flight, so an older response
 					// cannot overwrite the list after this one.
 					client.cancelRequests(this, true);					
-		            client.post(targetURL, rp, new AsyncHttpResponseHandler() {
+		            client.post(this, targetURL, rp, new AsyncHttpResponseHandler() {
 
 		                @Override
 		                public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e){		                	
@@ -630,7 +627,7 @@ public class addContactActivity extends Activity implements SimpleGestureFilter.
 				    	            	Toast.makeText(addContactActivity.this, "No results found.", Toast.LENGTH_SHORT).show();
 				    	            }				    	            	           				    	            
 				    	            
-				    	            if (status.equalsIgnoreCase("failed") && message.equalsIgnoreCase("Session validation failed")){
+				    	            if ((status.equalsIgnoreCase("failed") || status.equalsIgnoreCase("false")) && message.equalsIgnoreCase("Session validation failed")){
 				    	            	databank.getInstance(getApplication()).validateSession(addContactActivity.this);
 				    	            }
 				    	            
@@ -741,7 +738,7 @@ public class addContactActivity extends Activity implements SimpleGestureFilter.
 		// The last argument true makes the progress dialog cancellable, but cancelling it does not
 		// stop the request.
 		pd = ProgressDialog.show(this, "Contact request", "Processing. Please wait..", true,true,null); 
-        client.post(targetURL, rp, new AsyncHttpResponseHandler() {
+        client.post(this, targetURL, rp, new AsyncHttpResponseHandler() {
                 	            
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
@@ -812,7 +809,7 @@ public class addContactActivity extends Activity implements SimpleGestureFilter.
 					searchAPI(search.getText().toString());
 				}							
 				
-				if (status.equalsIgnoreCase("failed") && message.equalsIgnoreCase("Session validation failed")){
+				if ((status.equalsIgnoreCase("failed") || status.equalsIgnoreCase("false")) && message.equalsIgnoreCase("Session validation failed")){
 					databank.getInstance(getApplication()).validateSession(addContactActivity.this);
 	            }
 	            
@@ -858,7 +855,7 @@ public class addContactActivity extends Activity implements SimpleGestureFilter.
 	}		
 	
 	public void checkAppVersion(Context ctx){
-		clientCheck.get(databank.getInstance(getApplication()).getVersionCheckURL(), new CheckAppVersionHandler(this));
+		clientCheck.get(this, databank.getInstance(getApplication()).getVersionCheckURL(), new CheckAppVersionHandler(this));
 	}
 	
 	public Bitmap getByteContactPhoto(String contactId) {	         
@@ -930,7 +927,7 @@ public class addContactActivity extends Activity implements SimpleGestureFilter.
 	
 	/**
 	 * Row views are inflated anew for every call, and convertView is not reused. Rows read
-	 * contacts by position, even when getCount uses contactsFiltered.
+	 * by position from the same list that getCount uses.
 	 */
 	private class contactsAdapter extends ArrayAdapter {
 		public contactsAdapter(){
@@ -951,6 +948,7 @@ public class addContactActivity extends Activity implements SimpleGestureFilter.
 		
 		public View getView(int position, View convertView, ViewGroup parent){
             View currentView;
+			List<contactModel> contacts = mode.equalsIgnoreCase("OMT") ? addContactActivity.this.contacts : contactsFiltered;
 			contactModel thiscontact = contacts.get(position);
             
             // Contact status "1" (or "NA" for status rows) uses the plain layout. Any other status
