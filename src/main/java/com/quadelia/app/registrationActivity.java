@@ -734,7 +734,6 @@ public class registrationActivity extends Activity implements
 			databank.getInstance(getApplication()).registerDevice(this);
 		}
 		checkForReferral();
-		regbutton.performClick();
 	}
 
 	public void checkForReferral() {

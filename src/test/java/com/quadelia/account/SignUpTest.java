@@ -182,7 +182,7 @@ public class SignUpTest {
 	@Test
 	public void anEmptyNumberIsRefusedBeforeAnyCall() throws Exception {
 		registrationActivity signup = openSignUp();
-		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		int users = state.users.size();
 		int dialogs = ShadowDialog.getShownDialogs().size();
 
