@@ -1610,10 +1610,9 @@ public class viewProfileActivity extends Activity {
 		rp.add("contactrequestid", databank.getInstance(getApplication())
 				.getCurrentContact().getID());
 		rp.add("message", "");
-		// The approve flag comes from the chosen URL, not from the mode argument. So "true" is
-		// sent only when the URL holds "approve", which happens only for approve in "IP" mode;
-		// chat.php never contains it.
-		if (targetURL.contains("approve")) {
+		// The approve flag comes from the mode argument, so "true" is sent for approve in every
+		// mode, including chat.php where this parameter is the only carrier of the action.
+		if (mode.equalsIgnoreCase("approve")) {
 			rp.add("approve", "true");
 		} else {
 			rp.add("approve", "false");
