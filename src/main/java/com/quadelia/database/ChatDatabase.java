@@ -146,14 +146,13 @@ public class ChatDatabase extends SQLiteOpenHelper {
 				 String rt = c.get(i).getReadtime();
 				 String type = c.get(i).getType();
 	
-				// Pending, separator, loading-image and SMS entries are never saved; a null owner,
-				// type or via throws and ends the whole update.
+				// Pending, separator, loading-image and SMS entries are never saved.
 				if(
-					(!c.get(i).getOwner().equalsIgnoreCase("mepending"))
-					&& (!c.get(i).getOwner().equalsIgnoreCase("separator"))
-					&& (!c.get(i).getType().equalsIgnoreCase("imagepending"))  // habang naglolodload
-					&& (!c.get(i).getVia().equalsIgnoreCase("sms"))
-					&& (!c.get(i).getVia().equalsIgnoreCase("smscross"))
+					(!"mepending".equalsIgnoreCase(owner))
+					&& (!"separator".equalsIgnoreCase(owner))
+					&& (!"imagepending".equalsIgnoreCase(type))  // habang naglolodload
+					&& (!"sms".equalsIgnoreCase(via))
+					&& (!"smscross".equalsIgnoreCase(via))
 				   )
 				{
 				
