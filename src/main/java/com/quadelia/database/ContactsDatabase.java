@@ -326,7 +326,26 @@ public class ContactsDatabase extends SQLiteOpenHelper {
 			fn = fn.replace("'", "");
 			ln = ln.replace("'", "");
 
+			// This check runs before the insert and before the handle is taken, because idExists
+			// closes it. An existing row with the same id is deleted and its id queued in
+			// "fordeletion"; the contact is then written below.
+			Boolean existed = idExists(ID);
+
 			SQLiteDatabase db = this.getReadableDatabase();
+
+			if (existed) {
+				String DELETE = "DELETE FROM " + TABLE_CONTACTS + " WHERE " + KEY_ID
+						+ " = ?";
+				try {
+					db.execSQL(DELETE, new Object[] { ID });
+				} catch (Exception e) {
+				}
+				// "fordeletion" is an append-only list of entries each preceded by ":", for
+				// example ":12:34".
+				editor.putString("fordeletion", preferences.getString(
+						"fordeletion", "") + ":" + ID);
+				editor.commit();
+			}
 
 			String INSERT = "INSERT OR REPLACE INTO " + TABLE_CONTACTS + " ("
 					+ KEY_MOBILE + ", " + KEY_USERNAME + ", " + KEY_FIRSTNAME
@@ -342,23 +361,6 @@ public class ContactsDatabase extends SQLiteOpenHelper {
 				db.execSQL(INSERT, new Object[] { "LOCAL" + mn, un, fn, ln,
 						em, snip, path, stat, type, ID, bmp, mobileclean, "NA" });
 			} catch (Exception e) {
-			}
-
-			// This check runs after the insert. The same id therefore always exists now, and the
-			// row just written is deleted and its id queued in "fordeletion". The net effect is
-			// that this method removes the contact and records it for deletion.
-			if (idExists(ID)) {
-				String DELETE = "DELETE FROM " + TABLE_CONTACTS + " WHERE " + KEY_ID
-						+ " = ?";
-				try {
-					db.execSQL(DELETE, new Object[] { ID });
-				} catch (Exception e) {
-				}
-				// "fordeletion" is an append-only list of entries each preceded by ":", for
-				// example ":12:34".
-				editor.putString("fordeletion", preferences.getString(
-						"fordeletion", "") + ":" + ID);
-				editor.commit();
 			}
 
 			db.close();
@@ -812,9 +814,8 @@ public class ContactsDatabase extends SQLiteOpenHelper {
 
 		List<contactModel> contacts = new ArrayList<contactModel>();
 		SQLiteDatabase db = this.getReadableDatabase();
-		// The limit of 100 applies before the upload filter. Fewer than 100, or even none, may
-		// come back while unuploaded rows still exist further down.
-		Cursor cr = db.query(TABLE_CONTACTS, null, null, null, null,
+		// The upload filter is part of the query, so the limit of 100 counts only unuploaded rows.
+		Cursor cr = db.query(TABLE_CONTACTS, null, KEY_UPLOAD + " = ''", null, null,
 				null, null,"100");
 
 		cr.moveToFirst();
@@ -1806,9 +1807,9 @@ public class ContactsDatabase extends SQLiteOpenHelper {
 			// most the last stale mobile. Flagged numbers are also stored as their own keys set to
 			// "true", and those keys drive the server deletes below.
 			editor.putString("fordeletion", "");
-			// Rows in the "exception" session are also flagged here, yet the DELETE below keeps
-			// them. They still get their tile removed and a server delete request.
-			if (!session.equalsIgnoreCase(us)) {
+			// Rows in the "exception" session are skipped here, matching the DELETE below that
+			// keeps them.
+			if (!session.equalsIgnoreCase(us) && !session.equalsIgnoreCase("exception")) {
 				Log.e("CONTACTSDATABASE","CDATABASE.fordeletion.add:"+mobile);
 				editor.putString(mobile, "true");
 				editor.putString("fordeletion", preferences.getString("fordeletion", "") + ":" + mobile);
