@@ -157,12 +157,13 @@ public class ConversationDatabase extends SQLiteOpenHelper {
             SQLiteDatabase db = this.getReadableDatabase();
             String selection = KEY_USERNAME + " = ?";
             Cursor cr = db.query(TABLE_CONTACTS, null, selection, new String[]{String.valueOf(username)}, null, null, null);
-            // This read of ping discards its value and the cursor stays open; INSERT OR REPLACE
+            // This read of ping discards its value; INSERT OR REPLACE
             // then resets ping to 0 before the update below.
             if (cr.getCount() > 0) {
                 cr.moveToFirst();
                 cr.getString(cr.getColumnIndex(KEY_PING));
             }
+            cr.close();
             // contactstatus is always '1', and mobile gets a "LOCAL" prefix that getContacts
             // strips again.
             String INSERT = "INSERT OR REPLACE INTO " + TABLE_CONTACTS + " (" + KEY_MOBILE + ", " + KEY_USERNAME + ", " + KEY_FIRSTNAME + ", " + KEY_LASTNAME + ", " + KEY_EMAIL + ", " + KEY_SNIPPET + ", " + KEY_PATH + ", " + KEY_STATUS + ", " + KEY_TYPE + ", " + KEY_ID + ", " + KEY_BITMAP + ", " + KEY_MOBILECLEAN + ", " + KEY_CONTACTSTATUS + ", " + KEY_SESSION + ", " + KEY_UPLOAD + ") VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, '1', ?, ?)";
@@ -264,6 +265,7 @@ public class ConversationDatabase extends SQLiteOpenHelper {
             Log.e("DB", "CONVDATABASE.getContacts() returning:" + cr.getString(cr.getColumnIndex(KEY_MOBILECLEAN)));
             cr.moveToNext();
         }
+        cr.close();
 
         return contacts;
     }
@@ -329,7 +331,9 @@ public class ConversationDatabase extends SQLiteOpenHelper {
             if (cursor == null) {
                 return null;
             }
-            if (cursor.moveToFirst()) {
+            boolean hasPhoto = cursor.moveToFirst();
+            cursor.close();
+            if (hasPhoto) {
                 Uri person = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId);
                 return Uri.withAppendedPath(person,
                         ContactsContract.Contacts.Photo.CONTENT_DIRECTORY);
