@@ -170,13 +170,12 @@ public class LoginManager extends SQLiteOpenHelper {
     Cursor cursor = db.query(TABLE_LOGIN, new String[] { KEY_USERNAME, KEY_PASSWORD }, null,
             null, null, null, null, null);
     
-    if (cursor != null)
-        cursor.moveToFirst();
-
-    String rtn = cursor.getString(1);
+    String rtn = "";
+    if (cursor != null && cursor.moveToFirst())
+        rtn = cursor.getString(1);
     
     // Close cursor
-    cursor.close();
+    if (cursor != null) cursor.close();
     
     return rtn;
   }
