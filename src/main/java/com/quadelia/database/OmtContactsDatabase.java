@@ -439,11 +439,12 @@ public class OmtContactsDatabase extends SQLiteOpenHelper {
 		SQLiteDatabase db = this.getReadableDatabase();
 		List<contactModel> contacts = new ArrayList<contactModel>();
 		Log.e("OMTCD","OMTCD.getContacts!");
+		Cursor cr = null;
 		try{
 			TagsDatabase td = new TagsDatabase(ctx);
 			td.init();
 			db.beginTransactionNonExclusive();
-			Cursor cr = db.query(TABLE_CONTACTS, null, null, null, null, null, null);
+			cr = db.query(TABLE_CONTACTS, null, null, null, null, null, null);
 	        Log.e("OMTCD","OMTCD.getContacts.items.count:"+cr.getCount());
 	        cr.moveToFirst();
 	        while(!cr.isAfterLast()) {
@@ -519,6 +520,12 @@ public class OmtContactsDatabase extends SQLiteOpenHelper {
         
 		}catch(Exception e){
 			Log.e("OMTCD","OMTCD.getContacts.error: "+e.getMessage());
+			if(cr != null && !cr.isClosed()){
+				cr.close();
+			}
+			if(db.isOpen() && db.inTransaction()){
+				db.endTransaction();
+			}
 		}		
 		return contacts;
 	}
@@ -1042,6 +1049,9 @@ public class OmtContactsDatabase extends SQLiteOpenHelper {
 	    	StringBuffer sb = new StringBuffer();
 	
 	    	for (int i = 0; i < arr.length; i++) {
+	    		if(arr[i].length()==0){
+	    			continue;
+	    		}
 	    		sb.append(Character.toUpperCase(arr[i].charAt(0)))
 	    			.append(arr[i].substring(1)).append(" ");
 	     	}          
