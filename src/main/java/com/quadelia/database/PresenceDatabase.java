@@ -58,7 +58,7 @@ public class PresenceDatabase extends SQLiteOpenHelper {
 	 * it.
 	 */
 	public void set(String id, String status) {
-		Log.e("SETTING SESSION KEY:", "SETTING SESSION KEY:" + id + "-"
+		Log.e("SETTING SESSION KEY:", "SETTING SESSION KEY, status:"
 				+ status);
 		delete();
 		SQLiteDatabase db = this.getWritableDatabase();
