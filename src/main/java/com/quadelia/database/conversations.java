@@ -87,8 +87,8 @@ public class conversations extends SQLiteOpenHelper {
 
         Cursor cursor = db.query(TABLE_CONVERSATION, new String[] { KEY_CONVID, KEY_CONVCOUNT }, KEY_CONVID + "=?",
                 new String[] { id }, null, null, null, null);
-        if (cursor != null)
-            cursor.moveToFirst();
+        if (cursor == null || !cursor.moveToFirst())
+            return null;
 
         Conversation conv = new Conversation(cursor.getString(0), Integer.parseInt(cursor.getString(1)));
 
@@ -120,8 +120,8 @@ public class conversations extends SQLiteOpenHelper {
                     ConvList.add(conv);
                 } else {
                     Log.e("CONVID", "CONVID:Delete:" + cursor.getString(0));
-                    // delete() closes the database while this cursor is still being iterated.
-                    delete(cursor.getString(0));
+                    // Delete the row through the same open database the cursor uses.
+                    db.delete(TABLE_CONVERSATION, KEY_CONVID + "=?", new String[] { cursor.getString(0) });
                 }
 
             } while (cursor.moveToNext());
