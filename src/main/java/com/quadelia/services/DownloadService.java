@@ -49,8 +49,13 @@ public class DownloadService extends IntentService {
 				total += count;
 				output.write(data, 0, count);
 				Bundle resultData = new Bundle();
-				resultData.putInt("progress", (int) (total * 99 / fileLength));
+				resultData.putInt("progress", fileLength > 0 ? (int) (total * 99 / fileLength) : 0);
 				receiver.send(UPDATE_PROGRESS, resultData);
+			}
+			if (fileLength <= 0) {
+				Bundle doneData = new Bundle();
+				doneData.putInt("progress", 99);
+				receiver.send(UPDATE_PROGRESS, doneData);
 			}
 			output.flush();
 			output.close();
