@@ -69,7 +69,8 @@ public class ResourceDownloader extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-
+		IntervalHandler.removeCallbacksAndMessages(null);
+		TimeoutHandler.removeCallbacksAndMessages(null);
 	}
 
 	@Override
@@ -257,9 +258,9 @@ public class ResourceDownloader extends Service {
 					JSONObject json = new JSONObject(rsp);
 					Success = json.getJSONObject("Result").getString("Successful");
 					Msg = json.getJSONObject("Result").getString("Message");
-					// A missing "URL" key throws here even when Result is present, so the response
-					// is treated as unparseable and busy is cleared.
-					URL = json.getString("URL");
+					// A missing "URL" key leaves URL empty, so the Successful value still decides
+					// what happens to the item.
+					URL = json.optString("URL");
 					Log.e("NEWAPI", "NEWAPI.ResourceDownloader.parsed!");
 				} 
 				catch (JSONException e) 
@@ -366,6 +367,14 @@ public class ResourceDownloader extends Service {
 		    		 BitmapFactory.Options bfo = new BitmapFactory.Options();
 					 bfo.inPreferredConfig = Bitmap.Config.ARGB_8888; 
 		    		 Bitmap sourceBitmap = BitmapFactory.decodeFile(path, bfo);
+		    		 if(sourceBitmap == null)
+		    		 {
+		    			 DownloadDatabase fdb = new DownloadDatabase(getApplication());
+		    			 fdb.setAsFailed(resourceCode);
+		    			 resourceCode = "0";
+		    			 busy = false;
+		    			 return;
+		    		 }
 		    		 Bitmap targetBitmap = sourceBitmap;
 		    		 // Private images are centre-cropped to a square whose side is the shorter
 		    		 // edge, for example 800x600 becomes 600x600.
