@@ -334,6 +334,10 @@ public class ResourceUploader  extends Service {
             options.inScaled = false;
             options.inPreferredConfig = Bitmap.Config.ARGB_8888;
             Bitmap tempbm = BitmapFactory.decodeFile(imgFile.getAbsolutePath(),options);
+            if(tempbm==null){
+                Log.e("NEWAPI","NEWAPI.ResourceUploader.getData.notDecodable:"+filemanagerstring);
+                return null;
+            }
 
             // The aspect ratio keeps the shape: imgWidth is used as the output height, so with
             // imgWidth 480 a 4000x3000 photo gives 1.333, targetW 640 and a 640x480 result.
