@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.IBinder;
 import android.provider.Telephony;
 import android.telephony.SmsManager;
+import android.telephony.SmsMessage;
 
 import com.quadelia.models.contactModel;
 import com.quadelia.singletons.databank;
@@ -60,6 +61,7 @@ public class SMSBatchService extends Service{
 		ctx = getApplication();
 
 		// This appends, so a second start command adds its recipients after those already queued.
+		boolean running = !chips.isEmpty();
 		chips.addAll(parseChips(databank.getInstance().batchChips));
 
 		for (contactModel tmp : chips)
@@ -71,6 +73,10 @@ public class SMSBatchService extends Service{
 			Log.e("smsbatchsender", "smsbatchsender.item:" + tmp.getFirstName() + ">" + tmp.getMobile());
 
 		Log.e("smsbatchsender", "smsbatchsender.onStart!");
+
+		// A batch already in progress picks up the appended recipients through sentreceiver.
+		if (running)
+			return START_NOT_STICKY;
 
 		setSMSReceiver();
 		setFailureReceiver();
@@ -84,7 +90,7 @@ public class SMSBatchService extends Service{
 		// Splits each contact whose mobile field holds several ";"-separated numbers into one copy
 		// per number, so each number gets its own send. For example, "111;222" becomes two entries
 		// with mobiles "111" and "222".
-		return START_STICKY;
+		return START_NOT_STICKY;
 	}
 
 
@@ -150,7 +156,17 @@ public class SMSBatchService extends Service{
 			String contactId = i.getStringExtra("CONTACTID");
 			String type = i.getStringExtra("TYPE");
 
-			// Results with no matching case leave the index unchanged and send nothing further.
+			// A failed part of a multipart send that is not the last part is reported but does
+			// not advance the batch; the last part's callback does.
+			String multi = i.getStringExtra("MULTI");
+			if (getResultCode() != Activity.RESULT_OK && multi != null
+					&& !multi.equalsIgnoreCase(i.getIntExtra("CURRENTMAX", 0) + "")) {
+				setFailedMessageNotification(type, contactId);
+				saveFailed();
+				return;
+			}
+
+			// Results with no matching case are handled as a generic failure.
 			switch (getResultCode()) {
 				case Activity.RESULT_OK:
 					Log.e("smsbatchsender.SMSERROR", "smsbatchsender.RESULT_OK");
@@ -280,6 +296,7 @@ public class SMSBatchService extends Service{
 					}
 					break;
 				case SmsManager.RESULT_ERROR_GENERIC_FAILURE:
+				default:
 					Log.e("smsbatchsender.SMSERROR", "smsbatchsender.GENERIC_FAILURE");
 					setFailedMessageNotification(type, contactId);
 					saveFailed();
@@ -338,9 +355,9 @@ public class SMSBatchService extends Service{
 
 		PendingIntent deliveredPI = PendingIntent.getBroadcast(ctx, 0, new Intent(DELIVERED), 1);
 		try {
-			// Messages over 160 characters are split by the platform, and each part gets its own
-			// sent intent.
-			if (message.length() > 160) {
+			// Messages too long for a single part are split by the platform, and each part gets
+			// its own sent intent.
+			if (SmsMessage.calculateLength(message, false)[0] > 1) {
 				SmsManager sms = SmsManager.getDefault();
 				ArrayList<String> parts = sms.divideMessage(message);
 
