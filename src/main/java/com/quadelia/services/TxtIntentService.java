@@ -911,10 +911,10 @@ public class TxtIntentService extends GcmListenerService {
 		
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
 		              	    Intent.FLAG_ACTIVITY_CLEAR_TASK);
-		// Request code 3 keeps this PendingIntent apart from the per-id ones used for direct
-		// messages and contacts.
-		int code = 3;
-        	PendingIntent pendingIntent = PendingIntent.getActivity(this, code, intent, 0);
+		// A request code per group, prefixed to keep this PendingIntent apart from the per-id
+		// ones used for direct messages and contacts.
+		int code = ("group"+id).hashCode();
+        	PendingIntent pendingIntent = PendingIntent.getActivity(this, code, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         
 		Notification.Builder builder = null;
 		builder = new Notification.Builder(this);
@@ -1394,9 +1394,9 @@ public class TxtIntentService extends GcmListenerService {
 		           }
 		           
 		           
-		           // A failed parse leaves status "failed", so the null messages array is never
-		           // read.
-		           if (status.equalsIgnoreCase("true"))
+		           // A failed parse leaves status "failed" or messages null, so the null messages
+		           // array is never read.
+		           if (status.equalsIgnoreCase("true") && messages != null)
 		           {
 		        	   
 		        	   GroupMessageDatabase gmdb = new GroupMessageDatabase(getApplicationContext());
