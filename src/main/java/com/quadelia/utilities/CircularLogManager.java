@@ -236,6 +236,7 @@ public class CircularLogManager {
 					text.append('\n');
 					lines.add(line);
 				}
+				br.close();
 				Log.e("WRITE TRYING", "CircularLogManager LINES.SIZE: " + lines.size());
 				// once the log grows past maxlines, it is truncated
 				if (lines.size() > maxlines) {
