@@ -25,6 +25,8 @@ import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.TimeZone;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 
@@ -39,6 +41,7 @@ public class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
 
 	private String url;
 	AsyncHttpClient crashclient = new AsyncHttpClient();
+	private volatile CountDownLatch reportDone;
 
 	private Context ctx;
 	CircularLogManager clm;
@@ -79,7 +82,15 @@ public class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
 
 		}
 		if (url != null) {
+			reportDone = new CountDownLatch(1);
 			reportToApi(stacktrace);
+			try {
+				// Bounded by the request's own timeout, so a report that never finishes cannot
+				// keep the crashed process alive.
+				reportDone.await(10, TimeUnit.SECONDS);
+			} catch (InterruptedException ie) {
+				Thread.currentThread().interrupt();
+			}
 		}
 		// Runs after the writes even if they fail, because writeToFile catches only IOException
 		// and other exceptions would skip this line.
@@ -169,6 +180,9 @@ public class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
 			public void onFinish() {
 				super.onFinish();
 				Log.e("reportToApi", "newapi.reportToApi.onFinish():");
+				if (reportDone != null) {
+					reportDone.countDown();
+				}
 			}
 
 			@Override
