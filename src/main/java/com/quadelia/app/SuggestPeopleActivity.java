@@ -1109,9 +1109,7 @@ public class SuggestPeopleActivity extends Activity
 			}
 	        
 	        
-	        // Compared by reference, so this matches only when getType returns the same
-	        // "SEPARATOR" string instance, not just equal text.
-	        if (thiscontact.getType() == "SEPARATOR")
+	        if (thiscontact.getType().equalsIgnoreCase("SEPARATOR"))
 	        {
 	        	avatar.setVisibility(View.GONE);
 	        	snippet.setVisibility(View.GONE);
@@ -1175,7 +1173,7 @@ public class SuggestPeopleActivity extends Activity
 	        if (thiscontact.getContactstatus().equalsIgnoreCase("0") || thiscontact.getContactstatus().equalsIgnoreCase("2"))
 	        {
 	        	status.setVisibility(View.GONE);
-	        	if (thiscontact.getType() == "SEPARATOR")
+	        	if (thiscontact.getType().equalsIgnoreCase("SEPARATOR"))
 	        	{
 	        		cb.setVisibility(View.GONE);
 	        		avatar.setVisibility(View.GONE);
