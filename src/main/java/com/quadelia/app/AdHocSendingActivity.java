@@ -3067,12 +3067,10 @@ public class AdHocSendingActivity extends Activity {
 			        	Log.e("checkAppVersion", "checkAppVersion:" + content);
 			            try{
 			            	updateVersion = content;
-			            	// Versions are compared as decimal numbers, so "1.10" is read as 1.1.
-			            	// A parse failure or a body that is not a number means no prompt is
-			            	// shown.
-			            	float current = Float.parseFloat(databank.getInstance(getApplication()).getAppVersion(AdHocSendingActivity.this));
-			            	float latest = Float.parseFloat(updateVersion);
-			            	if(!(current<latest)){
+			            	// Versions are compared part by part as numbers, so "1.10" is newer than
+			            	// "1.9". A parse failure or a body that is not a version means no prompt
+			            	// is shown.
+			            	if(CheckAppVersionHandler.compareVersions(databank.getInstance(getApplication()).getAppVersion(AdHocSendingActivity.this), updateVersion) >= 0){
 			            		return;
 			            	}
 			            }catch(Exception error){

@@ -29,8 +29,7 @@ class AppVersionResponseHandler extends AsyncHttpResponseHandler
 		Log.e("checkAppVersion", "checkAppVersion:" + content );
 		
 		String[] special;
-		float installed;
-		float newvalue;
+		int order;
 		
 		try //parse and update variables
 		{
@@ -38,17 +37,17 @@ class AppVersionResponseHandler extends AsyncHttpResponseHandler
 			activity.updateVersion = special[0];
 			activity.updateFilename = special[1];
 			
-			// Versions are compared as floats, so "1.10" counts as lower than "1.9"; if parsing
-			// fails, the response is ignored.
-			installed = Float.parseFloat(databank.getInstance(activity.getApplication()).getAppVersion(activity));
-			newvalue = Float.parseFloat(activity.updateVersion);
+			// Versions are compared part by part as numbers, so "1.10" counts as higher than "1.9";
+			// if parsing fails, the response is ignored.
+			order = CheckAppVersionHandler.compareVersions(databank.getInstance(activity.getApplication()).getAppVersion(activity),
+					activity.updateVersion);
 		}
 		catch (Exception e)
 		{
 			return;
 		}
 			
-		if (installed<newvalue)
+		if (order < 0)
 		{
 			Log.e("checkAppVersion", "checkAppVersion: Outdated App");
 		}

@@ -73,7 +73,7 @@ class CheckAppVersionHandler extends AsyncHttpResponseHandler {
 		}			
 	}
 
-	private static int compareVersions(String a, String b) {
+	static int compareVersions(String a, String b) {
 		String[] x = a.trim().split("\\.");
 		String[] y = b.trim().split("\\.");
 		for (int i = 0; i < Math.max(x.length, y.length); i++) {

@@ -2782,11 +2782,9 @@ public class UnknownNumberActivity extends Activity implements SimpleGestureFilt
                 try {
 
                     updateVersion = apiResponse;
-                    float currentVersion = Float.parseFloat(databank.getInstance(getApplication()).getAppVersion(UnknownNumberActivity.this));
-                    float newestVersion = Float.parseFloat(updateVersion);
-                    // Versions are compared as floats, so equal versions do not prompt. Note that
-                    // "1.10" parses as 1.1 and counts as older than "1.9".
-                    if (!(currentVersion < newestVersion)) {
+                    // Versions are compared part by part as numbers, so equal versions do not
+                    // prompt and "1.10" counts as newer than "1.9".
+                    if (CheckAppVersionHandler.compareVersions(databank.getInstance(getApplication()).getAppVersion(UnknownNumberActivity.this), updateVersion) >= 0) {
                         return;
                     }
                 } catch (Exception e) {
