@@ -2187,8 +2187,8 @@ public class UnknownNumberActivity extends Activity implements SimpleGestureFilt
 					byte[] responseBody, Throwable error) {
 				String response = UnknownNumberActivity.this.utils
 						.Stringify(responseBody);
-				// 8 is View.GONE, so the loading animation is hidden.
-				UnknownNumberActivity.this.myAnimation.setVisibility(8);
+				// The loading animation is hidden.
+				UnknownNumberActivity.this.myAnimation.setVisibility(View.GONE);
 				UnknownNumberActivity.this.tried += 1;
 				UnknownNumberActivity.this.getRecentEnd = System
 						.currentTimeMillis();
@@ -2226,7 +2226,7 @@ public class UnknownNumberActivity extends Activity implements SimpleGestureFilt
 						.currentTimeMillis();
 				UnknownNumberActivity.this.removeSendingBubbles();
 				UnknownNumberActivity.this.removePendingChats();
-				UnknownNumberActivity.this.myAnimation.setVisibility(8);
+				UnknownNumberActivity.this.myAnimation.setVisibility(View.GONE);
 				NotificationsDatabase nd = new NotificationsDatabase(
 						UnknownNumberActivity.this.getApplication());
 				nd.init();
@@ -2315,7 +2315,7 @@ public class UnknownNumberActivity extends Activity implements SimpleGestureFilt
 					// set and the current list is left untouched. A null array, from a parse
 					// failure, falls through to the rebuild branch below.
 					if ((chak != null) && (chak.length() == 0)) {
-						UnknownNumberActivity.this.maxed = Boolean.valueOf(true);
+						UnknownNumberActivity.this.maxed = true;
 					} else {
 						if (chak != null) {
 							for (int b = 0; b < chak.length(); b++) {
@@ -5586,7 +5586,7 @@ public class UnknownNumberActivity extends Activity implements SimpleGestureFilt
         // The counter grows on every failure and is never reset here, so the retry limit spans all
         // failures seen by this activity.
         this.activity.tried++;
-        this.activity.myAnimation.setVisibility(8);
+        this.activity.myAnimation.setVisibility(View.GONE);
         Toast toast = Toast.makeText(this.activity.getApplicationContext(), "Network error.", 1);
         toast.setGravity(17, 0, 0);
         // show the error toast only once
@@ -5625,7 +5625,7 @@ public class UnknownNumberActivity extends Activity implements SimpleGestureFilt
           else
             this.activity.new ResponseProcessor().execute(new String[] { response });
         }
-        this.activity.myAnimation.setVisibility(8);
+        this.activity.myAnimation.setVisibility(View.GONE);
       }
     }
 
@@ -5700,8 +5700,8 @@ public class UnknownNumberActivity extends Activity implements SimpleGestureFilt
         this.activity.drawChat();
         RelativeLayout fl3 = (RelativeLayout)this.activity.findViewById(R.id.frameLayout3);
         RelativeLayout fl2 = (RelativeLayout)this.activity.findViewById(R.id.frameLayout2);
-        fl3.setVisibility(0);
-        fl2.setVisibility(8);
+        fl3.setVisibility(View.VISIBLE);
+        fl2.setVisibility(View.GONE);
       }
     }
 }

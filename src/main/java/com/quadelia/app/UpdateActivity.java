@@ -15,6 +15,8 @@ import android.os.ResultReceiver;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -44,24 +46,24 @@ public class UpdateActivity extends Activity
   /**
    * Set when progress 99 is seen; 100 without it is treated as a network error.
    */
-  Boolean has50 = Boolean.valueOf(false);
+  Boolean has99 = false;
   String sdcard = Environment.getExternalStorageDirectory().getAbsolutePath();
   AlertDialog alert;
   /**
    * Static so changeLogPrompt can skip showing a dialog while the activity is stopped.
    */
-  static Boolean active = Boolean.valueOf(false);
+  static Boolean active = false;
 
   public void onStart()
   {
     super.onStart();
-    active = Boolean.valueOf(true);
+    active = true;
   }
 
   public void onStop()
   {
     super.onStop();
-    active = Boolean.valueOf(false);
+    active = false;
   }
 
   /**
@@ -89,20 +91,20 @@ public class UpdateActivity extends Activity
   protected void onCreate(Bundle savedInstanceState)
   {
     // Defaults to true when hasPermanentMenuKey is missing on old platforms.
-    Boolean hasMenuKey = Boolean.valueOf(true);
+    Boolean hasMenuKey = true;
     try
     {
-      hasMenuKey = Boolean.valueOf(ViewConfiguration.get(this).hasPermanentMenuKey());
+      hasMenuKey = ViewConfiguration.get(this).hasPermanentMenuKey();
     }
     catch (NoSuchMethodError e)
     {
     }
-    // Feature 1 is no title; it must be requested before setContentView or the platform throws.
-    requestWindowFeature(1);
+    // The feature must be requested before setContentView or the platform throws.
+    requestWindowFeature(Window.FEATURE_NO_TITLE);
     super.onCreate(savedInstanceState);
     setContentView(R.layout.updatelayout);
-    // Flag 128 keeps the screen on during the download.
-    getWindow().addFlags(128);
+    // The screen stays on during the download.
+    getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     try
     {
       PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
@@ -117,8 +119,8 @@ public class UpdateActivity extends Activity
     this.changelog = ((Button)findViewById(R.id.buttonChange));
     this.retry = ((Button)findViewById(R.id.button1));
     this.install = ((Button)findViewById(R.id.button2));
-    this.retry.setVisibility(8);
-    this.install.setVisibility(8);
+    this.retry.setVisibility(View.GONE);
+    this.install.setVisibility(View.GONE);
     this.retry.setOnClickListener(new View.OnClickListener()
     {
       public void onClick(View view)
@@ -143,15 +145,14 @@ public class UpdateActivity extends Activity
         if (!UpdateActivity.this.isSignedLikeThisApp(apk))
         {
           Log.e("[UPDATER]", "[UPDATER] Package signature mismatch.");
-          UpdateActivity.this.install.setVisibility(8);
+          UpdateActivity.this.install.setVisibility(View.GONE);
           UpdateActivity.this.tv.setText("Update could not be verified.");
-          UpdateActivity.this.retry.setVisibility(0);
+          UpdateActivity.this.retry.setVisibility(View.VISIBLE);
           return;
         }
         Intent intent = new Intent("android.intent.action.VIEW");
         intent.setDataAndType(Uri.fromFile(apk), "application/vnd.android.package-archive");
-        // 268435456 is FLAG_ACTIVITY_NEW_TASK.
-        intent.setFlags(268435456);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         UpdateActivity.this.startActivity(intent);
       }
     });
@@ -165,7 +166,7 @@ public class UpdateActivity extends Activity
   private void startUpdate()
   {
     this.progressInt = 0;
-    this.has50 = Boolean.valueOf(false);
+    this.has99 = false;
     try
     {
       this.getHandler.removeCallbacks(this.runnable);
@@ -181,10 +182,10 @@ public class UpdateActivity extends Activity
       // Deleting first keeps a partial or stale file from being installed after a new download.
       file.delete();
     }
-    this.retry.setVisibility(8);
-    this.install.setVisibility(8);
-    Boolean isSDPresent = Boolean.valueOf(Environment.getExternalStorageState().equals("mounted"));
-    if (isSDPresent.booleanValue())
+    this.retry.setVisibility(View.GONE);
+    this.install.setVisibility(View.GONE);
+    Boolean isSDPresent = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
+    if (isSDPresent)
     {
       Log.e("[UPDATER]", "[UPDATER] SD Card detected.");
       this.tv.setText("Starting update..");
@@ -204,7 +205,7 @@ public class UpdateActivity extends Activity
         public void run()
         {
           UpdateActivity.this.tv.setText("Connection timed out.");
-          UpdateActivity.this.retry.setVisibility(0);
+          UpdateActivity.this.retry.setVisibility(View.VISIBLE);
           try
           {
             Intent intent = new Intent(UpdateActivity.this, DownloadService.class);
@@ -283,7 +284,7 @@ public class UpdateActivity extends Activity
     // The dialog is built once and reused; later calls leave the first title and message in place.
     if (this.alert == null)
       this.alert = builder.create();
-    if (((this.alert == null) || (!this.alert.isShowing())) && (active.booleanValue()))
+    if (((this.alert == null) || (!this.alert.isShowing())) && (active))
       try
       {
         this.alert.show();
@@ -303,8 +304,8 @@ public class UpdateActivity extends Activity
     protected void onReceiveResult(int resultCode, Bundle resultData)
     {
       super.onReceiveResult(resultCode, resultData);
-      // 8344 is the progress result code; other codes are ignored.
-      if (resultCode == 8344)
+      // Only progress results are handled; other codes are ignored.
+      if (resultCode == DownloadService.UPDATE_PROGRESS)
       {
         int progress = resultData.getInt("progress");
         // Keeps the bar from moving backwards if reports arrive out of order, though the text
@@ -314,14 +315,14 @@ public class UpdateActivity extends Activity
         UpdateActivity.this.tv.setText("Downloading update.." + progress + "% complete.");
         UpdateActivity.this.pb.setProgress(UpdateActivity.this.progressInt);
         if (progress == 99)
-          UpdateActivity.this.has50 = Boolean.valueOf(true);
+          UpdateActivity.this.has99 = true;
         UpdateActivity.this.getHandler.removeCallbacks(UpdateActivity.this.runnable);
         UpdateActivity.this.runnable = new Runnable()
         {
           public void run()
           {
             UpdateActivity.this.tv.setText("Connection timed out.");
-            UpdateActivity.this.retry.setVisibility(0);
+            UpdateActivity.this.retry.setVisibility(View.VISIBLE);
             try
             {
               Intent intent = new Intent(UpdateActivity.this, DownloadService.class);
@@ -336,16 +337,16 @@ public class UpdateActivity extends Activity
         UpdateActivity.this.getHandler.postDelayed(UpdateActivity.this.runnable, 15000L);
         // Example: reports 98, 99, 100 enable install; a jump from 98 straight to 100 shows
         // "Network error." instead.
-        if ((UpdateActivity.this.progressInt == 100) && (UpdateActivity.this.has50.booleanValue()))
+        if ((UpdateActivity.this.progressInt == 100) && (UpdateActivity.this.has99))
         {
           UpdateActivity.this.getHandler.removeCallbacks(UpdateActivity.this.runnable);
           UpdateActivity.this.tv.setText("Download complete. Ready to install.");
-          UpdateActivity.this.install.setVisibility(0);
+          UpdateActivity.this.install.setVisibility(View.VISIBLE);
         }
-        if ((UpdateActivity.this.progressInt == 100) && (!UpdateActivity.this.has50.booleanValue()))
+        if ((UpdateActivity.this.progressInt == 100) && (!UpdateActivity.this.has99))
         {
           UpdateActivity.this.tv.setText("Network error.");
-          UpdateActivity.this.retry.setVisibility(0);
+          UpdateActivity.this.retry.setVisibility(View.VISIBLE);
         }
       }
     }
