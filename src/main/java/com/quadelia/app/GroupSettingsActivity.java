@@ -205,7 +205,8 @@ public class GroupSettingsActivity extends Activity{
 			fileNameJPG=databank.getInstance().currentGroup.avatar+".jpg";
 		} catch (Exception e1) {}
 		Log.e("GROUPIMAGES", "GROUPIMAGES.avatar:"+ new File(filePath, fileNameJPG).exists()+fileNameJPG);
-		// A pending avatar or cover photo left by an earlier screen belongs to another group.
+		// A pending avatar or cover photo left by an earlier screen belongs to another group. An
+		// empty my_photo or my_coverphoto means no upload is pending.
 		my_photo="";
 		my_coverphoto="";
 		if (new File(filePath, fileNameJPG).exists()){
@@ -219,8 +220,6 @@ public class GroupSettingsActivity extends Activity{
 				}
 		} else {
 			photo.setImageResource(R.drawable.avatarbig);
-			// An empty my_photo means no avatar upload is pending.
-			my_photo="";
 		}
 		// END VIEW AVATAR
 		
@@ -240,8 +239,6 @@ public class GroupSettingsActivity extends Activity{
 				}
 		} else {
 			coverphoto.setImageResource(R.drawable.coverphoto);
-			// An empty my_coverphoto means no cover upload is pending.
-			my_coverphoto="";
 		}
 		// END VIEW COVERPHOTO
 		ImageView androidback=(ImageView)findViewById(R.id.androidback);
@@ -269,12 +266,10 @@ public class GroupSettingsActivity extends Activity{
 		
 		if (MODE.equalsIgnoreCase("CREATE")){
 			
-			// CREATE always starts with the default images and nothing pending, even if a stale
-			// avatar file was loaded above.
+			// CREATE always starts with the default images, even if a stale avatar file was loaded
+			// above; nothing is pending since the fields were cleared there.
 			photo.setImageResource(R.drawable.avatarbig);
-			my_photo="";
 			coverphoto.setImageResource(R.drawable.coverphoto);
-			my_coverphoto="";
 			
 			groupbutton.setText("Create Group");
 			menubar.setVisibility(View.VISIBLE);
