@@ -94,6 +94,7 @@ public class ContactReader extends AsyncTask<Context, Integer, String> {
             }
         } catch (Exception e) {
             Log.e("CONTACTREAD", "CONTACTREAD:Error: " + e.getMessage());
+            return "Error";
         }
         return "All Done!";
     }
@@ -104,14 +105,16 @@ public class ContactReader extends AsyncTask<Context, Integer, String> {
     }
 
     /**
-     * Runs on the main thread, which the loopj posts need: rows of contacts no longer in the
-     * address book are removed and withdrawn from the server (deleteAbsent), then the rest is
-     * uploaded.
+     * Runs on the main thread, which the loopj posts need: after a whole read, rows of contacts no
+     * longer in the address book are removed and withdrawn from the server (deleteAbsent); a read
+     * that broke off removes nothing. Then the rest is uploaded.
      */
     @Override
     protected void onPostExecute(String result) {
         super.onPostExecute(result);
-        cdb.deleteAbsent(session);
+        if (result.equals("All Done!")) {
+            cdb.deleteAbsent(session);
+        }
         uploadContacts();
     }
 

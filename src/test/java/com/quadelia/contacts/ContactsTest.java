@@ -138,8 +138,8 @@ public class ContactsTest {
 		return Robolectric.buildActivity(viewProfileActivity.class, new Intent(app, viewProfileActivity.class)).setup();
 	}
 
-	private void readAddressBook() {
-		new ContactReader().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, app);
+	private AsyncTask<?, ?, ?> readAddressBook() {
+		return new ContactReader().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, app);
 	}
 
 	@Test
@@ -361,6 +361,23 @@ public class ContactsTest {
 		waitFor(() -> !server.deviceContactsOf(me.usercode).containsKey("639172223344"));
 		assertTrue(server.deviceContactsOf(me.usercode).containsKey("639185556677"));
 		assertEquals("Deleted", new ContactsDatabase(app).getContactById("1").getFirstName());
+	}
+
+	@Test
+	public void aReadThatBreaksOffWithdrawsNoContact() throws Exception {
+		new AddressBook().person(1, "Lita Santos", "0917 222 3344").person(3, "Mara Cruz", "0918 555 6677").install(app);
+		readAddressBook();
+		waitFor(() -> server.deviceContactsOf(me.usercode).size() == 2 && new ContactsDatabase(app).getUnuploaded().isEmpty());
+
+		// a number saved with no name comes first in the address book and stops the read there
+		new AddressBook().person(0, null, "0919 444 5566").person(1, "Lita Santos", "0917 222 3344")
+				.person(3, "Mara Cruz", "0918 555 6677").install(app);
+		AsyncTask<?, ?, ?> read = readAddressBook();
+		waitFor(() -> read.getStatus() == AsyncTask.Status.FINISHED);
+
+		assertEquals(2, new ContactsDatabase(app).getCount());
+		AppTestSupport.idleFor(500);
+		assertEquals(2, server.deviceContactsOf(me.usercode).size());
 	}
 
 	@Test
