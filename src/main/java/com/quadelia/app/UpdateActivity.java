@@ -7,11 +7,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.ResultReceiver;
+import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -47,7 +47,11 @@ public class UpdateActivity extends Activity
    * Set when progress 99 is seen; 100 without it is treated as a network error.
    */
   Boolean has99 = false;
-  String sdcard = Environment.getExternalStorageDirectory().getAbsolutePath();
+  /**
+   * The folder installer.apk is downloaded to and installed from: the app's own files folder (set
+   * in onCreate), which no other app can write.
+   */
+  String sdcard;
   AlertDialog alert;
   /**
    * Static so changeLogPrompt can skip showing a dialog while the activity is stopped.
@@ -102,6 +106,7 @@ public class UpdateActivity extends Activity
     // The feature must be requested before setContentView or the platform throws.
     requestWindowFeature(Window.FEATURE_NO_TITLE);
     super.onCreate(savedInstanceState);
+    this.sdcard = getFilesDir().getAbsolutePath();
     setContentView(R.layout.updatelayout);
     // The screen stays on during the download.
     getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -151,8 +156,10 @@ public class UpdateActivity extends Activity
           return;
         }
         Intent intent = new Intent("android.intent.action.VIEW");
-        intent.setDataAndType(Uri.fromFile(apk), "application/vnd.android.package-archive");
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        // The installer reads the private file through the app's FileProvider, granted to this
+        // intent alone.
+        intent.setDataAndType(FileProvider.getUriForFile(UpdateActivity.this, getPackageName() + ".files", apk), "application/vnd.android.package-archive");
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         UpdateActivity.this.startActivity(intent);
       }
     });

@@ -3,12 +3,12 @@ package com.quadelia.services;
 import android.app.IntentService;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.ResultReceiver;
 
 import com.quadelia.utilities.Log;
 
 import java.io.BufferedInputStream;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -17,9 +17,10 @@ import java.net.URL;
 import java.net.URLConnection;
 
 /**
- * Downloads the app update from extra "url" to installer.apk on external storage, where
- * UpdateActivity installs it from, and reports progress to the ResultReceiver in extra "receiver"
- * with code 8344 and "progress": 0..99 while the bytes come (99 once all have come), then 100.
+ * Downloads the app update from extra "url" to installer.apk in the app's own files folder, which
+ * no other app can write, where UpdateActivity installs it from, and reports progress to the
+ * ResultReceiver in extra "receiver" with code 8344 and "progress": 0..99 while the bytes come
+ * (99 once all have come), then 100.
  * A download that breaks off reaches 100 without 99, which UpdateActivity shows as a network error.
  */
 public class DownloadService extends IntentService {
@@ -40,7 +41,7 @@ public class DownloadService extends IntentService {
 			long fileLength = connection.getContentLength();
 
 			InputStream input = new BufferedInputStream(connection.getInputStream());
-			OutputStream output = new FileOutputStream(Environment.getExternalStorageDirectory().getAbsolutePath() + "/installer.apk");
+			OutputStream output = new FileOutputStream(new File(getFilesDir(), "installer.apk"));
 
 			byte[] data = new byte[1024];
 			long total = 0;

@@ -3,6 +3,7 @@ package com.quadelia.services;
 import static com.quadelia.AppTestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -165,8 +166,10 @@ public class AppUpdateTest {
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.button2).getVisibility());
 		assertEquals(100, ((ProgressBar) screen.findViewById(R.id.progressBar1)).getProgress());
 		assertEquals("Download complete. Ready to install.", ((TextView) screen.findViewById(R.id.textView1)).getText().toString());
-		File file = new File(Environment.getExternalStorageDirectory(), "installer.apk");
+		// in the app's own folder, where no other app can swap it before the install
+		File file = new File(app.getFilesDir(), "installer.apk");
 		assertArrayEquals(apk, Files.readAllBytes(file.toPath()));
+		assertFalse(new File(Environment.getExternalStorageDirectory(), "installer.apk").exists());
 	}
 
 	@Test
