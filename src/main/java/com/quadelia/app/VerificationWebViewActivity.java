@@ -310,9 +310,9 @@ public class VerificationWebViewActivity extends BaseSampleActivity {
 			
 			@Override
 			public void onClick(View v) {
-				// Only acts after TIMEOUT has passed since "verificationstart". Earlier taps do
-				// nothing.
-				if((System.currentTimeMillis() - Long.parseLong(preferences.getString("verificationstart", ""))) > TIMEOUT){
+				// Only acts after TIMEOUT has passed since "verificationstart". Earlier taps, and
+				// taps while it is empty, do nothing.
+				if(preferences.getString("verificationstart", "").length() > 0 && (System.currentTimeMillis() - Long.parseLong(preferences.getString("verificationstart", ""))) > TIMEOUT){
 					cancelling = true;
 					editor.putString("verificationstart", "");
 					editor.putString("hasverified", "");
@@ -1030,7 +1030,12 @@ public class VerificationWebViewActivity extends BaseSampleActivity {
 	        // Also called directly from the receiver once a code is accepted. It sets hasoriented
 	        // and hasuploaded, then asks the service to complete login through
 	        // "OMT.SUBMIT.TRYENTER".
-	        pd = ProgressDialog.show(VerificationWebViewActivity.this, null, "Logging you in. Please wait..", true, true, null);
+	        // The page calls in on the WebView's own thread: the dialog is shown on the main one.
+	        runOnUiThread(new Runnable() {
+	            public void run() {
+	                pd = ProgressDialog.show(VerificationWebViewActivity.this, null, "Logging you in. Please wait..", true, true, null);
+	            }
+	        });
 
 	        try{
 				editor.putString("hasoriented", "true");

@@ -6,6 +6,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import com.quadelia.singletons.databank;
+
 /**
  * Login manager using SQL
  */
@@ -112,7 +114,8 @@ public class LoginManager extends SQLiteOpenHelper {
   }
   
   /**
-   * Add sign-in user to database
+   * Add sign-in user to database; the password is kept only as the hash that the session
+   * request is made from (sha1 of "MOBILE" + login + password), never as its text.
    * @param username
    * @param password
    */
@@ -123,7 +126,7 @@ public class LoginManager extends SQLiteOpenHelper {
       
       ContentValues cv = new ContentValues();
       cv.put(KEY_USERNAME, username); 
-      cv.put(KEY_PASSWORD, password); 
+      cv.put(KEY_PASSWORD, databank.getInstance().sha1Hash("MOBILE" + username + password));
       db.insert(TABLE_LOGIN, null, cv);
       db.close(); // Closing database connection
     } catch (Exception e) {}
@@ -162,7 +165,7 @@ public class LoginManager extends SQLiteOpenHelper {
   }
   
   /**
-   * Returns String password
+   * Returns String password hash (see signIn)
    */
   public String getPassword() {
     SQLiteDatabase db = this.getReadableDatabase();

@@ -3,6 +3,7 @@ package com.quadelia.account;
 import static com.quadelia.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,6 +15,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -42,6 +44,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Method;
 import java.time.Duration;
 
 /**
@@ -86,12 +89,16 @@ public class SignUpTest {
 		return signup;
 	}
 
-	/** Registers the number; returns the verification screen that opens, with the service it started running. */
-	private Activity register(registrationActivity signup, String login) throws Exception {
+	private void submitNumber(registrationActivity signup, String login) {
 		((EditText) signup.findViewById(R.id.email)).setText(login);
 		((EditText) signup.findViewById(R.id.firstname)).setText("Ana");
 		((EditText) signup.findViewById(R.id.lastname)).setText("Cruz");
 		signup.findViewById(R.id.button2).performClick();
+	}
+
+	/** Registers the number; returns the verification screen that opens, with the service it started running. */
+	private Activity register(registrationActivity signup, String login) throws Exception {
+		submitNumber(signup, login);
 		final Intent[] service = new Intent[1];
 		waitFor(() -> (service[0] = shadowApp.getNextStartedService()) != null);
 		assertEquals(VerificationService.class.getName(), service[0].getComponent().getClassName());
@@ -123,6 +130,7 @@ public class SignUpTest {
 		assertEquals(user.usercode, state.sessions.get(prefs.getString("sessionid", "")));
 		assertEquals(login, prefs.getString("userlogin", ""));
 		assertTrue(new LoginManager(app).isSignedIn());
+		assertNotEquals(user.password, new LoginManager(app).getPassword()); // no password text in the login store
 		assertEquals(NotificationService.class.getName(), shadowApp.getNextStartedService().getComponent().getClassName());
 		assertFalse(AppTestSupport.launch(main).isFinishing());
 	}
@@ -164,6 +172,43 @@ public class SignUpTest {
 		referral.findViewById(R.id.continuebutton).performClick();
 		send = nextActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith("invite code na\n" + code));
+	}
+
+	@Test
+	public void theResendButtonBeforeTheWaitHasBegunDoesNothing() throws Exception {
+		submitNumber(openSignUp(), newLogin());
+		// the screen opens before the host has run the service's start, which begins the wait
+		Activity verification = AppTestSupport.launch(nextActivity());
+
+		verification.findViewById(R.id.resend).performClick();
+
+		assertFalse(verification.isFinishing());
+	}
+
+	@Test
+	public void theOnboardingPagesFinishCalledFromThePageSendsTheLoginOn() throws Exception {
+		Activity verification = register(openSignUp(), newLogin());
+		Object page = shadowOf((WebView) verification.findViewById(R.id.externalslide)).getJavascriptInterface("TxtxtInterface");
+		Method finished = page.getClass().getMethod("finished");
+		finished.setAccessible(true);
+
+		// the WebView calls the page's bridge on a thread of its own
+		Thread bridge = new Thread(() -> {
+			try {
+				finished.invoke(page);
+			} catch (ReflectiveOperationException e) {
+				throw new RuntimeException(e);
+			}
+		});
+		bridge.start();
+		bridge.join();
+
+		assertEquals("true", prefs.getString("hasoriented", ""));
+		boolean sent = false;
+		for (Intent broadcast : shadowApp.getBroadcastIntents()) {
+			sent = sent || "OMT.SUBMIT.TRYENTER".equals(broadcast.getAction());
+		}
+		assertTrue(sent);
 	}
 
 	@Test
