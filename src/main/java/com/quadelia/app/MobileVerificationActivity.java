@@ -98,7 +98,8 @@ public class MobileVerificationActivity extends Activity {
 		AsyncHttpClient client = new AsyncHttpClient();
 		// 60-second timeout, in milliseconds.
 		client.setTimeout(60000);
-		// Make RESTful webservice call using AsyncHttpClient object
+		// Make RESTful webservice call using AsyncHttpClient object; a reply that comes once the
+		// screen is left shows nothing.
 		pd = ProgressDialog.show(this,"Reset Password", "Processing. Please wait..", true,true, null);
 		
 		
@@ -106,6 +107,7 @@ public class MobileVerificationActivity extends Activity {
 			
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
+				if (isFinishing()) return;
 				pd.dismiss();
 				showError("Error", e.getMessage(), 1);
 				return;
@@ -114,6 +116,7 @@ public class MobileVerificationActivity extends Activity {
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] resp) {
+				if (isFinishing()) return;
 				String content = utils.Stringify(resp);
 				pd.dismiss();
 				Log.e("RESETPASSWORD", "RESETPASSWORD.response:" + content);

@@ -132,13 +132,14 @@ private void submit()
     	AsyncHttpClient client = new AsyncHttpClient();
     	client.setTimeout(60000);
 		// Unlike the PayPal screen, this dialog can be cancelled, and the request keeps running
-		// after it is closed.
+		// after it is closed; a reply that comes once the screen is left shows nothing.
 		pd = ProgressDialog.show(this, "Reset Password", "Processing. Please wait..", true, true);
 		client.post(targetURL, rp, new AsyncHttpResponseHandler() 
         {
         		@Override
 		        public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) 
 				{
+        			if (isFinishing()) return;
         			pd.dismiss();
 	        		// Shows the exception message, which may be null.
 	        		showError("Error", e.getMessage(), 1);
@@ -147,6 +148,7 @@ private void submit()
 	        	@Override
 		        public void onSuccess(int statusCode, Header[] headers, byte[] resp) 
 				{
+	        		if (isFinishing()) return;
 	        		String content = utils.Stringify(resp);
 	        		pd.dismiss();
 	        		Log.e("RESETPASSWORD","RESETPASSWORD.response:" + content);

@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The password reset screens, opened from the sign-up screen a signed-out user gets. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,8 +37,8 @@ public class PasswordResetTest {
 		return next[0];
 	}
 
-	/** Opens the sign-up screen from the app's start, taps the link and enters the text. */
-	private void requestReset(int link, Class<?> screen, String text) throws Exception {
+	/** Opens the sign-up screen from the app's start, taps the link and enters the text; returns the reset screen. */
+	private Activity requestReset(int link, Class<?> screen, String text) throws Exception {
 		AppTestSupport.launch(new Intent(app, MainActivity.class));
 		Activity signup = AppTestSupport.launch(nextActivity());
 		signup.findViewById(link).performClick();
@@ -46,6 +47,7 @@ public class PasswordResetTest {
 		Activity reset = AppTestSupport.launch(next);
 		((EditText) reset.findViewById(R.id.email)).setText(text);
 		reset.findViewById(R.id.button1).performClick();
+		return reset;
 	}
 
 	@Test
@@ -59,6 +61,20 @@ public class PasswordResetTest {
 		waitFor(() -> user.passwordResetAsked);
 		waitFor(() -> ("Password reset instructions were sent to " + user.email + ".")
 				.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+	}
+
+	@Test
+	public void aReplyThatComesAfterTheUserWentBackShowsNothing() throws Exception {
+		State state = AppTestSupport.backend().state();
+		State.User user = state.addUser("63917" + state.digits(7), "pw", "Ana", "Cruz");
+		user.email = "ana" + user.usercode + "@mail.example";
+
+		requestReset(R.id.resetpasswordLink, ResetPasswordActivity.class, user.email).onBackPressed();
+		int shown = ShadowDialog.getShownDialogs().size();
+
+		waitFor(() -> user.passwordResetAsked);
+		AppTestSupport.idleFor(1000);
+		assertEquals(shown, ShadowDialog.getShownDialogs().size());
 	}
 
 	@Test
