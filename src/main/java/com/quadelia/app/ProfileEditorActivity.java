@@ -457,12 +457,15 @@ public class ProfileEditorActivity extends Activity {
 		// A pending photo is uploaded first; updateAvatar() clears my_photo on success and calls
 		// pushUpdate() again, so the profile fields go out in that second pass with the new avatar
 		// code. A new password typed alike in both fields goes next the same way: updatePassword()
-		// clears the fields on success and calls pushUpdate() again.
+		// clears the fields on success and calls pushUpdate() again. A new password that the
+		// confirmation does not repeat stops the save.
 		if (my_photo.equals("") == false)
 			updateAvatar();
 		else if (newpassword.getText().length() > 0
 				&& newpassword.getText().toString().equals(confirmpassword.getText().toString()))
 			updatePassword();
+		else if (newpassword.getText().length() > 0)
+			makeToast("New passwords do not match.");
 		else {
 			String targetURL;
 			if (databank.getInstance(getApplication()).getMode()

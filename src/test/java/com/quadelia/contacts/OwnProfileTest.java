@@ -138,11 +138,18 @@ public class OwnProfileTest {
 	}
 
 	@Test
-	public void aNewPasswordTypedTwiceIsChanged() throws Exception {
+	public void aNewPasswordIsChangedOnlyWhenTypedTwiceAlike() throws Exception {
 		ProfileEditorActivity editor = profileEditor();
 		waitFor(() -> me.firstname.equals(field(editor, R.id.editText1).getText().toString()));
+		String password = me.password;
 
 		field(editor, R.id.editText5).setText("n3wsecret");
+		field(editor, R.id.editText101).setText("n3wsecrte");
+		buttonReading(editor.getWindow().getDecorView(), "Save").performClick();
+		assertEquals("New passwords do not match.", ShadowToast.getTextOfLatestToast());
+		AppTestSupport.idleFor(500);
+		assertEquals(password, me.password);
+
 		field(editor, R.id.editText101).setText("n3wsecret");
 		buttonReading(editor.getWindow().getDecorView(), "Save").performClick();
 		waitFor(() -> "n3wsecret".equals(app.getSharedPreferences("settings", 0).getString("userpassword", "")));
