@@ -192,8 +192,9 @@ public class TxtIntentService extends GcmListenerService {
 	}
 	
 	/**
-	 * Handles push entries with short keys (TYPE, MSG, COUC, GRP). Entries are walked from last to
-	 * first, so the counters reach their highest values on the first entries of the array.
+	 * Handles push entries with short keys (TYPE, MSG, COUC, GRP), and Data as in the long format.
+	 * Entries are walked from last to first, so the counters reach their highest values on the
+	 * first entries of the array.
 	 */
 	private void processPNResponse(JSONArray notilist)
 	{
@@ -301,7 +302,7 @@ public class TxtIntentService extends GcmListenerService {
 					{
 						
 					}
-					String data = "";
+					String data = notificationArray.getJSONObject(x).optString("Data");
 					
 					// Any message holding an image tag is shown simply as "Photo".
 					if (content.contains("<img>"))
@@ -498,8 +499,6 @@ public class TxtIntentService extends GcmListenerService {
 					if (notificationType.equalsIgnoreCase("CRAX"))
 					{
 						
-						// data is never assigned in this method, so it stays empty. The approved
-						// branch cannot run for CRAX here.
 						if (data.equalsIgnoreCase("approved"))
 						{
 							acceptcount++;

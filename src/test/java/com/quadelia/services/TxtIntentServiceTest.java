@@ -110,6 +110,16 @@ public class TxtIntentServiceTest {
 	}
 
 	@Test
+	public void anAcceptedRequestPushNotifiesTheNewContact() throws Exception {
+		push("[{\"TYPE\":\"CRAX\",\"COUC\":\"" + ben.usercode + "\",\"MSG\":\"Ben accepted your request.\",\"Data\":\"approved\"}]");
+
+		NotificationManager manager = (NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE);
+		List<Notification> posted = shadowOf(manager).getAllNotifications();
+		assertEquals(1, posted.size());
+		assertEquals("You have a new contact.", posted.get(0).extras.getString(Notification.EXTRA_TEXT));
+	}
+
+	@Test
 	public void messagesFromTwoContactsEachNotifyWithTheirOwnChat() throws Exception {
 		State.User cara;
 		synchronized (state) {
