@@ -1327,9 +1327,9 @@ public class ContactsDatabase extends SQLiteOpenHelper {
 				rtrn = true;
 			}
 
-			// A stored id that is a substring of the argument also counts as a match, so a short
-			// id like "1" matches many inputs. An empty stored id matches everything.
-			if (username.toLowerCase().contains(
+			// The whole id must match, so a short stored id like "1" or an empty one does not
+			// match "12".
+			if (username.toLowerCase().equals(
 					cr.getString(cr.getColumnIndex(KEY_ID)).toLowerCase())) {
 				Log.e("CD.EXISTS",
 						"CD.EXISTS contains:"

@@ -52,15 +52,14 @@ public class SMSSentDatabase extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * Id and date are parsed as int, so values above 2147483647, such as millisecond dates, throw
-	 * NumberFormatException.
+	 * Id is parsed as int; date as long, so millisecond dates fit.
 	 */
 	public void add(String id, String date, String body, String read,
 			String address) {
 		ContentValues updateData = new ContentValues();
 		SQLiteDatabase db = this.getReadableDatabase();
 		updateData.put(KEY_ID, Integer.parseInt(id));
-		updateData.put(KEY_DATE, Integer.parseInt(date));
+		updateData.put(KEY_DATE, Long.parseLong(date));
 		updateData.put(KEY_BODY, body);
 		updateData.put(KEY_READ, read);
 		updateData.put(KEY_ADDRESS, address);
